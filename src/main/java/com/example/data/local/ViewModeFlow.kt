@@ -1,0 +1,16 @@
+/*
+ * Exposes a Preferences flow as a ViewMode flow, emitting one decoded value per upstream snapshot.
+ */
+package com.example.data.local
+
+import androidx.datastore.preferences.core.Preferences
+
+class ViewModeFlow(
+    private val flow: kotlinx.coroutines.flow.Flow<Preferences>,
+    private val store: PreferencesStore
+) : kotlinx.coroutines.flow.Flow<com.example.domain.model.ViewMode> {
+    override suspend fun collect(collector: kotlinx.coroutines.flow.FlowCollector<com.example.domain.model.ViewMode>) {
+        // Each collect call subscribes to the upstream again.
+        flow.collect(ViewModeFlowCollector(collector, store))
+    }
+}

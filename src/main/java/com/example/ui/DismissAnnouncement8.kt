@@ -1,0 +1,13 @@
+/*
+ * Dismisses an announcement by forwarding its dismissal key to the container's repository.
+ */
+package com.example.ui
+
+import com.example.AppContainer
+import com.example.domain.model.VaultAnnouncement
+
+private suspend fun AppContainer.dismissAnnouncement(
+    current: VaultAnnouncement
+) {
+    repository.dismissAnnouncement(current.dismissalKey)
+}

@@ -1,0 +1,15 @@
+/*
+ * No-argument callback that asks the view model to clear downloads.
+ */
+package com.example.ui.screens
+
+import com.example.ui.viewmodel.SettingsViewModel
+
+private class ClearDownloadsAction(
+    private val viewModel: SettingsViewModel
+) : () -> Unit {
+
+    override fun invoke() {
+        viewModel.clearDownloads()
+    }
+}

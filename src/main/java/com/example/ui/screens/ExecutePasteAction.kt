@@ -1,0 +1,10 @@
+/*
+ * Wraps executePasteIntoCurrentFolder on the view model as a reusable () -> Unit callback object.
+ */
+package com.example.ui.screens
+
+import com.example.ui.viewmodel.FileManagerViewModel
+
+internal class ExecutePasteAction(private val receiver: FileManagerViewModel) : Function0<Unit> {
+    override operator fun invoke() = receiver.executePasteIntoCurrentFolder()
+}

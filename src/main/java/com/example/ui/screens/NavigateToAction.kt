@@ -1,0 +1,11 @@
+/*
+ * Wraps navigateTo as a (String) -> Unit callback that passes the given path straight to the view
+ * model.
+ */
+package com.example.ui.screens
+
+import com.example.ui.viewmodel.FileManagerViewModel
+
+internal class NavigateToAction(private val receiver: FileManagerViewModel) : Function1<String, Unit> {
+    override operator fun invoke(path: String) = receiver.navigateTo(path)
+}

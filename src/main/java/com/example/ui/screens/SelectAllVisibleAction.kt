@@ -1,0 +1,10 @@
+/*
+ * Wraps the view model's selectAllVisible call as a reusable () -> Unit callback object.
+ */
+package com.example.ui.screens
+
+import com.example.ui.viewmodel.FileManagerViewModel
+
+internal class SelectAllVisibleAction(private val receiver: FileManagerViewModel) : Function0<Unit> {
+    override operator fun invoke() = receiver.selectAllVisible()
+}
