@@ -102,8 +102,8 @@ class FirebaseFeatureFlagsDtoJsonAdapter(moshi: Moshi) : JsonAdapter<FirebaseFea
       val localConstructor = this.constructorRef ?:
           FirebaseFeatureFlagsDto::class.java.getDeclaredConstructor(Boolean::class.javaObjectType,
           Boolean::class.javaObjectType, Boolean::class.javaObjectType, Boolean::class.javaObjectType,
-          Long::class.javaObjectType, Int::class.javaPrimitiveType, Util.DEFAULT_CONSTRUCTOR_MARKER).also
-          { this.constructorRef = it }
+          Long::class.javaObjectType, Int::class.javaPrimitiveType, Util.DEFAULT_CONSTRUCTOR_MARKER).also {
+          this.constructorRef = it }
       return localConstructor.newInstance(
         uploadsEnabled,
         downloadsEnabled,

@@ -66,6 +66,22 @@ class FirebaseVaultClient(
         executeString(request)
     }
 
+    suspend fun setJsonNode(
+        baseDatabaseUrl: String,
+        relativePath: String,
+        jsonBody: String,
+        authToken: String? = null
+    ): FirebaseHttpResult<String> = putJsonNode(baseDatabaseUrl, relativePath, jsonBody, authToken)
+
+    suspend fun getMaintenance(baseDatabaseUrl: String, authToken: String?): FirebaseHttpResult<String> =
+        getJsonNode(baseDatabaseUrl, MAINTENANCE_PATH, authToken)
+
+    suspend fun getAnnouncement(baseDatabaseUrl: String, authToken: String?): FirebaseHttpResult<String> =
+        getJsonNode(baseDatabaseUrl, ANNOUNCEMENTS_PATH, authToken)
+
+    suspend fun getDeviceLimit(baseDatabaseUrl: String, userKey: String, authToken: String?): FirebaseHttpResult<String> =
+        getJsonNode(baseDatabaseUrl, "$STORAGE_LIMITS_PATH/$userKey", authToken)
+
     suspend fun exchangeGitHubTokenForCustomToken(
         authBridgeUrl: String,
         githubToken: String,
@@ -276,7 +292,7 @@ class FirebaseVaultClient(
         return try {
             okHttpClient.newCall(request).execute().use { response ->
                 val body = response.body?.string()
-                if (response.isSuccessful) return FirebaseHttpResult.Success(body)
+                if (response.isSuccessful) return FirebaseHttpResult.Success(body.orEmpty())
 
                 val errorMessage = runCatching {
                     if (!body.isNullOrBlank() && body.trim().startsWith("{")) {
@@ -293,6 +309,10 @@ class FirebaseVaultClient(
     }
 
     companion object {
+        const val MAINTENANCE_PATH = "private_vault/maintenance"
+        const val ANNOUNCEMENTS_PATH = "private_vault/announcements"
+        const val STORAGE_LIMITS_PATH = "private_vault/storage_limits"
+
         fun buildRtdbUrl(
             baseDatabaseUrl: String,
             relativePath: String,

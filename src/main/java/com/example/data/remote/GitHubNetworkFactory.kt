@@ -146,7 +146,7 @@ class GitHubNetworkFactory(
                         limit = limit,
                         remaining = remaining,
                         resetEpochSeconds = reset ?: 0L,
-                        known = true
+                        hasReceivedHeader = true
                     )
                 )
             }

@@ -65,7 +65,7 @@ object FileTypeUtils {
     /** Every query term must match; prefixed terms restrict the match to one attribute. */
     fun matchesAdvancedSearch(item: VaultItem, rawQuery: String): Boolean {
         val query = rawQuery.trim().lowercase(Locale.ROOT)
-        val terms = query.split(Regex("")).filter { it.isNotEmpty() }
+        val terms = query.split(Regex("\\s+")).filter { it.isNotEmpty() }
         if (terms.isEmpty()) return true
         val dateText = if (item.lastSyncedAt > 0L) {
             SimpleDateFormat("yyyy-MM-dd MMM d", Locale.US).format(Date(item.lastSyncedAt)).lowercase(Locale.ROOT)
@@ -78,16 +78,16 @@ object FileTypeUtils {
 
         return terms.all { term ->
             when {
-                term.startsWith("") -> {
-                    val expected = term.removePrefix("").trimStart(*charArrayOf())
+                term.startsWith("ext:") -> {
+                    val expected = term.removePrefix("ext:").trimStart('.')
                     expected.isNotEmpty() && extensionText == expected
                 }
                 term.startsWith("type:") -> {
                     val expected = term.removePrefix("type:")
                     expected.isNotEmpty() && typeText.contains(expected)
                 }
-                term.startsWith("") -> {
-                    val expected = term.removePrefix("").trim(*charArrayOf())
+                term.startsWith("in:") -> {
+                    val expected = term.removePrefix("in:").trim('/')
                     expected.isNotEmpty() && (item.parentPath.contains(expected, ignoreCase = true) || item.path.contains(expected, ignoreCase = true))
                 }
                 term.startsWith("date:") -> {
@@ -126,7 +126,7 @@ object FileTypeUtils {
         "jpg", "jpeg" -> "image/jpeg"
         "png" -> "image/png"
         "gif" -> "image/gif"
-        "webp" -> ""
+        "webp" -> "image/webp"
         "svg" -> "image/svg+xml"
         "mp3" -> "audio/mpeg"
         "wav" -> "audio/wav"
@@ -163,7 +163,7 @@ object FileTypeUtils {
                 digest.update(buffer, 0, read)
             }
         }
-        return digest.digest().joinToString("") { "".format(it) }
+        return digest.digest().joinToString("") { "%02x".format(it) }
     }
 
     fun sha256Hex(stream: InputStream): String {
@@ -174,13 +174,13 @@ object FileTypeUtils {
             if (read == -1) break
             digest.update(buffer, 0, read)
         }
-        return digest.digest().joinToString("") { "".format(it) }
+        return digest.digest().joinToString("") { "%02x".format(it) }
     }
 
     /** Hashes the file the way git hashes a blob object: a "blob <size>" header followed by the content. */
     fun gitBlobSha1Hex(file: File): String {
         val digest = MessageDigest.getInstance("SHA-1")
-        val header = ("blob ${file.length()}" + "").toByteArray(StandardCharsets.UTF_8)
+        val header = ("blob ${file.length()}" + "\u0000").toByteArray(StandardCharsets.UTF_8)
         digest.update(header)
         FileInputStream(file).use { input ->
             val buffer = ByteArray(16 * 1024)
@@ -190,21 +190,21 @@ object FileTypeUtils {
                 digest.update(buffer, 0, read)
             }
         }
-        return digest.digest().joinToString("") { "".format(it) }
+        return digest.digest().joinToString("") { "%02x".format(it) }
     }
 
     fun sha256Hex(bytes: ByteArray, length: Int = bytes.size): String {
         val digest = MessageDigest.getInstance("SHA-256")
         digest.update(bytes, 0, length)
-        return digest.digest().joinToString("") { "".format(it) }
+        return digest.digest().joinToString("") { "%02x".format(it) }
     }
 
     fun gitBlobSha1Hex(bytes: ByteArray, length: Int = bytes.size): String {
         val digest = MessageDigest.getInstance("SHA-1")
-        val header = ("blob $length" + "").toByteArray(StandardCharsets.UTF_8)
+        val header = ("blob $length" + "\u0000").toByteArray(StandardCharsets.UTF_8)
         digest.update(header)
         digest.update(bytes, 0, length)
-        return digest.digest().joinToString("") { "".format(it) }
+        return digest.digest().joinToString("") { "%02x".format(it) }
     }
 
     fun formatBytes(bytes: Long): String {
@@ -227,25 +227,25 @@ object FileTypeUtils {
         return raw.trim()
             .replace("/", "_")
             .replace("\\", "_")
-            .replace("", "")
+            .replace("\u0000", "")
             .take(200)
     }
 
     fun isValidVaultEntryName(name: String): Boolean {
         val trimmed = name.trim()
         if (trimmed.isEmpty() || trimmed == "." || trimmed == "..") return false
-        if (trimmed.contains("/") || trimmed.contains("\\") || trimmed.contains("")) return false
+        if (trimmed.contains("/") || trimmed.contains("\\") || trimmed.contains("\u0000")) return false
         return true
     }
 
     fun joinPath(parent: String, child: String): String {
-        val cleanParent = parent.trim(*charArrayOf())
-        val cleanChild = child.trim(*charArrayOf())
+        val cleanParent = parent.trim('/')
+        val cleanChild = child.trim('/')
         return if (cleanParent.isEmpty()) cleanChild else "$cleanParent/$cleanChild"
     }
 
     fun parentOf(path: String): String {
-        val clean = path.trim(*charArrayOf())
+        val clean = path.trim('/')
         val idx = clean.lastIndexOf('/')
         return if (idx <= 0) "" else clean.substring(0, idx)
     }

@@ -40,7 +40,7 @@ object RepoUrlParser {
             ParsedRepository(
                 owner = username,
                 repo = FIXED_CLOUD_REPO_NAME,
-                normalizedUrl = "https://github.com/${username}/$FIXED_CLOUD_REPO_NAME"
+                normalizedHttpsUrl = "https://github.com/${username}/$FIXED_CLOUD_REPO_NAME"
             )
         )
     }
@@ -84,7 +84,7 @@ object RepoUrlParser {
             ParsedRepository(
                 owner = owner,
                 repo = repo,
-                normalizedUrl = "https://github.com/$owner/$repo"
+                normalizedHttpsUrl = "https://github.com/$owner/$repo"
             )
         )
     }

@@ -7,7 +7,7 @@ package com.example.domain.model
 import com.example.data.remote.FirebaseEndpointConfig
 
 data class UserPolicySnapshot(
-    val firebaseDatabaseUrl: String = FirebaseEndpointConfig.DEFAULT_DATABASE_URL,
+    val firebaseDatabaseUrl: String = FirebaseEndpointConfig.DEFAULT_DATABASE_URL.orEmpty(),
     val authBridgeUrl: String = "",
     val firebaseWebApiKey: String = "",
     val syncState: FirebaseSyncState = FirebaseSyncState.NOT_SYNCED,
