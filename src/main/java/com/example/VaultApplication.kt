@@ -6,6 +6,7 @@
 package com.example
 
 import android.app.Application
+import androidx.work.Configuration
 import coil.ImageLoader
 import coil.ImageLoaderFactory
 import coil.decode.SvgDecoder
@@ -15,7 +16,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 
-class VaultApplication : Application(), ImageLoaderFactory {
+class VaultApplication : Application(), ImageLoaderFactory, Configuration.Provider {
     lateinit var container: AppContainer
 
     /**
@@ -32,6 +33,10 @@ class VaultApplication : Application(), ImageLoaderFactory {
             container.repository.pruneStaleTempFiles()
         }
     }
+
+    /** WorkManager starts on demand with this configuration, so TransferWorker can run. */
+    override val workManagerConfiguration: Configuration
+        get() = Configuration.Builder().build()
 
     /**
      * This reads container, so it depends on onCreate having assigned it first, because a lateinit

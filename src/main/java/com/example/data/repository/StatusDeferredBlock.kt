@@ -1,6 +1,6 @@
 /*
- * Performs the account-status read on its own, returning the repository's withTransientRetry
- * result for a single getJsonNode call on the same path SyncPolicyForUserBlock uses.
+ * Performs the account-status read on its own for SyncPolicyForUserBlock, returning the
+ * repository's withTransientRetry result for the single read that StatusRetryBlock makes.
  */
 package com.example.data.repository
 
@@ -15,8 +15,6 @@ internal class StatusDeferredBlock(
     private val idToken: String,
     private val dbUrl: String) : suspend (CoroutineScope) -> FirebaseHttpResult<String> {
     override suspend fun invoke(scope: CoroutineScope): FirebaseHttpResult<String> {
-        return repository.withTransientRetry {
-            repository.client.getJsonNode(dbUrl, "private_vault/account_status/${userKey}", idToken)
-        }
+        return repository.withTransientRetry(StatusRetryBlock(repository, userKey, idToken, dbUrl))
     }
 }

@@ -42,9 +42,9 @@ class StorageQuotaCoordinator(
         val reservedBytes = reservedUploadBytes.values.sum()
 
         return@withLock StorageQuotaSnapshot(
-            usedBytes = measuredUsedBytes,
-            reservedBytes = reservedBytes,
-            allowanceBytes = policy.effectiveAllowanceBytes,
+            measuredUsedBytes = measuredUsedBytes,
+            reservedPendingBytes = reservedBytes,
+            effectiveAllowanceBytes = policy.effectiveAllowanceBytes,
             isCustomAllowance = policy.isCustomAllowance,
             isLivePolicy = policy.isLivePolicy
         )
@@ -178,7 +178,7 @@ class StorageQuotaCoordinator(
             return@withLock VaultResult.Error(
                 VaultError.StorageQuotaExceeded(
                     usedBytes = measuredUsedBytes + otherReservedBytes,
-                    attemptedNewBytes = requestedReservation,
+                    requestedBytes = requestedReservation,
                     allowanceBytes = allowance
                 )
             )
@@ -189,9 +189,9 @@ class StorageQuotaCoordinator(
         reservedUploadBytes[reservationKey] = requestedReservation
         
         val updatedSnapshot = StorageQuotaSnapshot(
-            usedBytes = measuredUsedBytes,
-            reservedBytes = otherReservedBytes + requestedReservation,
-            allowanceBytes = allowance,
+            measuredUsedBytes = measuredUsedBytes,
+            reservedPendingBytes = otherReservedBytes + requestedReservation,
+            effectiveAllowanceBytes = allowance,
             isCustomAllowance = policy.isCustomAllowance,
             isLivePolicy = policy.isLivePolicy
         )

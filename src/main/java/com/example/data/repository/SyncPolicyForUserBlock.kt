@@ -59,9 +59,7 @@ internal class SyncPolicyForUserBlock(
         } else null
 
         val statusDeferred = if (userKey != null) scope.async {
-            repository.withTransientRetry {
-                repository.client.getJsonNode(dbUrl, "private_vault/account_status/${userKey}", idToken)
-            }
+            StatusDeferredBlock(repository, userKey, idToken, dbUrl).invoke(this)
         } else null
 
         // Awaiting starts only after all async calls are launched, so the requests overlap; an

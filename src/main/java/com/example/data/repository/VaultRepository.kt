@@ -102,7 +102,7 @@ class VaultRepository(
     // ===== Local tree observation =====
 
     fun observeDirectory(path: String): Flow<List<VaultItem>> {
-        val normalized = path.trim(*charArrayOf())
+        val normalized = path.trim('/')
         return vaultDao.observeDirectory(normalized).map { entities ->
             entities.map { it.toDomain() }.sortedWith(
                 compareBy<VaultItem> { !it.isDirectory }
@@ -289,7 +289,7 @@ class VaultRepository(
         expectedSha: String
     ): VaultResult<VaultItem> {
         quotaCoordinator.checkOperationAllowed(VaultOperationType.TEXT_EDIT).let { if (it is VaultResult.Error) return it }
-        val existing = vaultDao.getFileByPath(remotePath.trim(*charArrayOf()))
+        val existing = vaultDao.getFileByPath(remotePath.trim('/'))
         val oldBytes = existing?.sizeBytes ?: 0L
         val newBytes = content.toByteArray(Charsets.UTF_8).size.toLong()
         val reservationId = "edit_${UUID.randomUUID()}"
@@ -342,7 +342,7 @@ class VaultRepository(
     }
 
     suspend fun markFileOpened(path: String) {
-        vaultDao.markFileOpened(path.trim(*charArrayOf()))
+        vaultDao.markFileOpened(path.trim('/'))
     }
 
     // ===== Transfers =====
@@ -368,7 +368,7 @@ class VaultRepository(
         val meta = storageEngine.getFileMetadata(remotePath)
         if (meta !is VaultResult.Success) {
             // Offline fallback: serve the locally cached copy if it is still on disk
-            val cached = vaultDao.getFileByPath(remotePath.trim(*charArrayOf()))?.toDomain()
+            val cached = vaultDao.getFileByPath(remotePath.trim('/'))?.toDomain()
             if (cached != null && !cached.localCachePath.isNullOrBlank() && File(cached.localCachePath).exists()) {
                 vaultDao.markFileOpened(cached.path)
                 return VaultResult.Success(cached to File(cached.localCachePath))
@@ -391,13 +391,13 @@ class VaultRepository(
 
     suspend fun computeFileSha256(item: VaultItem): VaultResult<String> = withContext(Dispatchers.IO) {
         val cached = item.localCachePath?.let(::File)?.takeIf { it.exists() }
-        if (cached != null) return@withContext VaultResult.Success(FileTypeUtils.sha256(cached))
+        if (cached != null) return@withContext VaultResult.Success(FileTypeUtils.sha256Hex(cached))
         val remote = storageEngine.getFileMetadata(item.path)
         if (remote !is VaultResult.Success) return@withContext remote as VaultResult.Error
         val temp = File.createTempFile("sha_", ".tmp", cacheManager.cacheRootDir())
         return@withContext try {
             storageEngine.downloadFileStreamed(remote.data.path, remote.data.sha, temp).let { download ->
-                if (download is VaultResult.Success) VaultResult.Success(FileTypeUtils.sha256(download.data))
+                if (download is VaultResult.Success) VaultResult.Success(FileTypeUtils.sha256Hex(download.data))
                 else (download as VaultResult.Error)
             }
         } finally {
