@@ -1,4 +1,5 @@
 /*
+ * Orders ChunkPartDto items by ascending index using compareValues.
  * Compares chunk parts by index alone, so equal indexes tie and stable sorts keep their order.
  */
 package com.example.data.repository

@@ -7,7 +7,7 @@ import com.example.domain.model.VaultError
 import com.example.domain.model.VaultItem
 import com.example.domain.model.VaultResult
 
-suspend fun GitHubStorageEngine.bulkMove(
+suspend fun GitHubStorageEngine.bulkMoveAction(
     sources: List<VaultItem>,
     destinationFolder: String
 ): VaultResult<Unit> {

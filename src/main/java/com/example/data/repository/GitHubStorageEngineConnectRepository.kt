@@ -5,7 +5,7 @@ import com.example.domain.model.RepoConfig
 import com.example.domain.model.RepoUrlParser
 import com.example.domain.model.VaultResult
 
-suspend fun GitHubStorageEngine.connectRepository(
+suspend fun GitHubStorageEngine.connectRepositoryTask(
     onStep: (ConnectionStep) -> Unit,
     rawRepoUrl: String,
     rawToken: String

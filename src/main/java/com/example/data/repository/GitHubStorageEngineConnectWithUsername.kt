@@ -5,7 +5,7 @@ import com.example.domain.model.RepoConfig
 import com.example.domain.model.RepoUrlParser
 import com.example.domain.model.VaultResult
 
-suspend fun GitHubStorageEngine.connectWithUsername(
+suspend fun GitHubStorageEngine.connectWithUsernameTask(
     onStep: (ConnectionStep) -> Unit,
     rawUsername: String,
     rawToken: String

@@ -23,7 +23,7 @@ suspend fun GitHubStorageEngine.copyItemsInternal(
     val dest = destinationFolder.trim(*charArrayOf())
     val result = mutateTreeAtomically(
         config = config,
-        message = "Copy ${sources.size} item(s) to ${if (dest.isEmpty()) "root" else dest}",
+        commitMessage = "Copy ${sources.size} item(s) to ${if (dest.isEmpty()) "root" else dest}",
     ) { currentNodes ->
         val entries = mutableListOf<GitHubCreateTreeEntry>()
         sources.forEach { src ->
@@ -74,7 +74,7 @@ suspend fun GitHubStorageEngine.copyItemsInternal(
         syncRepositoryTreeInternal(config)
         vaultDao.insertSyncEvent(
             SyncEventEntity(
-                type = "SUCCESS",
+                status = "SUCCESS",
                 message = "Copied ${sources.size} item(s)",
             )
         )

@@ -18,7 +18,7 @@ import com.example.security.TokenSanitizer
 import java.io.IOException
 import java.util.concurrent.CancellationException
 
-suspend fun GitHubStorageEngine.deleteItems(items: List<VaultItem>): VaultResult<Unit> {
+suspend fun GitHubStorageEngine.deleteItemsAction(items: List<VaultItem>): VaultResult<Unit> {
         if (items.isEmpty()) return VaultResult.Success(Unit)
 
         val config = preferencesStore.getRepoConfigSnapshot() ?: return VaultResult.Error(VaultError.InvalidInput("No repository connected."))
@@ -42,7 +42,7 @@ suspend fun GitHubStorageEngine.deleteItems(items: List<VaultItem>): VaultResult
                     !response.isSuccessful -> VaultResult.Error(mapHttpFailure(response))
                     else -> {
                         vaultDao.deletePathRecursive(item.path)
-                        vaultDao.insertSyncEvent(SyncEventEntity(type = "SUCCESS", message = "Deleted ${item.path}"))
+                        vaultDao.insertSyncEvent(SyncEventEntity(status = "SUCCESS", message = "Deleted ${item.path}"))
                         VaultResult.Success(Unit)
                     }
                 }
@@ -107,6 +107,6 @@ suspend fun GitHubStorageEngine.deleteItems(items: List<VaultItem>): VaultResult
         // A failed tree update returns early and leaves local rows untouched.
         if (tree !is VaultResult.Success) return tree
         items.forEach { vaultDao.deletePathRecursive(it.path) }
-        vaultDao.insertSyncEvent(SyncEventEntity(type = "SUCCESS", message = message))
+        vaultDao.insertSyncEvent(SyncEventEntity(status = "SUCCESS", message = message))
         return tree
     }
