@@ -695,7 +695,8 @@ class GitHubStorageEngine(
      */
     /**
      * Downloads [remotePath] into [destinationFile], reporting (downloaded, total) bytes
-     * through [onProgress]. Chunked files are resolved through their manifest; plain files
+     * through [onProgress]. Chunked files are resolved through their manifest, read by [knownSha]
+     * when set (so an older version can be fetched), otherwise by the stored manifest SHA; plain files
      * are fetched by blob SHA when [knownSha] is set, otherwise by path on the default branch.
      */
     suspend fun downloadFileStreamed(
@@ -723,7 +724,7 @@ class GitHubStorageEngine(
             // docs/a.bin.vaultpack.
             val manifestPath = entity?.chunkManifestPath 
                 ?: if (cleanPath.endsWith(".vaultpack")) cleanPath else "$cleanPath.vaultpack"
-            val sha = entity?.sha ?: knownSha
+            val sha = knownSha.ifBlank { entity?.sha }
             // logical path (removing the .vaultpack if it was there)
             val logicalPath = cleanPath.removeSuffix(".vaultpack")
             return@withContext downloadChunkedFileStreamed(
@@ -2053,8 +2054,8 @@ class GitHubStorageEngine(
                 val actualDestPath = if (isChunked) "$cleanDest.vaultpack" else cleanDest
 
                 val blob = items.find { it.type == "blob" && it.path == actualSrcPath }
-                entries.add(GitHubCreateTreeEntry(actualDestPath, blob?.mode ?: "", "blob", blob?.sha ?: source.sha))
-                entries.add(GitHubCreateTreeEntry(actualSrcPath, blob?.mode ?: "", "blob", null))
+                entries.add(GitHubCreateTreeEntry(actualDestPath, blob?.mode ?: "100644", "blob", blob?.sha ?: source.sha))
+                entries.add(GitHubCreateTreeEntry(actualSrcPath, blob?.mode ?: "100644", "blob", null))
             } else {
                 // Directory move: find all tracked blobs under source prefix
                 val srcPrefix = "$cleanSrc/"
@@ -2135,8 +2136,14 @@ class GitHubStorageEngine(
             val cleanPath = remotePath.trim('/')
 
             // Fetch the file metadata at the historical commit
-            val historicalMeta = executeSafely {
+            var historicalMeta = executeSafely {
                 fetchHistoricalMeta(config, cleanPath, commitSha)
+            }
+            // A chunked file stood at that commit as its `<path>.vaultpack` manifest; its result
+            // replaces the first only on success, so a double miss keeps the first error.
+            if (historicalMeta is VaultResult.Error) {
+                val packMeta = executeSafely { fetchHistoricalMeta(config, "$cleanPath.vaultpack", commitSha) }
+                if (packMeta is VaultResult.Success) historicalMeta = packMeta
             }
             // An error here returns before any temp file exists, so nothing needs deleting.
             if (historicalMeta is VaultResult.Error) return@withContext historicalMeta
@@ -2144,17 +2151,19 @@ class GitHubStorageEngine(
             // The download is keyed on this blob SHA of the old content, not on commitSha.
             val oldSha = fileDto.sha
 
-            // Stream the historical version to a temp file
+            // Stream the historical version to a temp file; a `.vaultpack` path is rebuilt from
+            // that version's chunks.
             val tempFile = cacheManager.createTempFile("restore_", ".bin")
             try {
-                val dl = downloadFileStreamed(cleanPath, oldSha, tempFile)
+                val dl = downloadFileStreamed(fileDto.path, oldSha, tempFile)
                 if (dl is VaultResult.Error) return@withContext dl
 
                 // Re-upload it as the current version
                 val currentMeta = vaultDao.getFileByPath(cleanPath)
                 // This is null when the path has no cached entry, and it is passed to the upload
-                // unchanged.
-                val parentSha = currentMeta?.sha // Cached SHA of the current version
+                // unchanged. A chunked row's SHA is its manifest's, so none is passed for it: the
+                // upload then finds the manifest itself and replaces it with its parts.
+                val parentSha = currentMeta?.sha?.takeUnless { currentMeta.isChunked } // Cached SHA of the current version
                 // take(7) keeps the first seven characters of a 40-character SHA, and a shorter
                 // input is used whole.
                 val message = "Restore $cleanPath from ${commitSha.take(7)}"
@@ -2213,12 +2222,15 @@ class GitHubStorageEngine(
                             // Find parent commit sha to restore from
                             val parentSha = commitDetail.parents.firstOrNull()?.sha ?: continue
                             commitDetail.files.forEach { file ->
-                                if (file.status == "removed" && !file.filename.endsWith("/.keep") && file.filename != ".keep") {
-                                    if (!currentFiles.contains(file.filename) && deletedMap.add(file.filename)) {
+                                // A chunked file is offered under its own path, not as its manifest
+                                // or its parts.
+                                val filePath = file.filename.removeSuffix(".vaultpack")
+                                if (file.status == "removed" && !file.filename.endsWith("/.keep") && file.filename != ".keep" && !file.filename.startsWith(".vault_chunks/")) {
+                                    if (!currentFiles.contains(filePath) && deletedMap.add(filePath)) {
                                         foundItems.add(
                                             DeletedFileRecoveryItem(
-                                                path = file.filename,
-                                                fileName = file.filename.substringAfterLast('/'),
+                                                path = filePath,
+                                                fileName = filePath.substringAfterLast('/'),
                                                 restoreFromCommitSha = parentSha, // Restore versions from parent!
                                                 deletedInCommitSha = commitDetail.sha,
                                                 commitMessage = commitDetail.commit.message,

@@ -42,12 +42,12 @@ suspend fun GitHubStorageEngine.bulkMoveAction(
                     val oldManifestPath = source.chunkManifestPath ?: "${source.path}.vaultpack"
                     val newManifestPath = "$targetPath.vaultpack"
                     val dataBlob = treeNodes.firstOrNull { it.type == "blob" && it.path == oldManifestPath }
-                    entries += GitHubCreateTreeEntry(path = newManifestPath, mode = dataBlob?.mode ?: "", type = "blob", sha = dataBlob?.sha ?: source.sha)
-                    entries += GitHubCreateTreeEntry(path = oldManifestPath, mode = dataBlob?.mode ?: "", type = "blob", sha = null)
+                    entries += GitHubCreateTreeEntry(path = newManifestPath, mode = dataBlob?.mode ?: "100644", type = "blob", sha = dataBlob?.sha ?: source.sha)
+                    entries += GitHubCreateTreeEntry(path = oldManifestPath, mode = dataBlob?.mode ?: "100644", type = "blob", sha = null)
                 } else {
                     val dataBlob = treeNodes.firstOrNull { it.type == "blob" && it.path == source.path }
-                    entries += GitHubCreateTreeEntry(path = targetPath, mode = dataBlob?.mode ?: "", type = "blob", sha = dataBlob?.sha ?: source.sha)
-                    entries += GitHubCreateTreeEntry(path = source.path, mode = dataBlob?.mode ?: "", type = "blob", sha = null)
+                    entries += GitHubCreateTreeEntry(path = targetPath, mode = dataBlob?.mode ?: "100644", type = "blob", sha = dataBlob?.sha ?: source.sha)
+                    entries += GitHubCreateTreeEntry(path = source.path, mode = dataBlob?.mode ?: "100644", type = "blob", sha = null)
                 }
             }
         }

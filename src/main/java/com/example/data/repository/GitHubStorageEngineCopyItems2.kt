@@ -64,7 +64,7 @@ suspend fun GitHubStorageEngine.copyItemsInternal(
 
                 val node = currentNodes.firstOrNull { it.type == "blob" && it.path == sourcePathInGit }
                 val sha = node?.sha ?: src.sha
-                val mode = node?.mode ?: ""
+                val mode = node?.mode ?: "100644"
                 entries.add(GitHubCreateTreeEntry(targetPathInGit, mode, "blob", sha))
             }
         }
