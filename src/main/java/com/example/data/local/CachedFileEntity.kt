@@ -1,11 +1,15 @@
 package com.example.data.local
 
 import androidx.room.Entity
+import androidx.room.Index
 import androidx.room.PrimaryKey
 import com.example.domain.model.FileCategory
 import com.example.domain.model.VaultItem
 
-@Entity(tableName = "metadata_cache")
+@Entity(
+    tableName = "cached_files",
+    indices = [Index("parentPath"), Index("name"), Index("isFavorite"), Index("lastOpenedAt")]
+)
 data class CachedFileEntity(
     @PrimaryKey val path: String,
     val name: String,

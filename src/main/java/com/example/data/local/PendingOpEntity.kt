@@ -3,8 +3,12 @@
  */
 package com.example.data.local
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+@Entity(tableName = "pending_ops")
 data class PendingOpEntity(
-    val id: String,
+    @PrimaryKey val id: String,
     val opType: String,
     val sourcePath: String,
     val targetPath: String? = null,

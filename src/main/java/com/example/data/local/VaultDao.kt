@@ -58,13 +58,13 @@ interface VaultDao {
     suspend fun setFavoritesBulk(paths: List<String>, isFavorite: Boolean)
 
     /**
-     * Also bumps updatedAt, which moves the row up in observeRecentFiles and observeQuickFolders.
+     * Also bumps lastSyncedAt, which moves the row up in observeRecentFiles and observeQuickFolders.
      */
-    @Query("UPDATE cached_files SET localCachePath = :localPath, updatedAt = :timestamp WHERE path = :path")
+    @Query("UPDATE cached_files SET localCachePath = :localPath, lastSyncedAt = :timestamp WHERE path = :path")
     suspend fun updateLocalCachePath(path: String, localPath: String?, timestamp: Long = System.currentTimeMillis())
 
     /**
-     * Leaves updatedAt untouched, so only the lastOpenedAt-based orderings change.
+     * Leaves lastSyncedAt untouched, so only the lastOpenedAt-based orderings change.
      */
     @Query("UPDATE cached_files SET lastOpenedAt = :openedAt WHERE path = :path")
     suspend fun markFileOpened(path: String, openedAt: Long = System.currentTimeMillis())
@@ -76,18 +76,18 @@ interface VaultDao {
     fun observeRecentlyOpenedFiles(limit: Int = 12): Flow<List<CachedFileEntity>>
 
     /**
-     * NULLIF turns a zero lastOpenedAt into null, so COALESCE falls back to updatedAt. A
-     * never-opened file with updatedAt 500 sorts at 500, and one opened at 900 sorts at 900.
+     * NULLIF turns a zero lastOpenedAt into null, so COALESCE falls back to lastSyncedAt. A
+     * never-opened file with lastSyncedAt 500 sorts at 500, and one opened at 900 sorts at 900.
      * Directories appear only once they have been opened.
      */
-    @Query("SELECT * FROM cached_files WHERE isDirectory = 0 OR lastOpenedAt > 0 ORDER BY COALESCE(NULLIF(lastOpenedAt, 0), updatedAt) DESC LIMIT :limit")
+    @Query("SELECT * FROM cached_files WHERE isDirectory = 0 OR lastOpenedAt > 0 ORDER BY COALESCE(NULLIF(lastOpenedAt, 0), lastSyncedAt) DESC LIMIT :limit")
     fun observeRecentFiles(limit: Int = 10): Flow<List<CachedFileEntity>>
 
     /**
-     * COALESCE(NULLIF(updatedAt, 0), 0) always yields updatedAt, so folders sort newest-updated
+     * COALESCE(NULLIF(lastSyncedAt, 0), 0) always yields lastSyncedAt, so folders sort newest-synced
      * first, with name breaking ties.
      */
-    @Query("SELECT * FROM cached_files WHERE isDirectory = 1 ORDER BY COALESCE(NULLIF(updatedAt, 0), 0) DESC, name ASC LIMIT :limit")
+    @Query("SELECT * FROM cached_files WHERE isDirectory = 1 ORDER BY COALESCE(NULLIF(lastSyncedAt, 0), 0) DESC, name ASC LIMIT :limit")
     fun observeQuickFolders(limit: Int = 8): Flow<List<CachedFileEntity>>
 
     /**
@@ -120,13 +120,13 @@ interface VaultDao {
     /**
      * Only RUNNING and QUEUED rows count as active, the same states getRetryableTransfers returns.
      */
-    @Query("SELECT COUNT(*) FROM transfer_tasks WHERE state = 'RUNNING' OR state = 'QUEUED'")
+    @Query("SELECT COUNT(*) FROM transfer_tasks WHERE status = 'RUNNING' OR status = 'QUEUED'")
     fun observeActiveTransferCount(): Flow<Int>
 
     @Query("SELECT * FROM transfer_tasks WHERE id = :id LIMIT 1")
     suspend fun getTransferById(id: String): TransferTaskEntity?
 
-    @Query("SELECT * FROM transfer_tasks WHERE state = 'RUNNING' OR state = 'QUEUED'")
+    @Query("SELECT * FROM transfer_tasks WHERE status = 'RUNNING' OR status = 'QUEUED'")
     suspend fun getRetryableTransfers(): List<TransferTaskEntity>
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
@@ -135,17 +135,17 @@ interface VaultDao {
     /**
      * Rows in any state other than COMPLETED or FAILED are kept.
      */
-    @Query("DELETE FROM transfer_tasks WHERE state = 'COMPLETED' OR state = 'FAILED'")
+    @Query("DELETE FROM transfer_tasks WHERE status = 'COMPLETED' OR status = 'FAILED'")
     suspend fun clearFinishedTransfers()
 
     @Query("DELETE FROM transfer_tasks")
     suspend fun clearAllTransfers()
 
     /**
-     * completedSha256 is kept when sha256Hex is null. Every other listed column is overwritten, so
+     * The stored sha256Hex is kept when :sha256Hex is null. Every other listed column is overwritten, so
      * a null error clears any earlier message.
      */
-    @Query("UPDATE transfer_tasks SET transferredBytes = :transferred, totalBytes = :total, speedBytesPerSec = :speedBytesPerSec, state = :status, errorMessage = :error, completedSha256 = COALESCE(:sha256Hex, completedSha256), updatedAt = :updatedAt WHERE id = :id")
+    @Query("UPDATE transfer_tasks SET transferredBytes = :transferred, totalBytes = :total, speedBytesPerSec = :speedBytesPerSec, status = :status, errorMessage = :error, sha256Hex = COALESCE(:sha256Hex, sha256Hex), updatedAt = :updatedAt WHERE id = :id")
     suspend fun updateTransferProgress(
         id: String,
         transferred: Long,
@@ -178,13 +178,16 @@ interface VaultDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun upsertPendingOp(op: PendingOpEntity)
 
+    @Query("SELECT * FROM pending_ops ORDER BY createdAt ASC")
+    suspend fun getPendingOpsSnapshot(): List<PendingOpEntity>
+
     @Query("DELETE FROM pending_ops WHERE id = :id")
     suspend fun deletePendingOp(id: String)
 
     @Query("DELETE FROM pending_ops")
     suspend fun clearPendingOps()
 
-    @Query("SELECT * FROM sync_events ORDER BY createdAt DESC")
+    @Query("SELECT * FROM sync_events ORDER BY timestamp DESC")
     fun observeSyncEvents(): Flow<List<SyncEventEntity>>
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)

@@ -1,5 +1,5 @@
 /*
- * Builds the Room database for the four vault tables at schema version 3 from the application
+ * Builds the Room database for the four vault tables at schema version 4 from the application
  * context; when the stored version differs and no migration exists, every table is dropped and
  * recreated, losing cached data.
  */
@@ -17,7 +17,7 @@ import androidx.room.RoomDatabase
         PendingOpEntity::class,
         SyncEventEntity::class
     ],
-    version = 3,
+    version = 4,
     exportSchema = false
 )
 abstract class VaultDatabase : RoomDatabase() {

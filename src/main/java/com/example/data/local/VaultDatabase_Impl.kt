@@ -14,11 +14,11 @@ import androidx.room.RoomDatabase
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
-import androidx.sqlite.SQLite
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.sqlite.SQLiteConnection
+import androidx.sqlite.execSQL
 import kotlin.reflect.KClass
 
 @Suppress("CAST_NEVER_SUCCEEDS", "UNCHECKED_CAST", "LocalVariableName", "REDUNDANT_PROJECTION")
@@ -46,35 +46,35 @@ public class VaultDatabase_Impl : VaultDatabase() {
       public override fun createAllTables(connection: SQLiteConnection) {
         // path is the only key, so no two rows can share a path; localCachePath and
         // chunkManifestPath are the only columns that may hold null.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `cached_files` (`path` TEXT NOT NULL, `name` TEXT NOT NULL, `parentPath` TEXT NOT NULL, `isDirectory` INTEGER NOT NULL, `sizeBytes` INTEGER NOT NULL, `sha` TEXT NOT NULL, `categoryName` TEXT NOT NULL, `extension` TEXT NOT NULL, `lastSyncedAt` INTEGER NOT NULL, `localCachePath` TEXT, `isFavorite` INTEGER NOT NULL, `lastOpenedAt` INTEGER NOT NULL, `isChunked` INTEGER NOT NULL, `chunkManifestPath` TEXT, PRIMARY KEY(`path`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `cached_files` (`path` TEXT NOT NULL, `name` TEXT NOT NULL, `parentPath` TEXT NOT NULL, `isDirectory` INTEGER NOT NULL, `sizeBytes` INTEGER NOT NULL, `sha` TEXT NOT NULL, `categoryName` TEXT NOT NULL, `extension` TEXT NOT NULL, `lastSyncedAt` INTEGER NOT NULL, `localCachePath` TEXT, `isFavorite` INTEGER NOT NULL, `lastOpenedAt` INTEGER NOT NULL, `isChunked` INTEGER NOT NULL, `chunkManifestPath` TEXT, PRIMARY KEY(`path`))")
         // Four single-column, non-unique indexes; their names and columns must match the Index
         // entries in onValidateSchema exactly, or an existing database fails validation.
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_cached_files_parentPath` ON `cached_files` (`parentPath`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_cached_files_name` ON `cached_files` (`name`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_cached_files_isFavorite` ON `cached_files` (`isFavorite`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_cached_files_lastOpenedAt` ON `cached_files` (`lastOpenedAt`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_cached_files_parentPath` ON `cached_files` (`parentPath`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_cached_files_name` ON `cached_files` (`name`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_cached_files_isFavorite` ON `cached_files` (`isFavorite`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_cached_files_lastOpenedAt` ON `cached_files` (`lastOpenedAt`)")
         // id is TEXT, so callers supply the keys and SQLite does not assign them; byte counters
         // and timestamps are NOT NULL with no default, so every insert must give them a value.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `transfer_tasks` (`id` TEXT NOT NULL, `direction` TEXT NOT NULL, `remotePath` TEXT NOT NULL, `fileName` TEXT NOT NULL, `localUriOrPath` TEXT NOT NULL, `destinationUri` TEXT, `totalBytes` INTEGER NOT NULL, `transferredBytes` INTEGER NOT NULL, `speedBytesPerSec` INTEGER NOT NULL, `status` TEXT NOT NULL, `errorMessage` TEXT, `expectedSha` TEXT, `sha256Hex` TEXT, `chunkStateJson` TEXT, `createdAt` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `transfer_tasks` (`id` TEXT NOT NULL, `direction` TEXT NOT NULL, `remotePath` TEXT NOT NULL, `fileName` TEXT NOT NULL, `localUriOrPath` TEXT NOT NULL, `destinationUri` TEXT, `totalBytes` INTEGER NOT NULL, `transferredBytes` INTEGER NOT NULL, `speedBytesPerSec` INTEGER NOT NULL, `status` TEXT NOT NULL, `errorMessage` TEXT, `expectedSha` TEXT, `sha256Hex` TEXT, `chunkStateJson` TEXT, `createdAt` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, PRIMARY KEY(`id`))")
         // Uses the same caller-supplied TEXT key as transfer_tasks; targetPath, payloadCachePath,
         // expectedSha and errorMessage may be null.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `pending_ops` (`id` TEXT NOT NULL, `opType` TEXT NOT NULL, `sourcePath` TEXT NOT NULL, `targetPath` TEXT, `payloadCachePath` TEXT, `expectedSha` TEXT, `status` TEXT NOT NULL, `errorMessage` TEXT, `createdAt` INTEGER NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `pending_ops` (`id` TEXT NOT NULL, `opType` TEXT NOT NULL, `sourcePath` TEXT NOT NULL, `targetPath` TEXT, `payloadCachePath` TEXT, `expectedSha` TEXT, `status` TEXT NOT NULL, `errorMessage` TEXT, `createdAt` INTEGER NOT NULL, PRIMARY KEY(`id`))")
         // This is the only table whose key SQLite assigns; AUTOINCREMENT keeps an id from being
         // reused even after the row with the highest id is deleted.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `sync_events` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `timestamp` INTEGER NOT NULL, `status` TEXT NOT NULL, `message` TEXT NOT NULL)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `sync_events` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `timestamp` INTEGER NOT NULL, `status` TEXT NOT NULL, `message` TEXT NOT NULL)")
         // Keeps the identity hash in one fixed row; INSERT OR REPLACE keeps it at a single row
         // when this runs again.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'f0bc07ea4fee0d0b95cafad8636ffd97')")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'f0bc07ea4fee0d0b95cafad8636ffd97')")
       }
 
       // Removes only the four data tables; room_master_table stays, so a later createAllTables
       // overwrites its hash row instead of adding a second one.
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `cached_files`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `transfer_tasks`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `pending_ops`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `sync_events`")
+        connection.execSQL("DROP TABLE IF EXISTS `cached_files`")
+        connection.execSQL("DROP TABLE IF EXISTS `transfer_tasks`")
+        connection.execSQL("DROP TABLE IF EXISTS `pending_ops`")
+        connection.execSQL("DROP TABLE IF EXISTS `sync_events`")
       }
 
       // Left empty, so no seed rows or triggers are added when the file is first created.
@@ -90,7 +90,7 @@ public class VaultDatabase_Impl : VaultDatabase() {
       public override fun onPreMigrate(connection: SQLiteConnection): Unit {
         // Runs before the migration steps so that full-text sync triggers are removed before any
         // table is altered.
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       // Left empty, so nothing is rebuilt after migrations, and every check of the upgraded shape
