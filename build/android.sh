@@ -15,7 +15,7 @@ if [ ! -f "$stamp" ] || [ pom.xml -nt "$stamp" ]; then
       name=$(basename "$aar" .aar)
       dir=$T/aars/exploded/$name
       unzip -qo "$aar" -d "$dir"
-      [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d "$out" -x 'META-INF/*.kotlin_module' 'META-INF/MANIFEST.MF'
+      [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d "$out" -x 'META-INF/MANIFEST.MF'
       for jar in "$dir"/libs/*.jar; do [ -f "$jar" ] && unzip -qo "$jar" -d "$out" -x 'META-INF/MANIFEST.MF'; done
       if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
         res=$T/aars/res/$name

@@ -93,10 +93,10 @@ class LocalCacheManager(private val context: Context) {
         // flagged only from R up.
         val needsSafPicker = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && !directAccess
         return DownloadStorageStatus(
-            requiredPath = PRIMARY_TMH_PATH,
+            defaultTargetPath = PRIMARY_TMH_PATH,
             effectivePath = effectivePath,
-            hasDirectTmhFolderAccess = directAccess,
-            needsSafPickerFlow = needsSafPicker,
+            hasDirectExternalAccess = directAccess,
+            needsAllFilesAccessGrant = needsSafPicker,
         )
     }
 
@@ -202,9 +202,9 @@ class LocalCacheManager(private val context: Context) {
                             null,
                         )
                         CommittedDownload(
-                            destinationPath = destination.absolutePath,
-                            uriString = null,
-                            visibleFileName = name,
+                            displayPath = destination.absolutePath,
+                            contentUri = null,
+                            finalFileName = name,
                         )
                     }.getOrNull()
                     if (committedDirect != null) {
@@ -240,9 +240,9 @@ class LocalCacheManager(private val context: Context) {
             }
             if (stagedFile.exists()) stagedFile.delete()
             CommittedDownload(
-                destinationPath = destination.absolutePath,
-                uriString = null,
-                visibleFileName = name,
+                displayPath = destination.absolutePath,
+                contentUri = null,
+                finalFileName = name,
             )
         }
 
@@ -286,9 +286,9 @@ class LocalCacheManager(private val context: Context) {
             // The path is built from the known folder and name rather than read back from
             // MediaStore, and the URI is the real handle.
             return CommittedDownload(
-                destinationPath = "/storage/emulated/0/Download/@TMHMOD/$desiredName",
-                uriString = uri.toString(),
-                visibleFileName = desiredName,
+                displayPath = "/storage/emulated/0/Download/@TMHMOD/$desiredName",
+                contentUri = uri.toString(),
+                finalFileName = desiredName,
             )
         } catch (t: Throwable) {
             // Removes the pending row so no empty entry is left behind. A failure to delete it is

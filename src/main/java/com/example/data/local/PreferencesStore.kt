@@ -15,13 +15,16 @@ import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.longPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
-import com.example.domain.model.FeatureFlags
-import com.example.domain.model.MaintenanceAnnouncement
+import com.example.data.remote.FirebaseEndpointConfig
+import com.example.domain.model.AccountStatusType
+import com.example.domain.model.FirebaseSyncState
+import com.example.domain.model.MaintenanceState
 import com.example.domain.model.RepoConfig
 import com.example.domain.model.SortOption
 import com.example.domain.model.ThemeMode
 import com.example.domain.model.UserPolicySnapshot
 import com.example.domain.model.VaultAnnouncement
+import com.example.domain.model.VaultFeatureFlags
 import com.example.domain.model.ViewMode
 import com.example.security.CryptoManager
 import com.squareup.moshi.Moshi
@@ -39,7 +42,7 @@ class PreferencesStore(
 
     /**
      * The string names are the identifiers on disk, so renaming one abandons any value already
-     * stored under the old name; clearConnection removes every key here at once.
+     * stored under the old name.
      */
     private object Keys {
         val OWNER = stringPreferencesKey("repo_owner")
@@ -121,114 +124,131 @@ class PreferencesStore(
     private val announcementAdapter = moshi.adapter<List<VaultAnnouncement>>(announcementListType)
 
     /**
-     * Every field has a default, so before any connection the flow emits owner and repo as "" and
-     * the branch as "main"; the tokens stay null when absent, and repoExists is always true
-     * whatever is stored.
+     * Emits null when the connection is incomplete. Only owner, repo and a non-blank token are
+     * required, and every other field falls back to a default.
      */
-    val repoConfigFlow: Flow<RepoConfig> = context.vaultDataStore.data.map { prefs ->
-        RepoConfig(
-            owner = prefs[Keys.OWNER] ?: "",
-            repo = prefs[Keys.REPO] ?: "",
-            repoUrl = prefs[Keys.REPO_URL] ?: "",
-            defaultBranch = prefs[Keys.BRANCH] ?: "main",
-            isPrivate = prefs[Keys.IS_PRIVATE] ?: false,
-            hasPushPermission = prefs[Keys.HAS_PUSH] ?: false,
-            encryptedToken = prefs[Keys.ENCRYPTED_TOKEN],
-            maskedToken = prefs[Keys.MASKED_TOKEN],
-            connectedAtMillis = prefs[Keys.CONNECTED_AT] ?: 0L,
-            repoExists = true,
-            repoSizeKb = prefs[Keys.REPO_SIZE_KB] ?: 0L,
-            isEmptyRepo = prefs[Keys.IS_EMPTY_REPO] ?: false
-        )
+    val repoConfigFlow: Flow<RepoConfig?> = context.vaultDataStore.data.map { preferences ->
+        val config = run {
+            // `return@run null` leaves only the `run` block, so a missing owner, repo or token
+            // still emits null rather than skipping the emission.
+            val owner = preferences[PreferencesStore.Keys.OWNER] ?: return@run null
+            val repo = preferences[PreferencesStore.Keys.REPO] ?: return@run null
+            val encryptedToken = preferences[PreferencesStore.Keys.ENCRYPTED_TOKEN] ?: return@run null
+            // A stored but blank token, such as "" or "  ", counts as not connected.
+            if (encryptedToken.isBlank()) return@run null
+            RepoConfig(
+                owner = owner,
+                repo = repo,
+                repoUrl = preferences[PreferencesStore.Keys.REPO_URL] ?: "https://github.com/$owner/$repo",
+                defaultBranch = preferences[PreferencesStore.Keys.BRANCH] ?: "main",
+                isPrivate = preferences[PreferencesStore.Keys.IS_PRIVATE] ?: true,
+                hasPushPermission = preferences[PreferencesStore.Keys.HAS_PUSH] ?: true,
+                maskedToken = preferences[PreferencesStore.Keys.MASKED_TOKEN] ?: "••••••••",
+                connectedAt = preferences[PreferencesStore.Keys.CONNECTED_AT] ?: 0L,
+                repoSizeKb = preferences[PreferencesStore.Keys.REPO_SIZE_KB] ?: 0L,
+                isEmptyRepo = preferences[PreferencesStore.Keys.IS_EMPTY_REPO] ?: false,
+                githubUserId = preferences[PreferencesStore.Keys.GITHUB_USER_ID] ?: 0L
+            )
+        }
+        // Emits on every upstream change, including keys unrelated to the config, so equal
+        // configs can arrive back to back.
+        config
     }
 
     /**
      * Rebuilds the whole snapshot on every DataStore change, so savePolicySnapshot and this
      * mapping must stay in step key for key.
      */
-    val policySnapshotFlow: Flow<UserPolicySnapshot> = context.vaultDataStore.data.map { prefs ->
-        val maintenance = MaintenanceAnnouncement(
-            enabled = prefs[Keys.FB_MAINT_ENABLED] ?: false,
-            title = prefs[Keys.FB_MAINT_TITLE] ?: "",
-            message = prefs[Keys.FB_MAINT_MESSAGE] ?: "",
-            readOnly = prefs[Keys.FB_MAINT_READ_ONLY] ?: false,
-            updatedAt = prefs[Keys.FB_MAINT_UPDATED_AT] ?: 0L
-        )
-        // With nothing stored, uploads, downloads and the text editor default to enabled, git
-        // recovery to disabled and maxFileBytes to 0.
-        val features = FeatureFlags(
-            uploads = prefs[Keys.FB_FEAT_UPLOADS] ?: true,
-            downloads = prefs[Keys.FB_FEAT_DOWNLOADS] ?: true,
-            textEditor = prefs[Keys.FB_FEAT_TEXT_EDITOR] ?: true,
-            gitRecovery = prefs[Keys.FB_FEAT_GIT_RECOVERY] ?: false,
-            maxFileBytes = prefs[Keys.FB_FEAT_MAX_FILE_BYTES] ?: 0L
-        )
-
-        val announcementsRaw = prefs[Keys.FB_ANNOUNCEMENTS_JSON]
-        // A missing or blank value gives an empty list, and malformed JSON or a null parse also
-        // gives an empty list, so a corrupt stored value never makes the flow throw.
+    val policySnapshotFlow: Flow<UserPolicySnapshot> = context.vaultDataStore.data.map { preferences ->
         val announcements = runCatching {
-            if (announcementsRaw.isNullOrBlank()) emptyList() else announcementAdapter.fromJson(announcementsRaw) ?: emptyList()
-        }.getOrElse { emptyList() }
+            // An absent key, a JSON parse exception and a null adapter result all end as an
+            // empty list.
+            preferences[PreferencesStore.Keys.FB_ANNOUNCEMENTS_JSON]?.let {
+                announcementAdapter.fromJson(it)
+            }
+        }.getOrNull() ?: emptyList()
 
-        UserPolicySnapshot(
-            dbUrl = prefs[Keys.FB_DB_URL] ?: "",
-            authBridgeUrl = prefs[Keys.FB_AUTH_BRIDGE_URL] ?: "",
-            webApiKey = prefs[Keys.FB_WEB_API_KEY] ?: "",
-            syncState = prefs[Keys.FB_SYNC_STATE],
-            syncMessage = prefs[Keys.FB_SYNC_MSG] ?: "",
-            lastSyncAtMs = prefs[Keys.FB_LAST_SYNC_AT] ?: 0L,
-            globalStorageLimitBytes = prefs[Keys.FB_GLOBAL_LIMIT_BYTES] ?: 0L,
-            customStorageLimitBytes = prefs[Keys.FB_CUSTOM_LIMIT_BYTES] ?: 0L,
-            accountStatus = prefs[Keys.FB_ACCOUNT_STATUS] ?: "active",
-            suspensionReason = prefs[Keys.FB_SUSPENSION_REASON] ?: "",
-            maintenance = maintenance,
-            features = features,
+        // Each non-positive size limit is treated differently. `globalDefaultLimitBytes` falls
+        // back to 1024 × 1024 × 1024 = 1,073,741,824 bytes, `customUserLimitBytes` becomes
+        // null, and `maxSingleFileBytes` becomes 0. A blank database URL falls back to
+        // `FirebaseEndpointConfig.DEFAULT_DATABASE_URL`. A stored enum name that matches no
+        // constant makes `valueOf` throw, so "FOO" gives `NOT_SYNCED` or `ACTIVE`. When their
+        // keys are absent, feature flags default to allowed, while maintenance defaults to
+        // disabled with the title "Scheduled Maintenance". `allowReadOnly` is read from the
+        // `FB_MAINT_READ_ONLY` key.
+        val snapshot = UserPolicySnapshot(
+            firebaseDatabaseUrl = preferences[PreferencesStore.Keys.FB_DB_URL]?.takeIf { it.isNotBlank() } ?: FirebaseEndpointConfig.DEFAULT_DATABASE_URL.orEmpty(),
+            authBridgeUrl = preferences[PreferencesStore.Keys.FB_AUTH_BRIDGE_URL] ?: "",
+            firebaseWebApiKey = preferences[PreferencesStore.Keys.FB_WEB_API_KEY] ?: "",
+            syncState = runCatching { FirebaseSyncState.valueOf(preferences[PreferencesStore.Keys.FB_SYNC_STATE] ?: FirebaseSyncState.NOT_SYNCED.name) }.getOrDefault(FirebaseSyncState.NOT_SYNCED),
+            syncStatusMessage = preferences[PreferencesStore.Keys.FB_SYNC_MSG] ?: "Not yet synchronized with Firebase",
+            lastPolicySyncAt = preferences[PreferencesStore.Keys.FB_LAST_SYNC_AT] ?: 0L,
+            globalDefaultLimitBytes = preferences[PreferencesStore.Keys.FB_GLOBAL_LIMIT_BYTES]?.takeIf { it > 0L } ?: (1024L * 1024L * 1024L),
+            customUserLimitBytes = preferences[PreferencesStore.Keys.FB_CUSTOM_LIMIT_BYTES]?.takeIf { it > 0L },
+            accountStatus = runCatching { AccountStatusType.valueOf(preferences[PreferencesStore.Keys.FB_ACCOUNT_STATUS] ?: AccountStatusType.ACTIVE.name) }.getOrDefault(AccountStatusType.ACTIVE),
+            suspensionReason = preferences[PreferencesStore.Keys.FB_SUSPENSION_REASON],
+            maintenance = MaintenanceState(
+                enabled = preferences[PreferencesStore.Keys.FB_MAINT_ENABLED] ?: false,
+                title = preferences[PreferencesStore.Keys.FB_MAINT_TITLE]?.takeIf { it.isNotBlank() } ?: "Scheduled Maintenance",
+                message = preferences[PreferencesStore.Keys.FB_MAINT_MESSAGE] ?: "",
+                allowReadOnly = preferences[PreferencesStore.Keys.FB_MAINT_READ_ONLY] ?: false,
+                updatedAt = preferences[PreferencesStore.Keys.FB_MAINT_UPDATED_AT] ?: 0L
+            ),
+            features = VaultFeatureFlags(
+                uploadsEnabled = preferences[PreferencesStore.Keys.FB_FEAT_UPLOADS] ?: true,
+                downloadsEnabled = preferences[PreferencesStore.Keys.FB_FEAT_DOWNLOADS] ?: true,
+                textEditorEnabled = preferences[PreferencesStore.Keys.FB_FEAT_TEXT_EDITOR] ?: true,
+                gitRecoveryEnabled = preferences[PreferencesStore.Keys.FB_FEAT_GIT_RECOVERY] ?: true,
+                maxSingleFileBytes = preferences[PreferencesStore.Keys.FB_FEAT_MAX_FILE_BYTES]?.takeIf { it > 0L } ?: 0L
+            ),
             announcements = announcements
         )
+        // No deduplication happens here, so a change to any preference key emits a new
+        // snapshot even when every field is unchanged. Collectors wanting only real changes
+        // must filter downstream.
+        snapshot
     }
 
     /**
-     * Matches the enum names written by setThemeMode; a missing or unknown value, including one
-     * left over from a renamed constant, falls back to SYSTEM.
+     * Each flow matches the enum names written by its setter.
      */
-    val themeModeFlow: Flow<ThemeMode> = context.vaultDataStore.data.map { preferences ->
-        when (preferences[Keys.THEME_MODE]) {
-            "LIGHT" -> ThemeMode.LIGHT
-            "DARK" -> ThemeMode.DARK
-            "OLED" -> ThemeMode.OLED
-            else -> ThemeMode.SYSTEM
+    val themeModeFlow: Flow<ThemeMode> = context.vaultDataStore.data.map { value ->
+        // A missing key or an unknown stored name such as "X" both resolve to SYSTEM.
+        val mode = try {
+            com.example.domain.model.ThemeMode.valueOf(value[PreferencesStore.Keys.THEME_MODE] ?: com.example.domain.model.ThemeMode.SYSTEM.name)
+        } catch (e: Throwable) {
+            com.example.domain.model.ThemeMode.SYSTEM
         }
+        mode
+    }
+
+    val viewModeFlow: Flow<ViewMode> = context.vaultDataStore.data.map { value ->
+        // A missing key or an unknown stored name such as "X" both resolve to LIST.
+        val mode = try {
+            com.example.domain.model.ViewMode.valueOf(value[PreferencesStore.Keys.VIEW_MODE] ?: com.example.domain.model.ViewMode.LIST.name)
+        } catch (e: Throwable) {
+            com.example.domain.model.ViewMode.LIST
+        }
+        mode
+    }
+
+    val sortOptionFlow: Flow<SortOption> = context.vaultDataStore.data.map { value ->
+        // A missing key or an unknown stored name such as "X" both resolve to NAME_ASC.
+        val option = try {
+            com.example.domain.model.SortOption.valueOf(value[PreferencesStore.Keys.SORT_OPTION] ?: com.example.domain.model.SortOption.NAME_ASC.name)
+        } catch (e: Throwable) {
+            com.example.domain.model.SortOption.NAME_ASC
+        }
+        option
     }
 
     /**
-     * Only "GRID" is recognised; anything else, including no value, gives LIST.
-     */
-    val viewModeFlow: Flow<ViewMode> = context.vaultDataStore.data.map { preferences ->
-        when (preferences[Keys.VIEW_MODE]) {
-            "GRID" -> ViewMode.GRID
-            else -> ViewMode.LIST
-        }
-    }
-
-    /**
-     * Unknown or missing values fall back to NAME.
-     */
-    val sortOptionFlow: Flow<SortOption> = context.vaultDataStore.data.map { preferences ->
-        when (preferences[Keys.SORT_OPTION]) {
-            "UPDATED_AT" -> SortOption.UPDATED_AT
-            "SIZE" -> SortOption.SIZE
-            else -> SortOption.NAME
-        }
-    }
-
-    /**
-     * These four read raw values and default to 0, "" or false when no sync or setting has been
-     * stored yet.
+     * These four read raw values and give 0, null, "Ready" or false when no sync or setting has
+     * been stored yet.
      */
     val lastSyncedAtFlow: Flow<Long> = context.vaultDataStore.data.map { it[Keys.LAST_SYNCED_AT] ?: 0L }
-    val lastHeadShaFlow: Flow<String> = context.vaultDataStore.data.map { it[Keys.LAST_HEAD_SHA] ?: "" }
-    val lastSyncStatusFlow: Flow<String> = context.vaultDataStore.data.map { it[Keys.LAST_SYNC_STATUS] ?: "" }
+    val lastHeadShaFlow: Flow<String?> = context.vaultDataStore.data.map { it[Keys.LAST_HEAD_SHA] }
+    val lastSyncStatusFlow: Flow<String> = context.vaultDataStore.data.map { it[Keys.LAST_SYNC_STATUS] ?: "Ready" }
     val reduceAnimationsFlow: Flow<Boolean> = context.vaultDataStore.data.map { it[Keys.REDUCE_ANIMATIONS] ?: false }
 
 
@@ -237,25 +257,36 @@ class PreferencesStore(
 
     /**
      * The raw token is cached before encryption and storage, so getCachedTokenFast returns the new
-     * token at once. Sync metadata and display settings are left untouched.
+     * token at once. Sync metadata and display settings are left untouched. It also records a
+     * per-user creation time the first time a user key connects.
      */
     suspend fun saveConnection(config: RepoConfig, rawToken: String) {
         cachedPlainToken.set(rawToken)
         val encrypted = cryptoManager.encrypt(rawToken)
         context.vaultDataStore.edit { prefs ->
-            prefs[Keys.OWNER] = config.owner
-            prefs[Keys.REPO] = config.repo
-            prefs[Keys.REPO_URL] = config.repoUrl
-            prefs[Keys.BRANCH] = config.defaultBranch
-            prefs[Keys.IS_PRIVATE] = config.isPrivate
-            prefs[Keys.HAS_PUSH] = config.hasPushPermission
-            prefs[Keys.ENCRYPTED_TOKEN] = encrypted
-            // A null masked token is stored as "", so repoConfigFlow then reads back "" rather
-            // than null.
-            prefs[Keys.MASKED_TOKEN] = config.maskedToken.orEmpty()
-            prefs[Keys.CONNECTED_AT] = config.connectedAtMillis
-            prefs[Keys.REPO_SIZE_KB] = config.repoSizeKb
-            prefs[Keys.IS_EMPTY_REPO] = config.isEmptyRepo
+            prefs[PreferencesStore.Keys.OWNER] = config.owner
+            prefs[PreferencesStore.Keys.REPO] = config.repo
+            prefs[PreferencesStore.Keys.REPO_URL] = config.repoUrl
+            prefs[PreferencesStore.Keys.BRANCH] = config.defaultBranch
+            prefs[PreferencesStore.Keys.IS_PRIVATE] = config.isPrivate
+            prefs[PreferencesStore.Keys.HAS_PUSH] = config.hasPushPermission
+            prefs[PreferencesStore.Keys.ENCRYPTED_TOKEN] = encrypted
+            prefs[PreferencesStore.Keys.MASKED_TOKEN] = config.maskedToken
+            prefs[PreferencesStore.Keys.CONNECTED_AT] = config.connectedAt
+            prefs[PreferencesStore.Keys.REPO_SIZE_KB] = config.repoSizeKb
+            prefs[PreferencesStore.Keys.IS_EMPTY_REPO] = config.isEmptyRepo
+            prefs[PreferencesStore.Keys.GITHUB_USER_ID] = config.githubUserId
+            val userKey = config.firebaseUserKey
+            // Example: the stored owner is u1 with time 5000. Reconnecting as u1 keeps 5000. A different
+            // key, or a stored time that is 0 or missing, replaces both values.
+            val existingCreatedOwner = prefs[PreferencesStore.Keys.USER_CREATED_OWNER]
+            val existingCreatedAt = prefs[PreferencesStore.Keys.USER_CREATED_AT] ?: 0L
+            // Only record a creation time when none exists yet for this user
+            if (existingCreatedOwner != userKey || existingCreatedAt <= 0L) {
+                prefs[PreferencesStore.Keys.USER_CREATED_OWNER] = userKey
+                // A connectedAt of 0 or less falls back to the current clock time.
+                prefs[PreferencesStore.Keys.USER_CREATED_AT] = config.connectedAt.takeIf { it > 0L } ?: System.currentTimeMillis()
+            }
         }
     }
 
@@ -274,9 +305,9 @@ class PreferencesStore(
         // A stored timestamp of 0 counts as unset, so the same user is re-initialised in that
         // case.
         if (existingOwner == userKey && existingTs > 0L) return existingTs
-        context.vaultDataStore.edit { p ->
-            p[Keys.USER_CREATED_AT] = fallbackMillis
-            p[Keys.USER_CREATED_OWNER] = userKey
+        context.vaultDataStore.edit { prefs ->
+            prefs[PreferencesStore.Keys.USER_CREATED_OWNER] = userKey
+            prefs[PreferencesStore.Keys.USER_CREATED_AT] = fallbackMillis
         }
         return fallbackMillis
     }
@@ -287,8 +318,8 @@ class PreferencesStore(
         cachedPlainToken.set(rawToken)
         val encrypted = cryptoManager.encrypt(rawToken)
         context.vaultDataStore.edit { prefs ->
-            prefs[Keys.ENCRYPTED_TOKEN] = encrypted
-            prefs[Keys.MASKED_TOKEN] = maskedToken
+            prefs[PreferencesStore.Keys.ENCRYPTED_TOKEN] = encrypted
+            prefs[PreferencesStore.Keys.MASKED_TOKEN] = maskedToken
         }
     }
 
@@ -316,7 +347,7 @@ class PreferencesStore(
     /**
      * first() takes the current stored state and stops collecting, giving a one-off read.
      */
-    suspend fun getRepoConfigSnapshot(): RepoConfig {
+    suspend fun getRepoConfigSnapshot(): RepoConfig? {
         return repoConfigFlow.first()
     }
 
@@ -335,12 +366,18 @@ class PreferencesStore(
         return runCatching { cryptoManager.decrypt(enc) }.getOrNull()
     }
 
-    suspend fun saveFirebaseRefreshToken(userKey: String, refreshToken: String) {
+    suspend fun saveFirebaseRefreshToken(userKey: String, refreshToken: String?) {
         // The token and its user key are written in one transaction, so getFirebaseRefreshToken
         // never sees a token paired with a stale user key.
         context.vaultDataStore.edit { prefs ->
-            prefs[Keys.FB_REFRESH_TOKEN_ENC] = cryptoManager.encrypt(refreshToken)
-            prefs[Keys.FB_REFRESH_USER_KEY] = userKey
+            // Null, empty or blank tokens clear both keys, keeping them set or absent together.
+            if (refreshToken.isNullOrBlank()) {
+                prefs.remove(PreferencesStore.Keys.FB_REFRESH_TOKEN_ENC)
+                prefs.remove(PreferencesStore.Keys.FB_REFRESH_USER_KEY)
+            } else {
+                prefs[PreferencesStore.Keys.FB_REFRESH_USER_KEY] = userKey
+                prefs[PreferencesStore.Keys.FB_REFRESH_TOKEN_ENC] = cryptoManager.encrypt(refreshToken)
+            }
         }
     }
 
@@ -349,12 +386,22 @@ class PreferencesStore(
         authBridgeUrl: String,
         webApiKey: String
     ) {
-        // Only the database URL is trimmed here; the other two values are stored exactly as given.
-        val cleanedDb = databaseUrl.trim()
+        val clean = databaseUrl.trim()
         context.vaultDataStore.edit { prefs ->
-            prefs[Keys.FB_DB_URL] = cleanedDb
-            prefs[Keys.FB_AUTH_BRIDGE_URL] = authBridgeUrl
-            prefs[Keys.FB_WEB_API_KEY] = webApiKey
+            with(prefs) {
+                // An empty or default database URL is not stored; the stored refresh token is always cleared.
+                if (clean.isNotEmpty() && clean != FirebaseEndpointConfig.DEFAULT_DATABASE_URL) {
+                    set(PreferencesStore.Keys.FB_DB_URL, clean)
+                } else {
+                    // Removing the key means a save with an empty or default URL also drops any URL stored
+                    // earlier.
+                    remove(PreferencesStore.Keys.FB_DB_URL)
+                }
+                set(PreferencesStore.Keys.FB_AUTH_BRIDGE_URL, authBridgeUrl.trim())
+                set(PreferencesStore.Keys.FB_WEB_API_KEY, webApiKey.trim())
+                remove(PreferencesStore.Keys.FB_REFRESH_TOKEN_ENC)
+                remove(PreferencesStore.Keys.FB_REFRESH_USER_KEY)
+            }
         }
     }
 
@@ -370,49 +417,62 @@ class PreferencesStore(
 
         context.vaultDataStore.edit { prefs ->
             // Firebase transport + policy.
-            prefs[Keys.FB_DB_URL] = snapshot.dbUrl.trim().replace(Regex("/$"), "")
-            prefs[Keys.FB_AUTH_BRIDGE_URL] = snapshot.authBridgeUrl
-            prefs[Keys.FB_WEB_API_KEY] = snapshot.webApiKey
-            // A null sync state is stored as "", so policySnapshotFlow then reads back "" rather
-            // than null.
-            prefs[Keys.FB_SYNC_STATE] = snapshot.syncState.orEmpty()
-            prefs[Keys.FB_SYNC_MSG] = snapshot.syncMessage
-            prefs[Keys.FB_LAST_SYNC_AT] = snapshot.lastSyncAtMs
-            prefs[Keys.FB_GLOBAL_LIMIT_BYTES] = snapshot.globalStorageLimitBytes
-            prefs[Keys.FB_CUSTOM_LIMIT_BYTES] = snapshot.customStorageLimitBytes
-            prefs[Keys.FB_ACCOUNT_STATUS] = snapshot.accountStatus
-            prefs[Keys.FB_SUSPENSION_REASON] = snapshot.suspensionReason
-            prefs[Keys.FB_MAINT_ENABLED] = snapshot.maintenance.enabled
-            prefs[Keys.FB_MAINT_TITLE] = snapshot.maintenance.title
-            prefs[Keys.FB_MAINT_MESSAGE] = snapshot.maintenance.message
-            prefs[Keys.FB_MAINT_READ_ONLY] = snapshot.maintenance.readOnly
-            prefs[Keys.FB_MAINT_UPDATED_AT] = snapshot.maintenance.updatedAt
-            prefs[Keys.FB_FEAT_UPLOADS] = snapshot.features.uploads
-            prefs[Keys.FB_FEAT_DOWNLOADS] = snapshot.features.downloads
-            prefs[Keys.FB_FEAT_TEXT_EDITOR] = snapshot.features.textEditor
-            prefs[Keys.FB_FEAT_GIT_RECOVERY] = snapshot.features.gitRecovery
-            prefs[Keys.FB_FEAT_MAX_FILE_BYTES] = snapshot.features.maxFileBytes
+            prefs[Keys.FB_DB_URL] = snapshot.firebaseDatabaseUrl.trim().replace(Regex("/$"), "")
+            prefs[PreferencesStore.Keys.FB_AUTH_BRIDGE_URL] = snapshot.authBridgeUrl
+            prefs[PreferencesStore.Keys.FB_WEB_API_KEY] = snapshot.firebaseWebApiKey
+            // Enums are stored by name; renaming a constant changes the stored text.
+            prefs[PreferencesStore.Keys.FB_SYNC_STATE] = snapshot.syncState.name
+            prefs[PreferencesStore.Keys.FB_SYNC_MSG] = snapshot.syncStatusMessage
+            prefs[PreferencesStore.Keys.FB_LAST_SYNC_AT] = snapshot.lastPolicySyncAt
+            prefs[PreferencesStore.Keys.FB_GLOBAL_LIMIT_BYTES] = snapshot.globalDefaultLimitBytes
+            val customLimit = snapshot.customUserLimitBytes
+            // Example: a custom limit of null, 0 or -1 removes the key; 1000 is stored.
+            if (customLimit != null && customLimit > 0L) {
+                prefs[PreferencesStore.Keys.FB_CUSTOM_LIMIT_BYTES] = customLimit
+            } else {
+                prefs.remove(PreferencesStore.Keys.FB_CUSTOM_LIMIT_BYTES)
+            }
+            prefs[PreferencesStore.Keys.FB_ACCOUNT_STATUS] = snapshot.accountStatus.name
+            // Null, empty or blank reasons remove the key instead of storing an empty string.
+            if (snapshot.suspensionReason.isNullOrBlank()) {
+                prefs.remove(PreferencesStore.Keys.FB_SUSPENSION_REASON)
+            } else {
+                prefs[PreferencesStore.Keys.FB_SUSPENSION_REASON] = snapshot.suspensionReason
+            }
+            // These maintenance and feature keys are not removed by clearConnection. The same holds
+            // for the database URL, auth bridge URL, web API key and global limit.
+            prefs[PreferencesStore.Keys.FB_MAINT_ENABLED] = snapshot.maintenance.enabled
+            prefs[PreferencesStore.Keys.FB_MAINT_TITLE] = snapshot.maintenance.title
+            prefs[PreferencesStore.Keys.FB_MAINT_MESSAGE] = snapshot.maintenance.message
+            prefs[PreferencesStore.Keys.FB_MAINT_READ_ONLY] = snapshot.maintenance.allowReadOnly
+            prefs[PreferencesStore.Keys.FB_MAINT_UPDATED_AT] = snapshot.maintenance.updatedAt
+            prefs[PreferencesStore.Keys.FB_FEAT_UPLOADS] = snapshot.features.uploadsEnabled
+            prefs[PreferencesStore.Keys.FB_FEAT_DOWNLOADS] = snapshot.features.downloadsEnabled
+            prefs[PreferencesStore.Keys.FB_FEAT_TEXT_EDITOR] = snapshot.features.textEditorEnabled
+            prefs[PreferencesStore.Keys.FB_FEAT_GIT_RECOVERY] = snapshot.features.gitRecoveryEnabled
+            prefs[PreferencesStore.Keys.FB_FEAT_MAX_FILE_BYTES] = snapshot.features.maxSingleFileBytes
             prefs[Keys.FB_ANNOUNCEMENTS_JSON] = announcementsJson
         }
     }
 
     /**
-     * The three sync fields are always overwritten; a null isEmptyRepo or repoSizeKb leaves its
-     * stored value unchanged.
+     * Records a sync result, and always writes the sync time and status.
      */
     suspend fun updateSyncMeta(
         syncedAt: Long,
-        headSha: String,
+        headSha: String?,
         statusMessage: String,
         isEmptyRepo: Boolean? = null,
         repoSizeKb: Long? = null
     ) {
         context.vaultDataStore.edit { prefs ->
-            prefs[Keys.LAST_SYNCED_AT] = syncedAt
-            prefs[Keys.LAST_HEAD_SHA] = headSha
-            prefs[Keys.LAST_SYNC_STATUS] = statusMessage
-            isEmptyRepo?.let { prefs[Keys.IS_EMPTY_REPO] = it }
-            repoSizeKb?.let { prefs[Keys.REPO_SIZE_KB] = it }
+            prefs[PreferencesStore.Keys.LAST_SYNCED_AT] = syncedAt
+            // A null argument here and below skips the write, so the key keeps its earlier value instead
+            // of being cleared.
+            if (headSha != null) prefs[PreferencesStore.Keys.LAST_HEAD_SHA] = headSha
+            prefs[PreferencesStore.Keys.LAST_SYNC_STATUS] = statusMessage
+            if (isEmptyRepo != null) prefs[PreferencesStore.Keys.IS_EMPTY_REPO] = isEmptyRepo
+            if (repoSizeKb != null) prefs[PreferencesStore.Keys.REPO_SIZE_KB] = repoSizeKb
         }
     }
 
@@ -450,29 +510,53 @@ class PreferencesStore(
         // Blank keys are ignored without opening a transaction.
         if (dismissalKey.isBlank()) return
         context.vaultDataStore.edit { prefs ->
-            val current = prefs[Keys.DISMISSED_ANNOUNCEMENTS_JSON]
-            // The read, merge and write all happen inside one edit, and DataStore runs edits one
-            // at a time, so two quick dismissals cannot overwrite each other. A corrupt stored
-            // value is replaced by a list holding only the new key.
-            val set = runCatching {
-                if (current.isNullOrBlank()) mutableSetOf()
-                else (stringListAdapter.fromJson(current) ?: emptyList()).toMutableSet()
-            }.getOrElse { mutableSetOf() }
-            set.add(dismissalKey)
-            // Adding a key already in the set leaves the stored list with the same members.
-            prefs[Keys.DISMISSED_ANNOUNCEMENTS_JSON] = stringListAdapter.toJson(set.toList())
+            // Absent or unparseable JSON counts as an empty list, so a corrupt value gets overwritten.
+            val current = prefs[PreferencesStore.Keys.DISMISSED_ANNOUNCEMENTS_JSON]?.let {
+                runCatching { stringListAdapter.fromJson(it) }.getOrNull()
+            } ?: emptyList()
+            // Keep only the 80 most recent distinct dismissals
+            val updated = (current + dismissalKey).distinct().takeLast(80)
+            // distinct keeps a key's first position, so a repeated dismissal does not move it later in the
+            // list.
+            prefs[PreferencesStore.Keys.DISMISSED_ANNOUNCEMENTS_JSON] = stringListAdapter.toJson(updated)
         }
     }
 
     /**
-     * The in-memory token is dropped first. Then every key is removed, including theme, view,
-     * sort, policy, refresh token, creation timestamp and dismissed announcements, so every flow
-     * falls back to its defaults.
+     * The in-memory token is dropped first. Then the repository details, the encrypted and masked
+     * token, sync bookkeeping, the per-user policy values, and the stored refresh token with its
+     * user key are removed.
+     * Two sets of keys are not removed. USER_CREATED_OWNER and USER_CREATED_AT stay, so a later
+     * saveConnection for the same user key keeps the old creation time. Display settings,
+     * dismissed announcements, the Firebase settings, global limit, maintenance, feature and
+     * announcement keys also stay.
      */
     suspend fun clearConnection() {
         cachedPlainToken.set(null)
         context.vaultDataStore.edit { prefs ->
-            prefs.clear()
+            prefs.remove(PreferencesStore.Keys.OWNER)
+            prefs.remove(PreferencesStore.Keys.REPO)
+            prefs.remove(PreferencesStore.Keys.REPO_URL)
+            prefs.remove(PreferencesStore.Keys.BRANCH)
+            prefs.remove(PreferencesStore.Keys.IS_PRIVATE)
+            prefs.remove(PreferencesStore.Keys.HAS_PUSH)
+            prefs.remove(PreferencesStore.Keys.ENCRYPTED_TOKEN)
+            prefs.remove(PreferencesStore.Keys.MASKED_TOKEN)
+            prefs.remove(PreferencesStore.Keys.CONNECTED_AT)
+            prefs.remove(PreferencesStore.Keys.REPO_SIZE_KB)
+            prefs.remove(PreferencesStore.Keys.IS_EMPTY_REPO)
+            prefs.remove(PreferencesStore.Keys.GITHUB_USER_ID)
+            prefs.remove(PreferencesStore.Keys.LAST_SYNCED_AT)
+            prefs.remove(PreferencesStore.Keys.LAST_HEAD_SHA)
+            prefs.remove(PreferencesStore.Keys.LAST_SYNC_STATUS)
+            prefs.remove(PreferencesStore.Keys.FB_CUSTOM_LIMIT_BYTES)
+            prefs.remove(PreferencesStore.Keys.FB_ACCOUNT_STATUS)
+            prefs.remove(PreferencesStore.Keys.FB_SUSPENSION_REASON)
+            prefs.remove(PreferencesStore.Keys.FB_SYNC_STATE)
+            prefs.remove(PreferencesStore.Keys.FB_SYNC_MSG)
+            prefs.remove(PreferencesStore.Keys.FB_LAST_SYNC_AT)
+            prefs.remove(PreferencesStore.Keys.FB_REFRESH_TOKEN_ENC)
+            prefs.remove(PreferencesStore.Keys.FB_REFRESH_USER_KEY)
         }
     }
 }

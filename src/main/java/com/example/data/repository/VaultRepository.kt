@@ -394,7 +394,7 @@ class VaultRepository(
         if (cached != null) return@withContext VaultResult.Success(FileTypeUtils.sha256Hex(cached))
         val remote = storageEngine.getFileMetadata(item.path)
         if (remote !is VaultResult.Success) return@withContext remote as VaultResult.Error
-        val temp = File.createTempFile("sha_", ".tmp", cacheManager.cacheRootDir())
+        val temp = cacheManager.createTempFile("sha_", ".tmp")
         return@withContext try {
             storageEngine.downloadFileStreamed(remote.data.path, remote.data.sha, temp).let { download ->
                 if (download is VaultResult.Success) VaultResult.Success(FileTypeUtils.sha256Hex(download.data))
