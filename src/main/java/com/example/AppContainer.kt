@@ -69,7 +69,7 @@ class AppContainer(context: Context) {
         cacheManager = cacheManager,
         transferScheduler = transferScheduler,
         networkFactory = networkFactory,
-        firebasePolicyRepository = firebasePolicyRepository,
+        policyRepository = firebasePolicyRepository,
         quotaCoordinator = quotaCoordinator
     )
 }

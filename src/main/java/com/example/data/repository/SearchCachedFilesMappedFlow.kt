@@ -16,6 +16,6 @@ class SearchCachedFilesMappedFlow(
      * Every call collects upstream anew and suspends until upstream completes.
      */
     override suspend fun collect(collector: FlowCollector<List<VaultItem>>) {
-        upstream.collect(collector = SearchCachedFilesMappingCollector(collector))
+        upstream.collect(collector = SearchCachedFilesCollector(collector))
     }
 }

@@ -25,8 +25,8 @@ class StorageStatsCollector(
             StorageStats(
                 totalFiles = filesOnly.size,
                 totalFolders = directoryCount,
-                totalSizeBytes = totalSize,
-                favoritesCount = favoriteCount
+                measuredBytes = totalSize,
+                favoriteCount = favoriteCount
             )
         )
     }

@@ -373,7 +373,7 @@ class VaultRepository(
                 vaultDao.markFileOpened(cached.path)
                 return VaultResult.Success(cached to File(cached.localCachePath))
             }
-            return meta
+            return meta as VaultResult.Error
         }
         val item = meta.data
         val cacheFile = cacheManager.createCacheFileForRepoPath(item.path, item.sha)
@@ -386,7 +386,7 @@ class VaultRepository(
             vaultDao.markFileOpened(item.path)
             return VaultResult.Success(item to download.data)
         }
-        return download
+        return download as VaultResult.Error
     }
 
     suspend fun computeFileSha256(item: VaultItem): VaultResult<String> = withContext(Dispatchers.IO) {
