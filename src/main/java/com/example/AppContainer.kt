@@ -38,8 +38,13 @@ class AppContainer(context: Context) {
     val cacheManager = LocalCacheManager(context)
     
     // Networks & Firebase
-    val networkFactory = GitHubNetworkFactory()
-    val firebaseClient = FirebaseVaultClient()
+    // The hosts come from settings read at start (README, "Stand-ins"); the real ones by default.
+    val networkFactory = GitHubNetworkFactory(System.getProperty("vault.github.apiBaseUrl", "https://api.github.com/"))
+    val firebaseClient = FirebaseVaultClient(
+        allowLoopbackHttpForTests = System.getProperty("vault.firebase.allowLoopbackHttp").toBoolean(),
+        identityToolkitBaseUrl = System.getProperty("vault.firebase.identityToolkitBaseUrl", "https://identitytoolkit.googleapis.com"),
+        secureTokenBaseUrl = System.getProperty("vault.firebase.secureTokenBaseUrl", "https://securetoken.googleapis.com")
+    )
     /**
      * The policy repository combines the Firebase client with the preferences store, and the quota
      * coordinator below pairs it with the DAO.

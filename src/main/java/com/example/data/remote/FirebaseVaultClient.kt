@@ -21,7 +21,9 @@ import org.json.JSONObject
 
 class FirebaseVaultClient(
     private val okHttpClient: OkHttpClient = defaultClient(),
-    private val allowLoopbackHttpForTests: Boolean = false
+    private val allowLoopbackHttpForTests: Boolean = false,
+    private val identityToolkitBaseUrl: String = "https://identitytoolkit.googleapis.com",
+    private val secureTokenBaseUrl: String = "https://securetoken.googleapis.com"
 ) {
     val moshi: Moshi = Moshi.Builder().addLast(KotlinJsonAdapterFactory()).build()
 
@@ -88,7 +90,7 @@ class FirebaseVaultClient(
         username: String
     ): FirebaseHttpResult<ExchangeGitHubAuthResponse> = withContext(Dispatchers.IO) {
         val url = authBridgeUrl.trim().toHttpUrlOrNull()
-        if (url == null || !url.isHttps) {
+        if (url == null || !url.isHttps && !(allowLoopbackHttpForTests && url.host == "localhost")) {
             return@withContext FirebaseHttpResult.NetworkError("Auth bridge URL must be HTTPS.")
         }
 
@@ -118,7 +120,7 @@ class FirebaseVaultClient(
         webApiKey: String,
         customToken: String
     ): FirebaseHttpResult<FirebaseAuthTokenResponse> = withContext(Dispatchers.IO) {
-        val url = "https://identitytoolkit.googleapis.com/v1/accounts:signInWithCustomToken?key=${webApiKey.trim()}"
+        val url = "$identityToolkitBaseUrl/v1/accounts:signInWithCustomToken?key=${webApiKey.trim()}"
         val adapter = moshi.adapter(FirebaseSignInCustomTokenRequest::class.java)
         val requestBody = adapter.toJson(FirebaseSignInCustomTokenRequest(customToken))
 
@@ -144,7 +146,7 @@ class FirebaseVaultClient(
     suspend fun signInAnonymouslyIfEnabled(
         webApiKey: String
     ): FirebaseHttpResult<FirebaseAuthTokenResponse> = withContext(Dispatchers.IO) {
-        val url = "https://identitytoolkit.googleapis.com/v1/accounts:signUp?key=${webApiKey.trim()}"
+        val url = "$identityToolkitBaseUrl/v1/accounts:signUp?key=${webApiKey.trim()}"
         val adapter = moshi.adapter(FirebaseSignUpAnonymousRequest::class.java)
         val requestBody = adapter.toJson(FirebaseSignUpAnonymousRequest(true))
 
@@ -171,7 +173,7 @@ class FirebaseVaultClient(
         webApiKey: String,
         refreshToken: String
     ): FirebaseHttpResult<FirebaseAuthTokenResponse> = withContext(Dispatchers.IO) {
-        val url = "https://securetoken.googleapis.com/v1/token?key=${webApiKey.trim()}"
+        val url = "$secureTokenBaseUrl/v1/token?key=${webApiKey.trim()}"
         val bodyStr = "grant_type=refresh_token&refresh_token=${URLEncoder.encode(refreshToken.trim(), "UTF-8")}"
 
         val request = Request.Builder()
@@ -227,7 +229,7 @@ class FirebaseVaultClient(
         repo: String
     ): FirebaseHttpResult<String> = withContext(Dispatchers.IO) {
         val url = verifyUsageUrl.trim().toHttpUrlOrNull()
-        if (url == null || !url.isHttps) {
+        if (url == null || !url.isHttps && !(allowLoopbackHttpForTests && url.host == "localhost")) {
             return@withContext FirebaseHttpResult.NetworkError("Server verification URL must be HTTPS.")
         }
 
