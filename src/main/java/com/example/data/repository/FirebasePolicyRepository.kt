@@ -51,9 +51,12 @@ class FirebasePolicyRepository(
     private val _lastVerificationError = MutableStateFlow<String?>(null)
     val lastVerificationError: StateFlow<String?> = _lastVerificationError.asStateFlow()
 
-    /** The ID token of the last sign-in and the user key it was issued for ("" when anonymous). */
+    /**
+     * The user key of the last sign-in ("" when anonymous), its ID token and when that token
+     * expires (a minute early), so an expired token is replaced instead of failing the next reads.
+     */
     @Volatile
-    private var session: Pair<String, String>? = null
+    private var session: Triple<String, String, Long>? = null
 
     data class Tuple5<A, B, C, D, E>(val first: A, val second: B, val third: C, val fourth: D, val fifth: E)
 
@@ -220,7 +223,7 @@ class FirebasePolicyRepository(
      */
     private suspend fun signIn(stored: UserPolicySnapshot, config: RepoConfig?, githubToken: String?): String {
         val userKey = config?.firebaseUserKey.orEmpty()
-        session?.let { (key, idToken) -> if (key == userKey) return idToken }
+        session?.let { (key, idToken, expiresAt) -> if (key == userKey && System.currentTimeMillis() < expiresAt) return idToken }
         val apiKey = stored.firebaseWebApiKey
         if (apiKey.isBlank()) return ""
         val auth = if (config == null || userKey.isBlank()) {
@@ -245,7 +248,7 @@ class FirebasePolicyRepository(
         if (userKey.isNotBlank() && !tokens.refreshToken.isNullOrBlank()) {
             preferencesStore.saveFirebaseRefreshToken(userKey, tokens.refreshToken)
         }
-        session = userKey to idToken
+        session = Triple(userKey, idToken, System.currentTimeMillis() + ((tokens.expiresIn?.toLongOrNull() ?: 0L) - 60L) * 1000L)
         return idToken
     }
 
