@@ -77,7 +77,8 @@ class FirebasePolicyRepository(
         val now = System.currentTimeMillis()
         val (appConfigResult, blockResults) = coroutineScope {
             val appConfig = async { withTransientRetry { client.getJsonNode(dbUrl, APP_CONFIG_PATH, idToken) } }
-            appConfig.await() to SyncPolicyForUserBlock(this@FirebasePolicyRepository, userKey, idToken, dbUrl, config, now).invoke(this)
+            val results = SyncPolicyForUserBlock(this@FirebasePolicyRepository, userKey, idToken, dbUrl, config, now).invoke(this)
+            appConfig.await() to results
         }
         val (_, maintenance, announcements, limit, status) = blockResults
         // The profile write is a report, not a policy read, so its failure does not unverify.
