@@ -14,6 +14,7 @@ import java.io.ByteArrayOutputStream
 import java.security.MessageDigest
 import java.time.Instant
 import java.util.Base64
+import java.util.Collections
 import java.util.SortedMap
 import java.util.TreeMap
 import java.util.concurrent.ConcurrentHashMap
@@ -25,6 +26,9 @@ class GitHubStandIn : LoopbackServer() {
     private val users = ConcurrentHashMap<String, User>()
     private val repos = ConcurrentHashMap<String, StandInRepo>()
     private val ids = AtomicLong(1000)
+
+    /** Each request as "METHOD /raw/path", in arrival order, so a test can tell which API was used. */
+    val requests: MutableList<String> = Collections.synchronizedList(ArrayList())
 
     /** Makes [token] a valid personal access token of [login]. */
     fun addUser(login: String, token: String, name: String? = null) {
@@ -47,6 +51,7 @@ class GitHubStandIn : LoopbackServer() {
     private fun key(owner: String, name: String) = "$owner/$name".lowercase()
 
     override fun handle(call: Call): Reply {
+        requests += "${call.method} ${call.exchange.requestURI.rawPath}"
         call.exchange.responseHeaders.apply {
             set("X-RateLimit-Limit", "5000")
             set("X-RateLimit-Remaining", "4999")

@@ -94,10 +94,14 @@ abstract class LoopbackServer : Closeable {
     /** Base URL with a trailing slash, e.g. http://localhost:40123/ */
     val url: String get() = "http://localhost:${server.address.port}/"
 
+    /** While true, each connection is closed unanswered, as when the network drops. */
+    @Volatile
+    var offline = false
+
     init {
         server.createContext("/") { exchange ->
             try {
-                send(exchange, serve(exchange))
+                if (!offline) send(exchange, serve(exchange))
             } finally {
                 exchange.close()
             }

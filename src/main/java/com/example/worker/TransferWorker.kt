@@ -39,8 +39,14 @@ class TransferWorker(appContext: Context, params: WorkerParameters) : CoroutineW
         val liveTotal = AtomicLong(task.totalBytes)
         val liveStatus = AtomicReference(TransferStatus.RUNNING.name)
         val onProgress: (Long, Long) -> Unit = { done, total ->
-            liveTransferred.set(done)
-            if (total > 0L) liveTotal.set(total)
+            if (task.direction == "UPLOAD") {
+                // The single-request routes count their JSON body (the file in base64, a third
+                // larger), so upload progress is scaled to the staged size, which stays the total.
+                liveTransferred.set(if (total > 0L) done * task.totalBytes / total else done)
+            } else {
+                liveTransferred.set(done)
+                if (total > 0L) liveTotal.set(total)
+            }
         }
         val outcome: VaultResult<String?> = coroutineScope {
             val progress = launch { runProgressLoop(liveTransferred, liveTotal, liveStatus, dao, taskId) }
