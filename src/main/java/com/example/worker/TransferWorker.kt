@@ -20,6 +20,7 @@ import com.example.domain.model.FileTypeUtils
 import com.example.domain.model.VaultError
 import com.example.domain.model.VaultResult
 import java.io.File
+import java.io.IOException
 import java.util.concurrent.atomic.AtomicLong
 import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.coroutineScope
@@ -56,6 +57,9 @@ class TransferWorker(appContext: Context, params: WorkerParameters) : CoroutineW
                 } else {
                     download(task, onProgress)
                 }
+            } catch (e: IOException) {
+                // A request that could not be sent at all ends like any other network failure.
+                VaultResult.Error(VaultError.NetworkUnavailable())
             } finally {
                 progress.cancel()
             }

@@ -177,7 +177,7 @@ class TransferJobsTest {
         val task = upload(listOf(doc("cut.txt", "cut".toByteArray()))).single()
         val queued = run(task)
         assertEquals("QUEUED", queued.status)
-        assertTrue(queued.errorMessage!!, queued.errorMessage!!.contains("network"))
+        assertTrue(queued.errorMessage!!, queued.errorMessage!!.contains("network", ignoreCase = true))
         assertEquals(WorkInfo.State.ENQUEUED, work(task.id).state)
         h.standIns.github.offline = false
         assertTrue(runBlocking { h.repository.retryTransfer(task.id) } is VaultResult.Success)
