@@ -6,7 +6,7 @@
 package com.example.security
 
 object TokenSanitizer {
-    private const val REDACTED = "[redacted]"
+    private const val REDACTED = "••••••••"
 
     private val patterns = listOf(
         Regex("github_pat_[A-Za-z0-9_]+|\\bgh[pousr]_[A-Za-z0-9]+") to REDACTED,

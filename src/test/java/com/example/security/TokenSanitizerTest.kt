@@ -17,6 +17,6 @@ class TokenSanitizerTest {
             "https://db.example.test/x.json?auth=${secrets[2]} and ?key=${secrets[3]}"
         val clean = TokenSanitizer.sanitize(message)
         for (secret in secrets) assertFalse(clean, clean.contains(secret))
-        assertEquals("Bearer [redacted] expired", TokenSanitizer.sanitize("Bearer ${secrets[2]} expired"))
+        assertEquals("Bearer •••••••• expired", TokenSanitizer.sanitize("Bearer ${secrets[2]} expired"))
     }
 }
