@@ -30,6 +30,8 @@ class AppHarness : Closeable {
         app.container = AppContainer(app)
         container = app.container
         runBlocking {
+            // The app's DataStore outlives one test under Robolectric: start each one disconnected.
+            container.preferencesStore.clearConnection()
             repository.updateFirebaseSettings(standIns.databaseUrl, standIns.authBridgeUrl, standIns.webApiKey)
         }
     }
