@@ -11,6 +11,7 @@ package com.example.ui.components
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -68,8 +69,8 @@ fun CreateFolderDialog(onDismiss: () -> Unit, onCreate: (String) -> Unit) {
     val isValid = FileTypeUtils.isValidVaultEntryName(folderName)
 
     PremiumDialogSurface(
-        onDismiss = onDismiss,
-        accentColor = brightRuby
+        onDismissRequest = onDismiss,
+        accentGlow = brightRuby
     ) {
         // The same status pill heads every dialog in this file except the history sheet.
         VaultStatusPill("TMH MOD CLOUD", brightRuby)
@@ -120,8 +121,8 @@ fun CreateTextFileDialog(onDismiss: () -> Unit, onCreate: (String, String) -> Un
     val fieldColors = vaultOutlinedTextFieldColors()
 
     PremiumDialogSurface(
-        onDismiss = onDismiss,
-        accentColor = brightRuby
+        onDismissRequest = onDismiss,
+        accentGlow = brightRuby
     ) {
         VaultStatusPill("TMH MOD CLOUD", brightRuby)
         Row(verticalAlignment = Alignment.CenterVertically) {
@@ -176,8 +177,8 @@ fun RenameItemDialog(item: VaultItem, onDismiss: () -> Unit, onRename: (String) 
     val isValid = FileTypeUtils.isValidVaultEntryName(newName) && newName.trim() != item.name
 
     PremiumDialogSurface(
-        onDismiss = onDismiss,
-        accentColor = brightRuby
+        onDismissRequest = onDismiss,
+        accentGlow = brightRuby
     ) {
         VaultStatusPill("TMH MOD CLOUD", brightRuby)
         Row(verticalAlignment = Alignment.CenterVertically) {
@@ -239,8 +240,8 @@ fun DeleteConfirmDialog(items: List<VaultItem>, onDismiss: () -> Unit, onConfirm
     val body = "${if (containsFolders) "Folders and all nested files inside them will be removed in a new commit. " else "Selected file(s) will be removed from the active branch. "}Previous states remain recoverable via Sync & Recovery."
 
     PremiumDialogSurface(
-        onDismiss = onDismiss,
-        accentColor = MaterialTheme.colorScheme.error
+        onDismissRequest = onDismiss,
+        accentGlow = MaterialTheme.colorScheme.error
     ) {
         Row(
             Modifier.fillMaxWidth(),
@@ -295,7 +296,7 @@ fun FileInfoDialog(
     onComputeChecksum: (() -> Unit)? = null,
     onDismiss: () -> Unit
 ) {
-    PremiumDialogSurface(onDismiss = onDismiss, accentColor = brightRuby) {
+    PremiumDialogSurface(onDismissRequest = onDismiss, accentGlow = brightRuby) {
         VaultStatusPill("TMH MOD CLOUD • FILE DETAILS", brightRuby)
         Row(verticalAlignment = Alignment.CenterVertically) {
             FileTypeBadge(category = item.category, size = 40.dp)
@@ -471,6 +472,40 @@ fun FileHistorySheet(
                     }
                 }
             }
+        }
+    }
+}
+
+/**
+ * One revision row: the commit message, its author and date, the short SHA, and a Restore button
+ * that passes the commit's SHA to onRestore.
+ */
+@Composable
+private fun FileHistoryItem(commit: CommitEntry, item: VaultItem, onRestore: (String) -> Unit) {
+    GlassSurfaceCard(contentPadding = PaddingValues(14.dp)) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Column(Modifier.weight(1f)) {
+                Text(
+                    commit.message,
+                    style = MaterialTheme.typography.bodyMedium,
+                    color = MaterialTheme.colorScheme.onSurface,
+                    maxLines = 2,
+                    overflow = TextOverflow.Ellipsis
+                )
+                Text(
+                    "${commit.authorName} • ${commit.dateIso}",
+                    style = MaterialTheme.typography.labelSmall,
+                    color = MaterialTheme.colorScheme.onSurfaceVariant
+                )
+                Text(
+                    commit.sha.take(7),
+                    style = MaterialTheme.typography.labelSmall,
+                    color = MaterialTheme.colorScheme.primary,
+                    fontWeight = FontWeight.Medium
+                )
+            }
+            Spacer(Modifier.width(12.dp))
+            PremiumSecondaryButton(onClick = { onRestore(commit.sha) }, height = 36.dp) { Text("Restore") }
         }
     }
 }

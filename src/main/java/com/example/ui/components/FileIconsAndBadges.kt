@@ -56,7 +56,7 @@ import java.util.Locale
  * compile until it is mapped here. Some icons and tints are shared: XML reuses the code icon with
  * the JSON tint, and SVG matches IMAGE exactly.
  */
-fun categoryVisualFor(category: FileCategory): CategoryVisual =
+internal fun categoryVisualFor(category: FileCategory): CategoryVisual =
     when (category) {
         FileCategory.FOLDER  -> CategoryVisual(Icons.Rounded.Folder,             badgeFolder)
         FileCategory.TEXT    -> CategoryVisual(Icons.Rounded.Description,        badgeText)

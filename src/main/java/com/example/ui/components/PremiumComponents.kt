@@ -667,9 +667,9 @@ fun VaultDialogueNoticeDialog(
     // Maintenance is checked first, so a notice for which both isMaintenance and isError hold is
     // shown as maintenance. Any other notice gets the brightRuby accent.
     val accent =
-        if (notice.isMaintenance()) {
+        if (notice.isMaintenance) {
             statusWarningDark
-        } else if (notice.isError()) {
+        } else if (notice.isError) {
             MaterialTheme.colorScheme.error
         } else {
             brightRuby
@@ -677,9 +677,9 @@ fun VaultDialogueNoticeDialog(
     // The label is picked in the same order as the accent. A notice that is neither maintenance
     // nor error shows the same fixed label as the left pill.
     val statusText =
-        if (notice.isMaintenance()) {
+        if (notice.isMaintenance) {
             "MAINTENANCE NOTICE"
-        } else if (notice.isError()) {
+        } else if (notice.isError) {
             "SYSTEM ALERT"
         } else {
             "KESTREL SYNC HUB"
@@ -717,8 +717,8 @@ fun VaultDialogueNoticeDialog(
             // then the default icon.
             val icon =
                 when {
-                    notice.isMaintenance() -> Icons.Rounded.BuildCircle
-                    notice.isError() -> Icons.Rounded.ErrorOutline
+                    notice.isMaintenance -> Icons.Rounded.BuildCircle
+                    notice.isError -> Icons.Rounded.ErrorOutline
                     else -> Icons.Rounded.VerifiedUser
                 }
             Box(

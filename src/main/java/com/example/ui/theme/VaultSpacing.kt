@@ -18,3 +18,10 @@ object VaultSpacing {
      */
     val xxxl = 32.dp
 }
+
+/** The same scale under the names some screens use. */
+object AppSpacing {
+    val Xxs = VaultSpacing.xs
+    val Sm = VaultSpacing.sm
+    val Md = VaultSpacing.md
+}
