@@ -31,7 +31,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 // Shared, state-free composable lambdas used by the dashboard components.
-internal object `ComposableSingletons$DashboardComponentsKt` {
+internal object ComposableSingletonsDashboardComponents {
     /**
      * Sized to 18 dp and tinted onSurfaceVariant so it reads as a muted hint beside text. Its
      * content description is the only label a screen reader announces for it.
