@@ -85,7 +85,7 @@ class ConnectViewModel(
             val result =
                 repository.connectWithUsername(
                     username = snapshot.username,
-                    pat = snapshot.token,
+                    token = snapshot.token,
                 ) { step ->
                     _uiState.update { it.copy(currentStep = step) }
                 }
@@ -104,8 +104,8 @@ class ConnectViewModel(
                 }
                 is VaultResult.Error -> {
                     val err = result.error
-                    // Only these two errors raise a dialogue; only maintenance sets blocksVault,
-                    // and both allow exiting the app.
+                    // Only these two errors raise a dialogue; maintenance sets isMaintenance and
+                    // suspension sets isError.
                     if (err is VaultError.MaintenanceActive || err is VaultError.AccountSuspended) {
                         _dialogueNotice.value =
                             VaultDialogueNotice(
@@ -115,9 +115,9 @@ class ConnectViewModel(
                                     } else {
                                         "TMH MOD CLOUD Maintenance"
                                     },
-                                body = err.userMessage,
-                                blocksVault = err is VaultError.MaintenanceActive,
-                                allowExitApp = true,
+                                message = err.userMessage,
+                                isMaintenance = err is VaultError.MaintenanceActive,
+                                isError = err is VaultError.AccountSuspended,
                             )
                     }
                     // Every error, including the two that also raise a dialogue, ends the attempt

@@ -88,7 +88,7 @@ class FileManagerViewModel(
                     title = "Acme Vault Maintenance",
                     message = error.userMessage,
                     isMaintenance = true,
-                    isSuspension = false
+                    isError = false
                 )
             }
             is VaultError.AccountSuspended -> {
@@ -97,7 +97,7 @@ class FileManagerViewModel(
                     title = "Access Suspended",
                     message = error.userMessage,
                     isMaintenance = false,
-                    isSuspension = true
+                    isError = true
                 )
             }
             is VaultError.StorageQuotaExceeded,
@@ -107,7 +107,7 @@ class FileManagerViewModel(
                     title = "Action Restricted",
                     message = error.userMessage,
                     isMaintenance = false,
-                    isSuspension = true
+                    isError = true
                 )
             }
             else -> _messages.tryEmit(error.userMessage)
@@ -150,18 +150,15 @@ class FileManagerViewModel(
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), "Ready")
 
     /**
-     * Overwrites the quota with the config's limit. With no config it uses Long.MAX_VALUE, so a
-     * null config means no limit, while a config limit of 1073741824 gives that quota. combine
-     * emits once both sources have emitted, and repoConfig, being a StateFlow, supplies null at
-     * once.
+     * Overrides the repo size in storage stats with the live config value, using 0 when no config
+     * exists. Every other field passes through copy unchanged. combine emits once both sources
+     * have emitted, and repoConfig, being a StateFlow, supplies null at once.
      */
-    val storageStats: StateFlow<StorageStats?> = combine(
+    val storageStats: StateFlow<StorageStats> = combine(
         repository.storageStats,
         repoConfig
     ) { stats, config ->
-        stats.copy(
-            quotaLimitBytes = config?.maxStorageBytes ?: Long.MAX_VALUE
-        )
+        stats.copy(repoSizeKb = config?.repoSizeKb ?: 0L)
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), StorageStats())
 
     val recentFiles: StateFlow<List<VaultItem>> = repository.recentFiles
@@ -174,23 +171,34 @@ class FileManagerViewModel(
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
     /**
-     * distinctUntilChanged restarts observation only when the path changes, not on selection or
-     * loading updates. flatMapLatest cancels the previous folder's observation, so a listing from
-     * a folder already left cannot reach the screen.
+     * Each state becomes ((currentPath, trimmed searchQuery), activeFilter == FAVORITES); trimming
+     * empties a query made only of spaces. distinctUntilChanged restarts observation only when
+     * that changes, not on selection or loading updates. flatMapLatest cancels the previous
+     * observation, so a listing from a folder already left cannot reach the screen: a non-blank
+     * query observes all files, favorites at the empty root path give the favorites, and anything
+     * else observes the current directory.
      */
     private val rawItemsFlow: Flow<List<VaultItem>> = _uiState
-        .map { it.currentPath }
+        .map { value -> Pair(Pair(value.currentPath, value.searchQuery.trim()), value.activeFilter == FileFilter.FAVORITES) }
         .distinctUntilChanged()
-        .flatMapLatest { path ->
-            repository.observeCurrentDirectory(path)
+        .flatMapLatest {
+            val (pathQuery, isFavorites) = it
+            val (currentPath, searchQuery) = pathQuery
+            if (searchQuery.isNotBlank()) {
+                repository.observeAllFiles()
+            } else if (isFavorites && currentPath.isEmpty()) {
+                repository.favorites
+            } else {
+                repository.observeDirectory(currentPath)
+            }
         }
 
     /**
-     * Pairs the query with the filter and drops repeats, so unrelated state changes do not rerun
-     * filtering.
+     * Pairs the trimmed query with the filter and drops repeats, so unrelated state changes do not
+     * rerun filtering and spaces around the query never reach it.
      */
     private val queryAndFilterFlow: Flow<Pair<String, FileFilter>> = _uiState
-        .map { it.searchQuery to it.filter }
+        .map { Pair(it.searchQuery.trim(), it.activeFilter) }
         .distinctUntilChanged()
 
     // Directory listing state combined with local filtering, search & sorting
@@ -212,8 +220,9 @@ class FileManagerViewModel(
      * Every option sorts directories first, because the key !isDirectory is false for folders and
      * false orders before true. Names compare lowercased, so folder "z", "b.txt" and "A.txt" under
      * NAME_ASC give z, A.txt, b.txt. The descending options reverse only the later keys, so
-     * folders stay on top. LAST_UPDATED puts the newest first and breaks ties by name. sortedWith
-     * is stable, so fully equal items keep repository order.
+     * folders stay on top. LAST_UPDATED puts the newest first by the later of lastSyncedAt and
+     * lastOpenedAt (an item synced at 10 and opened at 40 ranks by 40) and breaks ties by name.
+     * sortedWith is stable, so fully equal items keep repository order.
      */
     private fun sortItems(items: List<VaultItem>, sort: SortOption): List<VaultItem> {
         return when (sort) {
@@ -221,7 +230,7 @@ class FileManagerViewModel(
             SortOption.NAME_DESC -> items.sortedWith(compareBy<VaultItem> { !it.isDirectory }.thenByDescending { it.name.lowercase() })
             SortOption.SIZE_ASC -> items.sortedWith(compareBy({ !it.isDirectory }, { it.sizeBytes }))
             SortOption.SIZE_DESC -> items.sortedWith(compareBy<VaultItem> { !it.isDirectory }.thenByDescending { it.sizeBytes })
-            SortOption.LAST_UPDATED -> items.sortedWith(compareBy<VaultItem> { !it.isDirectory }.thenByDescending { it.lastUpdated }.thenBy { it.name.lowercase() })
+            SortOption.LAST_UPDATED -> items.sortedWith(compareBy<VaultItem> { !it.isDirectory }.thenByDescending { maxOf(it.lastSyncedAt, it.lastOpenedAt) }.thenBy { it.name.lowercase() })
             SortOption.TYPE -> items.sortedWith(compareBy({ !it.isDirectory }, { it.extension }, { it.name.lowercase() }))
         }
     }
@@ -235,7 +244,7 @@ class FileManagerViewModel(
         // and the clipboard carry over.
         _uiState.update { it.copy(currentPath = cleanPath, selectedPaths = emptySet(), searchQuery = "") }
         // A silent refresh shows no spinner. The fetch result itself is not used on success, so
-        // the list reaches the screen only through observeCurrentDirectory.
+        // the list reaches the screen only through observeDirectory.
         refreshCurrentDirectory(silent = true)
     }
 
@@ -255,7 +264,7 @@ class FileManagerViewModel(
     }
 
     fun onFilterSelected(filter: FileFilter) {
-        _uiState.update { it.copy(filter = filter) }
+        _uiState.update { it.copy(activeFilter = filter) }
     }
 
     fun toggleViewMode() {
@@ -274,27 +283,25 @@ class FileManagerViewModel(
     }
 
     /**
-     * The path is captured before the fetch, and an error is surfaced only if the user is still in
-     * that folder. isLoading is reset at the end even for silent runs.
+     * Reloads the current directory's contents from the repository, and shows the loading state
+     * and errors only when the refresh is not silent.
      */
     fun refreshCurrentDirectory(silent: Boolean = false) {
         viewModelScope.launch {
             if (!silent) {
-                _uiState.update { it.copy(isLoading = true) }
+                _uiState.update { it.copy(isRefreshing = true) }
             }
-
-            val path = _uiState.value.currentPath
-            val result = repository.fetchRemoteDirectoryContent(forceRefresh = true, path = path)
-            when (result) {
-                is VaultResult.Success -> Unit
-                is VaultResult.Error -> {
-                    // Errors for a folder the user already left are not shown
-                    if (_uiState.value.currentPath == path) {
-                        handleVaultError(result.error)
-                    }
-                }
+            
+            val currentPath = _uiState.value.currentPath
+            val res = repository.refreshDirectory(currentPath)
+            
+            // Cleared even on a silent refresh, so any loading state that another call started also ends
+            // here.
+            _uiState.update { it.copy(isRefreshing = false) }
+            
+            if (res is VaultResult.Error && !silent) {
+                handleVaultError(res.error)
             }
-            _uiState.update { it.copy(isLoading = false) }
         }
     }
 
@@ -304,7 +311,7 @@ class FileManagerViewModel(
      */
     fun syncRepository() {
         viewModelScope.launch {
-            _uiState.update { it.copy(isLoading = true) }
+            _uiState.update { it.copy(isRefreshing = true) }
             val result = repository.syncRepository()
             when (result) {
                 is VaultResult.Success -> {
@@ -314,7 +321,7 @@ class FileManagerViewModel(
                     handleVaultError(result.error)
                 }
             }
-            _uiState.update { it.copy(isLoading = false) }
+            _uiState.update { it.copy(isRefreshing = false) }
         }
     }
 
@@ -366,7 +373,7 @@ class FileManagerViewModel(
     // File and Folder operations
     fun createFolder(name: String) {
         viewModelScope.launch {
-            _uiState.update { it.copy(isLoading = true) }
+            _uiState.update { it.copy(isRefreshing = true) }
             // The folder is created in the path current when the coroutine runs. The success
             // message uses the name returned in result.data.
             val result = repository.createFolder(_uiState.value.currentPath, name)
@@ -378,13 +385,13 @@ class FileManagerViewModel(
                     handleVaultError(result.error)
                 }
             }
-            _uiState.update { it.copy(isLoading = false) }
+            _uiState.update { it.copy(isRefreshing = false) }
         }
     }
 
     fun createTextFile(name: String, initialContent: String) {
         viewModelScope.launch {
-            _uiState.update { it.copy(isLoading = true) }
+            _uiState.update { it.copy(isRefreshing = true) }
             val result = repository.createTextFile(_uiState.value.currentPath, name, initialContent)
             when (result) {
                 is VaultResult.Success -> {
@@ -394,13 +401,13 @@ class FileManagerViewModel(
                     handleVaultError(result.error)
                 }
             }
-            _uiState.update { it.copy(isLoading = false) }
+            _uiState.update { it.copy(isRefreshing = false) }
         }
     }
 
     fun renameItem(item: VaultItem, newName: String) {
         viewModelScope.launch {
-            _uiState.update { it.copy(isLoading = true) }
+            _uiState.update { it.copy(isRefreshing = true) }
             val result = repository.renameItem(item, newName)
             when (result) {
                 is VaultResult.Success -> {
@@ -410,7 +417,7 @@ class FileManagerViewModel(
                     handleVaultError(result.error)
                 }
             }
-            _uiState.update { it.copy(isLoading = false) }
+            _uiState.update { it.copy(isRefreshing = false) }
         }
     }
 
@@ -419,7 +426,7 @@ class FileManagerViewModel(
         viewModelScope.launch {
             // Selection is cleared before the delete starts, so it stays cleared even if the
             // delete fails.
-            _uiState.update { it.copy(isLoading = true, selectedPaths = emptySet()) }
+            _uiState.update { it.copy(isRefreshing = true, selectedPaths = emptySet()) }
             val result = repository.deleteItems(items)
             when (result) {
                 is VaultResult.Success -> {
@@ -429,7 +436,7 @@ class FileManagerViewModel(
                     handleVaultError(result.error)
                 }
             }
-            _uiState.update { it.copy(isLoading = false) }
+            _uiState.update { it.copy(isRefreshing = false) }
         }
     }
 
@@ -471,7 +478,7 @@ class FileManagerViewModel(
         if (items.isEmpty()) return
 
         viewModelScope.launch {
-            _uiState.update { it.copy(isLoading = true) }
+            _uiState.update { it.copy(isRefreshing = true) }
             val result = if (state.clipboardIsMove) {
                 repository.moveItems(items, state.currentPath)
             } else {
@@ -489,7 +496,7 @@ class FileManagerViewModel(
                     handleVaultError(result.error)
                 }
             }
-            _uiState.update { it.copy(isLoading = false) }
+            _uiState.update { it.copy(isRefreshing = false) }
         }
     }
 
@@ -500,7 +507,7 @@ class FileManagerViewModel(
             // size is what the message reports.
             val result = repository.enqueueUploads(
                 uris = uris,
-                targetFolderPath = _uiState.value.currentPath
+                targetDirectory = _uiState.value.currentPath
             )
             when (result) {
                 is VaultResult.Success -> {
@@ -516,13 +523,13 @@ class FileManagerViewModel(
     fun replaceFile(targetItem: VaultItem, uri: Uri) {
         viewModelScope.launch {
             // Uploads into the target's own folder under its existing name, passing its sha and
-            // isReplacement so the repository treats the upload as an overwrite.
+            // allowOverwrite so the repository treats the upload as an overwrite.
             val result = repository.enqueueUploads(
                 uris = listOf(uri),
-                targetFolderPath = targetItem.parentPath,
-                fileNameOverride = targetItem.name,
-                shaOverride = targetItem.sha,
-                isReplacement = true
+                targetDirectory = targetItem.parentPath,
+                replaceFileName = targetItem.name,
+                expectedSha = targetItem.sha,
+                allowOverwrite = true
             )
             when (result) {
                 is VaultResult.Success -> {
@@ -582,15 +589,15 @@ class FileManagerViewModel(
         if (item.isDirectory) return
         // The state is set before the launch, so the spinner appears at once. Errors here go
         // straight to messages and never open a notice.
-        _uiState.update { it.copy(checksumPath = item.path, checksum = null, checksumLoading = true) }
+        _uiState.update { it.copy(checksumTargetPath = item.path, checksumSha256 = null, isComputingChecksum = true) }
         viewModelScope.launch {
             val result = repository.computeFileSha256(item)
             when (result) {
                 is VaultResult.Success -> _uiState.update {
-                    it.copy(checksumPath = item.path, checksum = result.data, checksumLoading = false)
+                    it.copy(checksumTargetPath = item.path, checksumSha256 = result.data, isComputingChecksum = false)
                 }
                 is VaultResult.Error -> {
-                    _uiState.update { it.copy(checksumLoading = false) }
+                    _uiState.update { it.copy(isComputingChecksum = false) }
                     _messages.tryEmit(result.error.userMessage)
                 }
             }
@@ -598,20 +605,20 @@ class FileManagerViewModel(
     }
 
     fun clearChecksumState() {
-        _uiState.update { it.copy(checksumPath = null, checksum = null, checksumLoading = false) }
+        _uiState.update { it.copy(checksumTargetPath = null, checksumSha256 = null, isComputingChecksum = false) }
     }
 
     fun loadFileHistory(item: VaultItem) {
         // Earlier history is cleared first, so an old file's entries never show under the new
         // item.
-        _uiState.update { it.copy(historyItem = item, history = emptyList(), historyLoading = true) }
+        _uiState.update { it.copy(historyTarget = item, historyCommits = emptyList(), isHistoryLoading = true) }
         viewModelScope.launch {
             when (val result = repository.getCommitHistory(item.path)) {
                 is VaultResult.Success -> _uiState.update {
-                    it.copy(history = result.data, historyLoading = false)
+                    it.copy(historyCommits = result.data, isHistoryLoading = false)
                 }
                 is VaultResult.Error -> {
-                    _uiState.update { it.copy(historyLoading = false) }
+                    _uiState.update { it.copy(isHistoryLoading = false) }
                     _messages.tryEmit(result.error.userMessage)
                 }
             }
@@ -619,12 +626,12 @@ class FileManagerViewModel(
     }
 
     fun dismissHistory() {
-        _uiState.update { it.copy(historyItem = null, history = emptyList()) }
+        _uiState.update { it.copy(historyTarget = null, historyCommits = emptyList()) }
     }
 
     fun restoreVersion(item: VaultItem, commitSha: String) {
         viewModelScope.launch {
-            _uiState.update { it.copy(historyLoading = true) }
+            _uiState.update { it.copy(isHistoryLoading = true) }
             when (val result = repository.restoreFileFromCommit(item.path, commitSha)) {
                 is VaultResult.Success -> {
                     // take(7) shortens the commit id for display, so a 40-character sha shows only
@@ -634,7 +641,7 @@ class FileManagerViewModel(
                     dismissHistory()
                 }
                 is VaultResult.Error -> {
-                    _uiState.update { it.copy(historyLoading = false) }
+                    _uiState.update { it.copy(isHistoryLoading = false) }
                     handleVaultError(result.error)
                 }
             }

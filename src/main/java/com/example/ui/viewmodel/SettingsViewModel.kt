@@ -52,7 +52,7 @@ class SettingsViewModel(private val repository: VaultRepository) : ViewModel() {
     /**
      * 0L is only the placeholder shown before the repository emits.
      */
-    val lastSyncedAt: StateFlow<Long> = repository.lastSyncedAt
+    val lastSyncedAt: StateFlow<Long?> = repository.lastSyncedAt
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), 0L)
 
     // Repository size comes from the repo config rather than the local stats
@@ -202,14 +202,14 @@ class SettingsViewModel(private val repository: VaultRepository) : ViewModel() {
                     val error = res.error
                     // Maintenance and suspension errors raise a dialogue instead of a transient
                     // message. For example, AccountSuspended gives the title "Access Suspended"
-                    // with isBanned true and isMaintenance false.
+                    // with isError true and isMaintenance false.
                     if (error is VaultError.MaintenanceActive ||
                         error is VaultError.AccountSuspended) {
                         _dialogueNotice.value = VaultDialogueNotice(
                             title = if (error is VaultError.AccountSuspended) "Access Suspended" else "Northwind Vault Maintenance",
                             message = error.userMessage,
                             isMaintenance = error is VaultError.MaintenanceActive,
-                            isBanned = error is VaultError.AccountSuspended
+                            isError = error is VaultError.AccountSuspended
                         )
                     } else {
                         _messages.tryEmit(error.userMessage)

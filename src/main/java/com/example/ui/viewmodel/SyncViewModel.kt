@@ -57,13 +57,13 @@ class SyncViewModel(
     val policySnapshot: StateFlow<UserPolicySnapshot> = repository.policySnapshot
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), UserPolicySnapshot())
 
-    val lastSyncedAt: StateFlow<Long> = repository.lastSyncedAt
+    val lastSyncedAt: StateFlow<Long?> = repository.lastSyncedAt
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), 0L)
 
     val lastHeadSha: StateFlow<String?> = repository.lastHeadSha
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), null)
 
-    val lastSyncStatus: StateFlow<String> = repository.lastSyncStatus
+    val lastSyncStatus: StateFlow<String?> = repository.lastSyncStatus
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), "Ready")
 
     val pendingOps: StateFlow<List<PendingOpEntity>> = repository.pendingOps
@@ -187,7 +187,7 @@ class SyncViewModel(
                 title = if (error is VaultError.AccountSuspended) "Access Suspended" else "Acme Sync Maintenance",
                 message = error.userMessage,
                 isMaintenance = error is VaultError.MaintenanceActive,
-                isBanned = error is VaultError.AccountSuspended
+                isError = error is VaultError.AccountSuspended
             )
         } else {
             // All other errors go out as their userMessage text.

@@ -56,7 +56,7 @@ class TransferViewModel(
      * Fetched from the repository on each access, not observed, so callers see no change
      * notifications.
      */
-    val downloadStorageStatus: DownloadStorageStatus get() = repository.getDownloadStorageStatus()
+    val downloadStorageStatus: DownloadStorageStatus get() = repository.downloadStorageStatus
 
     fun retry(taskId: String) {
         viewModelScope.launch {
@@ -67,8 +67,8 @@ class TransferViewModel(
                         is VaultError.MaintenanceActive, is VaultError.AccountSuspended -> {
                             // A failed policy sync is swallowed so the notice is still shown.
                             runCatching { repository.syncFirebasePolicy() }
-                            // Suspension gets the suspension title and badge, maintenance the
-                            // maintenance title and badge, never both.
+                            // Suspension gets the suspension title and the error flag, maintenance
+                            // the maintenance title and flag, never both.
                             _dialogueNotice.value = VaultDialogueNotice(
                                 title = if (err is VaultError.AccountSuspended) {
                                     "Access Suspended"
@@ -76,8 +76,8 @@ class TransferViewModel(
                                     "NIMBUS VAULT Maintenance"
                                 },
                                 message = err.userMessage,
-                                showMaintenanceBadge = err is VaultError.MaintenanceActive,
-                                showSuspendedBadge = err is VaultError.AccountSuspended
+                                isMaintenance = err is VaultError.MaintenanceActive,
+                                isError = err is VaultError.AccountSuspended
                             )
                         }
                         else -> _messages.tryEmit(err.userMessage)

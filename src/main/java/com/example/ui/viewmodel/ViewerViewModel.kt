@@ -86,7 +86,7 @@ class ViewerViewModel(
                 title = if (error is VaultError.AccountSuspended) "Access Suspended" else "Sample Vault Maintenance",
                 message = error.userMessage,
                 isMaintenance = error is VaultError.MaintenanceActive,
-                isSuspended = error is VaultError.AccountSuspended
+                isError = error is VaultError.AccountSuspended
             )
         } else {
             _messages.tryEmit(error.userMessage)
@@ -108,7 +108,7 @@ class ViewerViewModel(
                     processLoadedFile(item, file)
                 }
                 is VaultResult.Error -> {
-                    _uiState.value = ViewerUiState(isLoading = false, error = result.error.userMessage)
+                    _uiState.value = ViewerUiState(isLoading = false, errorMessage = result.error.userMessage)
                 }
             }
         }
@@ -162,7 +162,7 @@ class ViewerViewModel(
                     localFile = file,
                     sha256Hex = sha,
                     isBinaryContent = true,
-                    zipEntries = zipEntries
+                    archiveEntries = zipEntries
                 )
             } else {
                 _uiState.value = ViewerUiState(
@@ -202,7 +202,7 @@ class ViewerViewModel(
     fun onSearchQueryChange(query: String) {
         val content = _uiState.value.textContent
         if (query.isBlank()) {
-            _uiState.update { it.copy(searchQuery = "", searchMatchOffsets = emptyList(), activeMatchIndex = 0) }
+            _uiState.update { it.copy(textSearchQuery = "", searchMatchOffsets = emptyList(), activeMatchIndex = 0) }
             return
         }
 
@@ -217,7 +217,7 @@ class ViewerViewModel(
         }
 
         _uiState.update {
-            it.copy(searchQuery = query, searchMatchOffsets = matches, activeMatchIndex = 0)
+            it.copy(textSearchQuery = query, searchMatchOffsets = matches, activeMatchIndex = 0)
         }
     }
 
