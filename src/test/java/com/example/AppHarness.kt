@@ -1,5 +1,6 @@
 package com.example
 
+import androidx.test.core.app.ActivityScenario
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
@@ -43,6 +44,9 @@ class AppHarness : Closeable {
         val result = runBlocking { repository.connectWithUsername(login, token) {} }
         return (result as? VaultResult.Success)?.data ?: error("connect failed: $result")
     }
+
+    /** Starts MainActivity as the launcher would, on the app set up above. */
+    fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
 
     fun remoteRepo(login: String = "octo") =
         standIns.github.repo(login, com.example.domain.model.RepoUrlParser.FIXED_CLOUD_REPO_NAME)

@@ -6,6 +6,6 @@ package com.example.ui
 import com.example.AppContainer
 import com.example.domain.model.RepoConfig
 
-internal suspend fun loadRepoConfigSnapshot(container: AppContainer): RepoConfig {
+internal suspend fun loadRepoConfigSnapshot(container: AppContainer): RepoConfig? {
     return container.preferencesStore.getRepoConfigSnapshot()
 }
