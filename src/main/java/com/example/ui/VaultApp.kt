@@ -50,6 +50,8 @@ import androidx.navigation.navArgument
 import com.example.AppContainer
 import com.example.ui.theme.LocalVaultColors
 import com.example.ui.theme.VaultSizes
+import com.example.ui.screens.DashboardScreen
+import com.example.ui.viewmodel.FileManagerViewModel
 import com.example.ui.viewmodel.TransferViewModel
 import kotlinx.coroutines.launch
 
@@ -154,7 +156,14 @@ private fun VaultMainShell(
     ) { innerPadding ->
         Box(Modifier.fillMaxSize().padding(innerPadding)) {
             when (tab) {
-                0 -> Unit
+                0 -> {
+                    val fileManagerViewModel: FileManagerViewModel = viewModel(factory = factory)
+                    DashboardScreen(
+                        viewModel = fileManagerViewModel,
+                        onOpenFile = { item -> onOpenFile(item.path) },
+                        onReviewAnnouncements = onReviewAnnouncements
+                    )
+                }
                 1 -> Unit
                 2 -> Unit
                 else -> Unit

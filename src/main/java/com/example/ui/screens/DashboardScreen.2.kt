@@ -12,9 +12,6 @@ import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.grid.LazyGridItemScope
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Clear
-import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -33,12 +30,12 @@ import com.example.ui.viewmodel.FileManagerViewModel
 // plus the callbacks that confirm create, rename and delete.
 
 @Composable
-private fun SearchClearButton(viewModel: FileManagerViewModel, state: State<FileManagerUiState>) {
+internal fun SearchClearButton(viewModel: FileManagerViewModel, state: State<FileManagerUiState>) {
     // The button shows only while the query has at least one character, including whitespace.
     // Clicking it sets the query to "", which makes this test false and removes the button.
     if (state.value.searchQuery.isNotEmpty()) {
         IconButton(onClick = { viewModel.onSearchQueryChange("") }) {
-            Icon(Icons.Default.Clear, contentDescription = null)
+            ComposableSingletonsDashboardScreen.lambda_1848324844()
         }
     }
 }
@@ -49,16 +46,16 @@ private fun SearchClearButton(viewModel: FileManagerViewModel, state: State<File
  * action only raises the caller's dialog flag.
  */
 @Composable
-private fun DashboardOverviewItem(
+internal fun DashboardOverviewItem(
     displayRecent: List<VaultItem>,
     hasRecentlyOpened: Boolean,
     viewModel: FileManagerViewModel,
     onOpenFile: (VaultItem) -> Unit,
     onReviewAnnouncements: () -> Unit,
-    repoConfig: State<RepoConfig>,
+    repoConfig: State<RepoConfig?>,
     policySnapshot: State<UserPolicySnapshot>,
     storageStats: State<StorageStats>,
-    lastSyncedAt: State<Long>,
+    lastSyncedAt: State<Long?>,
     quickFolders: State<List<VaultItem>>,
     showStorageLimitsDialog: MutableState<Boolean>,
     item: LazyItemScope
@@ -89,9 +86,9 @@ private fun DashboardOverviewItem(
  * SearchClearButton still appears.
  */
 @Composable
-private fun EmptyVaultItem(
+internal fun EmptyVaultItem(
     state: State<FileManagerUiState>,
-    singleUploadLauncher: ManagedActivityResultLauncher<Array<String>, List<@JvmSuppressWildcards Uri>>,
+    singleUploadLauncher: ManagedActivityResultLauncher<Array<String>, Uri?>,
     showCreateFolder: MutableState<Boolean>,
     item: LazyItemScope
 ) {
@@ -107,16 +104,16 @@ private fun EmptyVaultItem(
  * to the overview callbacks must be made in both.
  */
 @Composable
-private fun GridOverviewItem(
+internal fun GridOverviewItem(
     displayRecent: List<VaultItem>,
     hasRecentlyOpened: Boolean,
     viewModel: FileManagerViewModel,
     onOpenFile: (VaultItem) -> Unit,
     onReviewAnnouncements: () -> Unit,
-    repoConfig: State<RepoConfig>,
+    repoConfig: State<RepoConfig?>,
     policySnapshot: State<UserPolicySnapshot>,
     storageStats: State<StorageStats>,
-    lastSyncedAt: State<Long>,
+    lastSyncedAt: State<Long?>,
     quickFolders: State<List<VaultItem>>,
     showStorageLimitsDialog: MutableState<Boolean>,
     item: LazyGridItemScope
@@ -145,9 +142,9 @@ private fun GridOverviewItem(
  * Grid counterpart of EmptyVaultItem, with the same isFiltered rule and actions.
  */
 @Composable
-private fun GridEmptyVaultItem(
+internal fun GridEmptyVaultItem(
     state: State<FileManagerUiState>,
-    singleUploadLauncher: ManagedActivityResultLauncher<Array<String>, List<@JvmSuppressWildcards Uri>>,
+    singleUploadLauncher: ManagedActivityResultLauncher<Array<String>, Uri?>,
     showCreateFolder: MutableState<Boolean>,
     item: LazyGridItemScope
 ) {
@@ -161,7 +158,7 @@ private fun GridEmptyVaultItem(
 /**
  * Clears the folder-dialog flag, then passes the entered name unchanged to createFolder.
  */
-private fun confirmCreateFolder(
+internal fun confirmCreateFolder(
     viewModel: FileManagerViewModel,
     showCreateFolder: MutableState<Boolean>,
     name: String
@@ -174,7 +171,7 @@ private fun confirmCreateFolder(
  * Follows the same order for text files: the flag is cleared before createTextFile gets the name
  * and content.
  */
-private fun confirmCreateFile(
+internal fun confirmCreateFile(
     viewModel: FileManagerViewModel,
     showCreateFile: MutableState<Boolean>,
     name: String,
@@ -188,7 +185,7 @@ private fun confirmCreateFile(
  * target arrives apart from renameTarget because renameTarget is set to null before renameItem
  * runs. The call then uses the item captured here.
  */
-private fun confirmRename(
+internal fun confirmRename(
     viewModel: FileManagerViewModel,
     target: VaultItem,
     renameTarget: MutableState<VaultItem?>,
@@ -198,7 +195,7 @@ private fun confirmRename(
     viewModel.renameItem(target, newName)
 }
 
-private fun confirmDelete(
+internal fun confirmDelete(
     viewModel: FileManagerViewModel,
     deleteTargets: MutableState<List<VaultItem>>
 ) {

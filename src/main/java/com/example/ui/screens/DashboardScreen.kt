@@ -2,10 +2,10 @@
  * Renders the vault's main file browser and forwards every user action to FileManagerViewModel.
  * Five view-model flows feed it: UI state, the filtered item list, repository config, sort option
  * and view mode. Each change recomposes the screen. The top bar switches between a brand header
- * and a contextual selection bar depending on state.isSelectionMode. The body picks one of four
- * mutually exclusive views in a fixed priority order: loading placeholders, offline notice, empty
- * state, or the item list or grid. Sync, pull-to-refresh and Retry all call syncRepository, and
- * the same state.isRefreshing flag drives both the spinner and the pull indicator.
+ * and a contextual selection bar depending on state.isSelectionMode. The body picks one of three
+ * mutually exclusive views in a fixed priority order: loading placeholders, empty state, or the
+ * item list or grid. Sync and pull-to-refresh both call syncRepository, and the same
+ * state.isRefreshing flag drives both the spinner and the pull indicator.
  */
 package com.example.ui.screens
 
@@ -36,7 +36,6 @@ import androidx.compose.material.icons.automirrored.rounded.ViewList
 import androidx.compose.material.icons.rounded.Add
 import androidx.compose.material.icons.rounded.Check
 import androidx.compose.material.icons.rounded.Close
-import androidx.compose.material.icons.rounded.CloudOff
 import androidx.compose.material.icons.rounded.ContentCopy
 import androidx.compose.material.icons.rounded.CreateNewFolder
 import androidx.compose.material.icons.rounded.Delete
@@ -78,7 +77,10 @@ import com.example.domain.model.SortOption
 import com.example.domain.model.VaultItem
 import com.example.domain.model.ViewMode
 import com.example.ui.components.AnimatedSyncSpinIcon
-import com.example.ui.components.FileCardItem
+import com.example.ui.components.CreateFolderDialog
+import com.example.ui.components.DeleteConfirmDialog
+import com.example.ui.components.FileItemCard
+import com.example.ui.components.RenameItemDialog
 import com.example.ui.components.ShimmerCard
 import com.example.ui.components.VaultBrandEmblem
 import com.example.ui.theme.VaultRadii
@@ -89,14 +91,14 @@ import com.example.ui.viewmodel.FileManagerViewModel
 
 @OptIn(ExperimentalMaterial3Api::class, ExperimentalFoundationApi::class)
 @Composable
-fun DashboardScreen(
+fun HiltDashboardScreen(
     viewModel: FileManagerViewModel = hiltViewModel()
 ) {
     // collectAsState() without an initial value is the StateFlow overload, so each of these five
     // values starts from the flow's current value rather than a placeholder, and any emission
     // recomposes the whole screen.
     val state by viewModel.uiState.collectAsState()
-    val items by viewModel.filteredItems.collectAsState()
+    val items by viewModel.displayedItems.collectAsState()
     val repoConfig by viewModel.repoConfig.collectAsState()
     val sortOption by viewModel.sortOption.collectAsState()
     val viewMode by viewModel.viewMode.collectAsState()
@@ -144,7 +146,7 @@ fun DashboardScreen(
                         }
                     },
                     actions = {
-                        IconButton(onClick = viewModel::selectAll) {
+                        IconButton(onClick = viewModel::selectAllVisible) {
                             // selectAll is delegated to the view model, so what "all" covers is
                             // decided there, not by the items list shown here.
                             Icon(Icons.Rounded.SelectAll, contentDescription = "Select all")
@@ -153,15 +155,11 @@ fun DashboardScreen(
                         val allFavorited = selectedItems.isNotEmpty() && selectedItems.all { it.isFavorite }
                         IconButton(onClick = {
                             // Pin everything unless all are pinned already, then unpin them all.
-                            selectedItems
-                                .filter { it.isFavorite == allFavorited }
-                                .forEach { viewModel.toggleFavorite(it) }
+                            viewModel.bulkSetFavorite(selectedItems, !allFavorited)
                         }) {
                             // With three selected items of which one is pinned, allFavorited is
-                            // false, so the filter keeps the two unpinned ones and toggling them
-                            // pins all three. If all three are pinned, allFavorited is true and
-                            // all three are toggled off. With nothing selected, allFavorited is
-                            // false and the filter yields nothing, so the click does nothing.
+                            // false, so all three are pinned. If all three are pinned, allFavorited
+                            // is true and all three are unpinned.
                             Icon(
                                 Icons.Rounded.Star,
                                 contentDescription = if (allFavorited) "Unpin selected" else "Pin selected",
@@ -310,11 +308,11 @@ fun DashboardScreen(
                                 containerColor = vaultColors.glassElevated,
                             ) {
                                 // One menu row is built per SortOption entry, in declaration
-                                // order, and labelled with the raw enum name. Adding an enum
+                                // order, and labelled with the option's label. Adding an enum
                                 // constant adds a row here with no other change.
                                 SortOption.entries.forEach { option ->
                                     DropdownMenuItem(
-                                        text = { Text(option.name) },
+                                        text = { Text(option.label) },
                                         onClick = {
                                             viewModel.setSortOption(option)
                                             showSortMenu = false
@@ -342,7 +340,7 @@ fun DashboardScreen(
                 // empty-state button.
                 FloatingActionButton(
                     modifier = Modifier.testTag("new_folder_button"),
-                    containerColor = MaterialTheme.extendedColors.crimson,
+                    containerColor = MaterialTheme.extendedColors.primaryAccent,
                     contentColor = MaterialTheme.colorScheme.background,
                     onClick = { showCreateDialog = true }
                 ) {
@@ -363,11 +361,10 @@ fun DashboardScreen(
             val gridColumns = 2
 
             Box(modifier = Modifier.fillMaxSize()) {
-                // The checks run in priority order, and each of the first three applies only when
-                // items is empty. Loading with no items shows placeholders even if also offline.
-                // Offline with no items shows the notice. Any non-empty list is always shown, even
-                // while loading or offline, with pull-to-refresh showing progress instead.
-                if (state.isLoading && items.isEmpty()) {
+                // The checks run in priority order, and each of the first two applies only when
+                // items is empty. Loading with no items shows placeholders. Any non-empty list is
+                // always shown, even while loading, with pull-to-refresh showing progress instead.
+                if (state.isRefreshing && items.isEmpty()) {
                     // Loading placeholders
                     androidx.compose.foundation.lazy.grid.LazyVerticalGrid(
                         columns = androidx.compose.foundation.lazy.grid.GridCells.Fixed(
@@ -381,61 +378,6 @@ fun DashboardScreen(
                         // cards; the count does not depend on how many items will arrive.
                         items(6) {
                             ShimmerCard(modifier = Modifier.height(48.dp)) {}
-                        }
-                    }
-                } else if (state.isOffline && items.isEmpty()) {
-                    // Offline View
-                    Column(
-                        modifier = Modifier
-                            .fillMaxSize()
-                            .padding(24.dp),
-                        horizontalAlignment = Alignment.CenterHorizontally,
-                        verticalArrangement = Arrangement.Center
-                    ) {
-                        // The offline card uses a faint errorContainer fill at 10% alpha with a
-                        // 30% error border, so it reads as a warning without a solid error
-                        // background.
-                        Surface(
-                            color = MaterialTheme.colorScheme.errorContainer.copy(alpha = 0.1f),
-                            shape = RoundedCornerShape(12.dp),
-                            border = BorderStroke(
-                                1.dp,
-                                MaterialTheme.colorScheme.error.copy(alpha = 0.3f)
-                            ),
-                            modifier = Modifier.padding(16.dp)
-                        ) {
-                            Row(
-                                modifier = Modifier.padding(16.dp),
-                                verticalAlignment = Alignment.CenterVertically
-                            ) {
-                                Icon(
-                                    Icons.Rounded.CloudOff,
-                                    contentDescription = "Offline status",
-                                    tint = MaterialTheme.colorScheme.error,
-                                    modifier = Modifier.size(32.dp)
-                                )
-                                Spacer(Modifier.width(16.dp))
-                                Column {
-                                    Text(
-                                        text = "Offline",
-                                        fontWeight = FontWeight.Bold,
-                                        color = MaterialTheme.colorScheme.error
-                                    )
-                                    Text(
-                                        text = "Load your secure vaults when you're connected to the internet.",
-                                        color = MaterialTheme.colorScheme.onSurfaceVariant
-                                    )
-                                }
-                            }
-                        }
-                        // Retry calls the same syncRepository as the header button and
-                        // pull-to-refresh. It has no separate retry path, so its effect depends
-                        // entirely on that method.
-                        Button(
-                            onClick = { viewModel.syncRepository() },
-                            colors = ButtonDefaults.buttonColors(containerColor = MaterialTheme.extendedColors.crimson)
-                        ) {
-                            Text("Retry")
                         }
                     }
                 } else if (items.isEmpty()) {
@@ -456,8 +398,8 @@ fun DashboardScreen(
                                 .background(
                                     Brush.verticalGradient(
                                         listOf(
-                                            MaterialTheme.extendedColors.crimson.copy(alpha = 0.28f),
-                                            MaterialTheme.extendedColors.copper.copy(alpha = 0.14f),
+                                            MaterialTheme.extendedColors.primaryAccent.copy(alpha = 0.28f),
+                                            MaterialTheme.extendedColors.brightAccent.copy(alpha = 0.14f),
                                             MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.9f),
                                         )
                                     ),
@@ -465,7 +407,7 @@ fun DashboardScreen(
                                 )
                                 .border(
                                     1.dp,
-                                    MaterialTheme.extendedColors.glassStroke,
+                                    MaterialTheme.extendedColors.glassBorder,
                                     RoundedCornerShape(VaultRadii.hero),
                                 ),
                             contentAlignment = Alignment.Center,
@@ -480,8 +422,8 @@ fun DashboardScreen(
                             style = MaterialTheme.typography.titleLarge,
                         )
                         Spacer(Modifier.height(8.dp))
-                        // This copy is shown whenever items is empty and neither loading nor
-                        // offline applies, which includes a search or filter that matches nothing.
+                        // This copy is shown whenever items is empty and nothing is loading, which
+                        // includes a search or filter that matches nothing.
                         Text(
                             "Create a group folder to store git-backed notes and secrets.",
                             color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -493,7 +435,7 @@ fun DashboardScreen(
                         // button, so both entry points lead to one creation flow.
                         Button(
                             onClick = { showCreateDialog = true },
-                            colors = ButtonDefaults.buttonColors(containerColor = MaterialTheme.extendedColors.crimson),
+                            colors = ButtonDefaults.buttonColors(containerColor = MaterialTheme.extendedColors.primaryAccent),
                             modifier = Modifier.fillMaxWidth(),
                             shape = RoundedCornerShape(VaultRadii.pill),
                         ) {
@@ -528,22 +470,22 @@ fun DashboardScreen(
                                     items[index]
                                 // Every per-item action wraps the single item in listOf so it
                                 // reuses the same bulk copy, move and download methods as the
-                                // selection bar. A tap goes through exploreOrSelect, which decides
-                                // between opening and toggling selection, and a long press enters
-                                // selection mode with that item.
-                                FileCardItem(
+                                // selection bar. A tap toggles the item's selection in selection mode
+                                // and otherwise opens a folder, and a long press enters selection
+                                // mode with that item.
+                                FileItemCard(
                                     item = item,
                                     isSelected = state.selectedPaths.contains(item.path),
-                                    isSelectionMode = state.isSelectionMode,
-                                    selectedPaths = state.selectedPaths,
-                                    folderStats = state.folderStats,
-                                    tags = state.tags,
-                                    isGridMode = false,
-                                    onClick = { viewModel.exploreOrSelect(item) },
-                                    onLongClick = { viewModel.enterSelectionMode(item) },
-                                    onFavoriteClick = { viewModel.toggleFavorite(item) },
+                                    onClick = {
+                                        when {
+                                            state.isSelectionMode -> viewModel.toggleSelection(item.path)
+                                            item.isDirectory -> viewModel.navigateTo(item.path)
+                                        }
+                                    },
+                                    onLongClick = { viewModel.toggleSelection(item.path) },
+                                    onFavoriteToggle = { viewModel.toggleFavorite(item) },
                                     onCopy = { viewModel.stageForCopy(listOf(item)) },
-                                    onMove = { viewModel.stageForMove(listOf(item)) },
+                                    onCut = { viewModel.stageForMove(listOf(item)) },
                                     onRename = { renameTarget = item },
                                     onDownload = { viewModel.bulkDownload(listOf(item)) },
                                     onDelete = { deleteTargets = listOf(item) },
@@ -581,19 +523,19 @@ fun DashboardScreen(
                                 // The wiring matches the list branch exactly except isGridMode =
                                 // true. Any change to a callback here needs the same change in the
                                 // list branch, or the two view modes will behave differently.
-                                FileCardItem(
+                                FileItemCard(
                                     item = item,
                                     isSelected = state.selectedPaths.contains(item.path),
-                                    isSelectionMode = state.isSelectionMode,
-                                    selectedPaths = state.selectedPaths,
-                                    folderStats = state.folderStats,
-                                    tags = state.tags,
-                                    isGridMode = true,
-                                    onClick = { viewModel.exploreOrSelect(item) },
-                                    onLongClick = { viewModel.enterSelectionMode(item) },
-                                    onFavoriteClick = { viewModel.toggleFavorite(item) },
+                                    onClick = {
+                                        when {
+                                            state.isSelectionMode -> viewModel.toggleSelection(item.path)
+                                            item.isDirectory -> viewModel.navigateTo(item.path)
+                                        }
+                                    },
+                                    onLongClick = { viewModel.toggleSelection(item.path) },
+                                    onFavoriteToggle = { viewModel.toggleFavorite(item) },
                                     onCopy = { viewModel.stageForCopy(listOf(item)) },
-                                    onMove = { viewModel.stageForMove(listOf(item)) },
+                                    onCut = { viewModel.stageForMove(listOf(item)) },
                                     onRename = { renameTarget = item },
                                     onDownload = { viewModel.bulkDownload(listOf(item)) },
                                     onDelete = { deleteTargets = listOf(item) },
@@ -616,5 +558,23 @@ fun DashboardScreen(
                 }
             }
         }
+    }
+
+    // The flags above open these dialogs; each one clears its flag when it closes.
+    if (showCreateDialog) {
+        CreateFolderDialog(
+            onDismiss = { showCreateDialog = false },
+            onCreate = { name -> viewModel.createFolder(name); showCreateDialog = false }
+        )
+    }
+    renameTarget?.let { item ->
+        RenameItemDialog(item = item, onDismiss = { renameTarget = null }, onRename = { name -> viewModel.renameItem(item, name); renameTarget = null })
+    }
+    if (deleteTargets.isNotEmpty()) {
+        DeleteConfirmDialog(
+            items = deleteTargets,
+            onDismiss = { deleteTargets = emptyList() },
+            onConfirm = { viewModel.deleteItems(deleteTargets); deleteTargets = emptyList() }
+        )
     }
 }

@@ -39,41 +39,41 @@ import com.example.ui.viewmodel.FileManagerViewModel
  * All the getters below follow this pattern and only return `.value`. When a getter is called
  * during composition, that read subscribes the calling composable to later changes of the holder.
  */
-private fun getFileManagerState(state: State<FileManagerUiState>): FileManagerUiState = state.value
+internal fun getFileManagerState(state: State<FileManagerUiState>): FileManagerUiState = state.value
 
-private fun getRepoConfig(state: State<RepoConfig>): RepoConfig = state.value
+internal fun getRepoConfig(state: State<RepoConfig?>): RepoConfig? = state.value
 
-private fun getPolicySnapshot(state: State<UserPolicySnapshot>): UserPolicySnapshot = state.value
+internal fun getPolicySnapshot(state: State<UserPolicySnapshot>): UserPolicySnapshot = state.value
 
-private fun getItems(state: State<List<VaultItem>>): List<VaultItem> = state.value
+internal fun getItems(state: State<List<VaultItem>>): List<VaultItem> = state.value
 
-private fun getRecentFiles(state: State<List<VaultItem>>): List<VaultItem> = state.value
+internal fun getRecentFiles(state: State<List<VaultItem>>): List<VaultItem> = state.value
 
-private fun getRecentlyOpenedFiles(state: State<List<VaultItem>>): List<VaultItem> = state.value
+internal fun getRecentlyOpenedFiles(state: State<List<VaultItem>>): List<VaultItem> = state.value
 
-private fun getQuickFolders(state: State<List<VaultItem>>): List<VaultItem> = state.value
+internal fun getQuickFolders(state: State<List<VaultItem>>): List<VaultItem> = state.value
 
-private fun getViewMode(state: State<ViewMode>): ViewMode = state.value
+internal fun getViewMode(state: State<ViewMode>): ViewMode = state.value
 
-private fun getSortOption(state: State<SortOption>): SortOption = state.value
+internal fun getSortOption(state: State<SortOption>): SortOption = state.value
 
-private fun getStorageStats(state: State<StorageStats>): StorageStats = state.value
+internal fun getStorageStats(state: State<StorageStats>): StorageStats = state.value
 
-private fun getLastSyncedAt(state: State<Long>): Long = state.value
+internal fun getLastSyncedAt(state: State<Long?>): Long? = state.value
 
-private fun getDialogueNotice(state: State<VaultDialogueNotice>): VaultDialogueNotice = state.value
+internal fun getDialogueNotice(state: State<VaultDialogueNotice?>): VaultDialogueNotice? = state.value
 
 /**
  * `fabExpanded` is a `MutableState` because more than one place writes it: the back handler
  * collapses it here, and the same holder is also passed to the floating action button and the
  * body.
  */
-private fun getFabExpanded(state: MutableState<Boolean>): Boolean = state.value
+internal fun getFabExpanded(state: MutableState<Boolean>): Boolean = state.value
 
-private fun setFabExpanded(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+internal fun setFabExpanded(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
 // Back press collapses the FAB menu first, then leaves selection mode, otherwise goes up a folder.
-private fun onBackPressed(
+internal fun onBackPressed(
     viewModel: FileManagerViewModel,
     fabExpanded: MutableState<Boolean>,
     state: State<FileManagerUiState>
@@ -90,51 +90,51 @@ private fun onBackPressed(
     }
 }
 
-private fun getShowCreateFolder(state: MutableState<Boolean>): Boolean = state.value
+internal fun getShowCreateFolder(state: MutableState<Boolean>): Boolean = state.value
 
-private fun setShowCreateFolder(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+internal fun setShowCreateFolder(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
-private fun getShowCreateFile(state: MutableState<Boolean>): Boolean = state.value
+internal fun getShowCreateFile(state: MutableState<Boolean>): Boolean = state.value
 
-private fun setShowCreateFile(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+internal fun setShowCreateFile(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
-private fun getRenameTarget(state: MutableState<VaultItem?>): VaultItem? = state.value
+internal fun getRenameTarget(state: MutableState<VaultItem?>): VaultItem? = state.value
 
-private fun setRenameTarget(state: MutableState<VaultItem?>, item: VaultItem?) { state.value = item }
+internal fun setRenameTarget(state: MutableState<VaultItem?>, item: VaultItem?) { state.value = item }
 
 /**
  * A list rather than a single item, so several selected items can be held as delete targets at
  * once. The same holder goes to both the top bar and the body.
  */
-private fun getDeleteTargets(state: MutableState<List<VaultItem>>): List<VaultItem> = state.value
+internal fun getDeleteTargets(state: MutableState<List<VaultItem>>): List<VaultItem> = state.value
 
-private fun setDeleteTargets(state: MutableState<List<VaultItem>>, list: List<VaultItem>) { state.value = list }
+internal fun setDeleteTargets(state: MutableState<List<VaultItem>>, list: List<VaultItem>) { state.value = list }
 
-private fun getInfoTarget(state: MutableState<VaultItem?>): VaultItem? = state.value
+internal fun getInfoTarget(state: MutableState<VaultItem?>): VaultItem? = state.value
 
-private fun setInfoTarget(state: MutableState<VaultItem?>, item: VaultItem?) { state.value = item }
+internal fun setInfoTarget(state: MutableState<VaultItem?>, item: VaultItem?) { state.value = item }
 
-private fun getReplaceTarget(state: MutableState<VaultItem?>): VaultItem? = state.value
+internal fun getReplaceTarget(state: MutableState<VaultItem?>): VaultItem? = state.value
 
-private fun setReplaceTarget(state: MutableState<VaultItem?>, item: VaultItem?) { state.value = item }
+internal fun setReplaceTarget(state: MutableState<VaultItem?>, item: VaultItem?) { state.value = item }
 
-private fun getDownloadSafTarget(state: MutableState<VaultItem?>): VaultItem? = state.value
+internal fun getDownloadSafTarget(state: MutableState<VaultItem?>): VaultItem? = state.value
 
-private fun setDownloadSafTarget(state: MutableState<VaultItem?>, item: VaultItem?) { state.value = item }
+internal fun setDownloadSafTarget(state: MutableState<VaultItem?>, item: VaultItem?) { state.value = item }
 
-private fun getShowSortMenu(state: MutableState<Boolean>): Boolean = state.value
+internal fun getShowSortMenu(state: MutableState<Boolean>): Boolean = state.value
 
-private fun setShowSortMenu(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+internal fun setShowSortMenu(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
-private fun getShowStorageLimitsDialog(state: MutableState<Boolean>): Boolean = state.value
+internal fun getShowStorageLimitsDialog(state: MutableState<Boolean>): Boolean = state.value
 
-private fun setShowStorageLimitsDialog(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+internal fun setShowStorageLimitsDialog(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
 /**
  * Receives the URI from the replace-file picker result. The item being replaced is not in the
  * result; it comes from `replaceTarget`, which must be set before the launcher starts.
  */
-private fun onReplaceFileResult(
+internal fun onReplaceFileResult(
     viewModel: FileManagerViewModel,
     replaceTarget: MutableState<VaultItem?>,
     uri: Uri?
@@ -157,7 +157,7 @@ private fun onReplaceFileResult(
  * Same flow as the replace callback: the item comes from `downloadSafTarget`, and the destination
  * URI comes from the picker result.
  */
-private fun onDownloadSafResult(
+internal fun onDownloadSafResult(
     viewModel: FileManagerViewModel,
     downloadSafTarget: MutableState<VaultItem?>,
     uri: Uri?
@@ -182,15 +182,15 @@ fun BoxScope.dashboardScreenContent(
     viewModel: FileManagerViewModel,
     items: State<List<VaultItem>>,
     deleteTargets: MutableState<List<VaultItem>>,
-    repoConfig: State<RepoConfig>,
+    repoConfig: State<RepoConfig?>,
     viewMode: State<ViewMode>,
     showSortMenu: MutableState<Boolean>,
     sortOption: State<SortOption>,
     snackbarHostState: SnackbarHostState,
     canMutate: Boolean,
     canUpload: Boolean,
-    singleUploadLauncher: ManagedActivityResultLauncher<*, *>,
-    multiUploadLauncher: ManagedActivityResultLauncher<*, *>,
+    singleUploadLauncher: ManagedActivityResultLauncher<Array<String>, Uri?>,
+    multiUploadLauncher: ManagedActivityResultLauncher<Array<String>, List<@JvmSuppressWildcards Uri>>,
     canCreateText: Boolean,
     fabExpanded: MutableState<Boolean>,
     showStorageLimitsDialog: MutableState<Boolean>,
@@ -199,11 +199,11 @@ fun BoxScope.dashboardScreenContent(
     onReviewAnnouncements: () -> Unit,
     policySnapshot: State<UserPolicySnapshot>,
     storageStats: State<StorageStats>,
-    lastSyncedAt: State<Long>,
+    lastSyncedAt: State<Long?>,
     quickFolders: State<List<VaultItem>>,
     onOpenFile: (VaultItem) -> Unit,
-    safDownloadLauncher: ManagedActivityResultLauncher<*, *>,
-    replaceFileLauncher: ManagedActivityResultLauncher<*, *>,
+    safDownloadLauncher: ManagedActivityResultLauncher<String, Uri?>,
+    replaceFileLauncher: ManagedActivityResultLauncher<Array<String>, Uri?>,
     recentlyOpenedFiles: State<List<VaultItem>>,
     recentFiles: State<List<VaultItem>>,
     downloadSafTarget: MutableState<VaultItem?>,
@@ -239,24 +239,25 @@ fun BoxScope.dashboardScreenContent(
             },
             snackbarHost = { SnackbarHost(snackbarHostState) },
             floatingActionButton = {
-                dashboardFloatingActionButton(
+                FabArea(
                     canMutate = canMutate,
                     canUpload = canUpload,
                     singleUploadLauncher = singleUploadLauncher,
                     multiUploadLauncher = multiUploadLauncher,
                     canCreateText = canCreateText,
                     viewModel = viewModel,
-                    state = state,
+                    state = getFileManagerState(state),
                     fabExpanded = fabExpanded,
-                    showStorageLimitsDialog = showStorageLimitsDialog,
-                    showCreateFolder = showCreateFolder,
-                    showCreateFile = showCreateFile
+                    onFabExpanded = { setFabExpanded(fabExpanded, it) },
+                    onShowStorageLimitsDialog = { setShowStorageLimitsDialog(showStorageLimitsDialog, it) },
+                    onShowCreateFolder = { setShowCreateFolder(showCreateFolder, it) },
+                    onShowCreateFile = { setShowCreateFile(showCreateFile, it) }
                 )
             },
             containerColor = Color.Transparent,
             contentColor = MaterialTheme.colorScheme.onBackground
         ) { paddingValues ->
-            dashboardContent(
+            DashboardScreenContent(
                 vaultColors = vaultColors,
                 viewModel = viewModel,
                 onReviewAnnouncements = onReviewAnnouncements,
@@ -282,7 +283,7 @@ fun BoxScope.dashboardScreenContent(
                 infoTarget = infoTarget,
                 deleteTargets = deleteTargets,
                 fabExpanded = fabExpanded,
-                paddingValues = paddingValues
+                innerPadding = paddingValues
             )
         }
     }

@@ -3,7 +3,7 @@
  * refresh bar, a clipboard banner, a search field, a scrolling row of filter chips and an optional
  * breadcrumb bar, followed by either a lazy list or an adaptive lazy grid of file cards; a scrim
  * can be drawn on top of all of it. Almost every branch reads the current screen state through
- * `DashboardScreen$lambda$1`(state), so the layout follows that state on each recomposition. File
+ * getFileManagerState(state), so the layout follows that state on each recomposition. File
  * operations call FileManagerViewModel directly. Actions that need a dialog or a system picker
  * write the chosen item into one of the caller's MutableState holders or start an activity result
  * launcher, and leave the rest to the code that owns them. The card callbacks are written twice,
@@ -39,7 +39,6 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.ContentPaste
-import androidx.compose.material.icons.rounded.Search
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.ExperimentalMaterial3Api
@@ -52,6 +51,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
+import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
@@ -62,6 +62,9 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import com.example.domain.model.FileFilter
+import com.example.domain.model.RepoConfig
+import com.example.domain.model.StorageStats
+import com.example.domain.model.UserPolicySnapshot
 import com.example.domain.model.VaultItem
 import com.example.domain.model.ViewMode
 import com.example.ui.components.BreadcrumbBar
@@ -69,25 +72,26 @@ import com.example.ui.components.FileItemCard
 import com.example.ui.components.vaultOutlinedTextFieldColors
 import com.example.ui.theme.VaultExtendedColors
 import com.example.ui.theme.VaultRadii
+import com.example.ui.viewmodel.FileManagerUiState
 import com.example.ui.viewmodel.FileManagerViewModel
 
 // Scaffold content of the dashboard: refresh bar, clipboard banner, search field,
 // filter chips, breadcrumb, the file list or grid, and the scrim behind the FAB menu.
 @Composable
 @OptIn(ExperimentalMaterial3Api::class)
-private fun DashboardScreenContent(
+internal fun DashboardScreenContent(
     vaultColors: VaultExtendedColors,
     viewModel: FileManagerViewModel,
     onReviewAnnouncements: () -> Unit,
-    repoConfig: State<com.example.domain.model.RepositoryConfig?>,
-    policySnapshot: State<PolicySnapshot?>,
-    storageStats: State<StorageStats?>,
-    lastSyncedAt: State<Long>,
+    repoConfig: State<RepoConfig?>,
+    policySnapshot: State<UserPolicySnapshot>,
+    storageStats: State<StorageStats>,
+    lastSyncedAt: State<Long?>,
     quickFolders: State<List<VaultItem>>,
     onOpenFile: (VaultItem) -> Unit,
     items: State<List<VaultItem>>,
     state: State<FileManagerUiState>,
-    singleUploadLauncher: ManagedActivityResultLauncher<String, android.net.Uri?>,
+    singleUploadLauncher: ManagedActivityResultLauncher<Array<String>, android.net.Uri?>,
     safDownloadLauncher: ManagedActivityResultLauncher<String, android.net.Uri?>,
     replaceFileLauncher: ManagedActivityResultLauncher<Array<String>, android.net.Uri?>,
     recentlyOpenedFiles: State<List<VaultItem>>,
@@ -106,7 +110,9 @@ private fun DashboardScreenContent(
         // innerPadding keeps the content clear of the surrounding scaffold's bars. Box stacks its
         // children in order, so the scrim declared after the column is drawn over the whole
         // column, not beside it.
-        Box(
+        PullToRefreshBox(
+                isRefreshing = getFileManagerState(state).isRefreshing,
+                onRefresh = viewModel::syncRepository,
                 modifier = Modifier.fillMaxSize().padding(innerPadding),
                 contentAlignment = Alignment.TopStart
                 ) {
@@ -117,7 +123,7 @@ private fun DashboardScreenContent(
                         // signals that a refresh is under way. It takes layout space, so
                         // everything below moves down while isRefreshing is true and back up when
                         // it clears.
-                        if (`DashboardScreen$lambda$1`(state).isRefreshing) {
+                        if (getFileManagerState(state).isRefreshing) {
                             LinearProgressIndicator(
                                     modifier = Modifier.fillMaxWidth(),
                                     color = MaterialTheme.colorScheme.primary,
@@ -129,7 +135,7 @@ private fun DashboardScreenContent(
                         // animates in when the first item arrives and out once the list is
                         // emptied, and its visibility is never set directly.
                         AnimatedVisibility(
-                                visible = `DashboardScreen$lambda$1`(state).clipboardItems.isNotEmpty()
+                                visible = getFileManagerState(state).clipboardItems.isNotEmpty()
                                 ) {
                             // The translucent primary container and thin primary border set the
                             // banner apart from the file content beneath it.
@@ -157,9 +163,9 @@ private fun DashboardScreenContent(
                                     // clipboardIsMove picks the verb. For example, three cut items
                                     // show "Moving 3 item(s)" and one copied item shows "Copying 1
                                     // item(s)"; the "(s)" suffix is fixed for every count.
-                                    val actionLabel = if (`DashboardScreen$lambda$1`(state).clipboardIsMove) "Moving" else "Copying"
+                                    val actionLabel = if (getFileManagerState(state).clipboardIsMove) "Moving" else "Copying"
                                     Text(
-                                            text = "$actionLabel ${`DashboardScreen$lambda$1`(state).clipboardItems.size} item(s)",
+                                            text = "$actionLabel ${getFileManagerState(state).clipboardItems.size} item(s)",
                                             color = MaterialTheme.colorScheme.onPrimaryContainer,
                                             style = MaterialTheme.typography.labelLarge
                                         )
@@ -173,13 +179,13 @@ private fun DashboardScreenContent(
                                         // The banner hides only once the view model empties
                                         // clipboardItems, because its visibility comes from that
                                         // list and not from this click.
-                                        TextButton(onClick = { viewModel.cancelClipboard() }) { Text("Cancel") }
+                                        TextButton(onClick = ClearClipboardAction(viewModel), content = ComposableSingletonsDashboardScreen.lambda_1212944603)
                                         // No destination is passed, so the view model alone
                                         // decides where the items land. The button's content
                                         // colour is fixed to white rather than taken from the
                                         // theme.
                                         Button(
-                                                onClick = { viewModel.pasteClipboard() },
+                                                onClick = ExecutePasteAction(viewModel),
                                                 colors =
                                                         ButtonDefaults.buttonColors(
                                                                 containerColor = MaterialTheme.colorScheme.primary,
@@ -199,7 +205,7 @@ private fun DashboardScreenContent(
                                             // Uses the same clipboardIsMove flag as the banner
                                             // text, so the button verb always matches the banner
                                             // verb.
-                                            Text(if (`DashboardScreen$lambda$1`(state).clipboardIsMove) "Move Here" else "Paste Here")
+                                            Text(if (getFileManagerState(state).clipboardIsMove) "Move Here" else "Paste Here")
                                         }
                                     }
                                 }
@@ -208,22 +214,16 @@ private fun DashboardScreenContent(
 
                         // Search bar
                         OutlinedTextField(
-                                value = `DashboardScreen$lambda$1`(state).searchQuery,
-                                onValueChange = { viewModel.onSearchQueryChanged(it) },
+                                value = getFileManagerState(state).searchQuery,
+                                onValueChange = SearchQueryChangeAction(viewModel),
                                 modifier =
                                         Modifier.fillMaxWidth()
                                                 .padding(horizontal = 16.dp, vertical = 8.dp)
                                                 .testTag("search_files_input"),
-                                placeholder = { Text("Search files...") },
-                                leadingIcon = {
-                                    Icon(
-                                            imageVector = Icons.Rounded.Search,
-                                            contentDescription = null,
-                                            tint = MaterialTheme.colorScheme.primary
-                                        )
-                                },
+                                placeholder = ComposableSingletonsDashboardScreen.lambda567792410,
+                                leadingIcon = ComposableSingletonsDashboardScreen.lambda111959835,
                                 trailingIcon = {
-                                    `DashboardScreen$lambda$50$0$3$0$0$2`(viewModel, state)
+                                    SearchClearButton(viewModel, state)
                                 },
                                 singleLine = true,
                                 shape = RoundedCornerShape(VaultRadii.field),
@@ -243,7 +243,7 @@ private fun DashboardScreenContent(
                             // adding a constant adds a chip with no change here. The row scrolls
                             // sideways when the chips are wider than the screen.
                             FileFilter.entries.forEach { filter ->
-                                val selected = `DashboardScreen$lambda$1`(state).activeFilter == filter
+                                val selected = getFileManagerState(state).activeFilter == filter
                                 // Only the chip equal to activeFilter is drawn as selected.
                                 // Tapping the chip that is already selected still calls
                                 // onFilterSelected with the same filter, and the view model
@@ -274,12 +274,12 @@ private fun DashboardScreenContent(
                         // The breadcrumb appears only when the query is blank, meaning empty or
                         // whitespace only. A query made only of spaces therefore still shows it,
                         // and any visible character hides it.
-                        if (`DashboardScreen$lambda$1`(state).searchQuery.isBlank()) {
+                        if (getFileManagerState(state).searchQuery.isBlank()) {
                             // currentPath is passed unchanged. A tap on a crumb is forwarded to
                             // navigateTo and is not handled here.
                             BreadcrumbBar(
-                                    path = `DashboardScreen$lambda$1`(state).currentPath,
-                                    onNavigate = { viewModel.navigateTo(it) }
+                                    path = getFileManagerState(state).currentPath,
+                                    onNavigate = NavigateToAction(viewModel)
                                          )
                         }
 
@@ -287,23 +287,23 @@ private fun DashboardScreenContent(
                         // and the filter is ALL. For example, at the root with any other filter
                         // chosen, or inside any folder, the overview item is left out of the list
                         // or grid.
-                        val showRecentStrip = `DashboardScreen$lambda$1`(state).currentPath.isEmpty() &&
-                                `DashboardScreen$lambda$1`(state).searchQuery.isBlank() &&
-                                `DashboardScreen$lambda$1`(state).activeFilter == FileFilter.ALL
+                        val showRecentStrip = getFileManagerState(state).currentPath.isEmpty() &&
+                                getFileManagerState(state).searchQuery.isBlank() &&
+                                getFileManagerState(state).activeFilter == FileFilter.ALL
                         // Files opened on this device take precedence. recentFiles is used only
                         // when that list is empty, and it may itself be empty, in which case the
                         // overview gets an empty list.
                         val recentStripFiles = when {
-                            `DashboardScreen$lambda$6`(recentlyOpenedFiles).isNotEmpty() -> `DashboardScreen$lambda$6`(recentlyOpenedFiles)
-                            else -> `DashboardScreen$lambda$5`(recentFiles)
+                            getRecentlyOpenedFiles(recentlyOpenedFiles).isNotEmpty() -> getRecentlyOpenedFiles(recentlyOpenedFiles)
+                            else -> getRecentFiles(recentFiles)
                         }
                         // True exactly when the first branch above was taken, so the overview can
                         // tell which of the two sources recentStripFiles came from.
                         val openedOnDeviceSection =
-                                `DashboardScreen$lambda$6`(recentlyOpenedFiles).isNotEmpty()
+                                getRecentlyOpenedFiles(recentlyOpenedFiles).isNotEmpty()
                 // Only ViewMode.LIST selects the lazy column. Every other ViewMode value falls
                 // through to the grid below.
-                if (`DashboardScreen$lambda$8`(viewMode) == ViewMode.LIST) {
+                if (getViewMode(viewMode) == ViewMode.LIST) {
                             // The bottom padding of 104dp lets the last item scroll clear of
                             // anything drawn over the bottom of the screen. Items are spaced 9dp
                             // apart.
@@ -333,7 +333,7 @@ private fun DashboardScreenContent(
                                         // the item scope as the last argument.
                                         // showStorageLimitsDialog is passed as a MutableState, so
                                         // the overview can change it.
-                                        `DashboardScreen$lambda$50$0$3$0$0$5$0$0`(
+                                        DashboardOverviewItem(
                                                 recentStripFiles,
                                                 openedOnDeviceSection,
                                                 viewModel,
@@ -352,14 +352,14 @@ private fun DashboardScreenContent(
                                         // An empty file list replaces every row with a single
                                         // placeholder item. At the root the overview is still
                                         // shown above the placeholder.
-                                        if (`DashboardScreen$lambda$4`(items).isEmpty()) {
+                                        if (getItems(items).isEmpty()) {
                                     item(key = "empty", contentType = "empty") {
                                                 // The placeholder gets the single-upload launcher,
                                                 // the screen state and the create-folder flag,
                                                 // together with the item scope.
-                                                `DashboardScreen$lambda$50$0$3$0$0$5$0$1`(
-                                                        singleUploadLauncher,
+                                                EmptyVaultItem(
                                                         state,
+                                                        singleUploadLauncher,
                                                         showCreateFolder,
                                                         this
                                                            )
@@ -374,44 +374,25 @@ private fun DashboardScreenContent(
                                             // Delete wraps the single item in a one-element list
                                             // because deleteTargets holds a list.
                                             items(
-                                                items = `DashboardScreen$lambda$4`(items),
+                                                items = getItems(items),
                                                 key = { it.path },
                                                 contentType = { "file_row" }
                                                  ) { item ->
                                                         FileItemCard(
                                                                 item = item,
-                                                                isSelected = item.path in `DashboardScreen$lambda$1`(state).selectedItems,
-                                                                onClick = {
-                                                                    if (`DashboardScreen$lambda$1`(state).isSelectionMode) {
-                                                                        // In selection mode a tap toggles the item's
-                                                                        // selection instead of opening it. A long press
-                                                                        // toggles selection in either mode.
-                                                                        viewModel.toggleItemSelection(it.path)
-                                                                    } else {
-                                                                        // Outside selection mode, a tap is forwarded to the
-                                                                        // caller's onOpenFile.
-                                                                        onOpenFile(it)
-                                                                    }
-                                                                },
-                                                                onLongClick = { viewModel.toggleItemSelection(it.path) },
-                                                                onFavoriteToggle = { viewModel.toggleFavorite(it.path) },
-                                                                onSecureLockToggle = { viewModel.toggleSecureLock(it.path) },
-                                                                onHiddenToggle = { viewModel.toggleHidden(it.path) },
-                                                                onPinToggle = { viewModel.togglePin(it.path) },
-                                                                onRename = { renameTarget.value = it },
-                                                                onReplace = {
-                                                                    replaceTarget.value = it
-                                                                    replaceFileLauncher.launch(arrayOf("*/*"))
-                                                                },
-                                                                onShare = { viewModel.shareItemLink(it) },
-                                                                onCopy = { viewModel.copyItem(it) },
-                                                                onCut = { viewModel.cutItem(it) },
-                                                                onDownload = {
-                                                                    downloadSafTarget.value = it
-                                                                    safDownloadLauncher.launch("*/*")
-                                                                },
-                                                                onDelete = { deleteTargets.value = listOf(it) },
-                                                                onInfo = { infoTarget.value = it }
+                                                                isSelected = item.path in getFileManagerState(state).selectedPaths,
+                                                                onClick = OpenOrNavigateFromListAction(viewModel, item, onOpenFile, state),
+                                                                onLongClick = ToggleSelectionAction(viewModel, item),
+                                                                onFavoriteToggle = ToggleFavoriteAction(viewModel, item),
+                                                                onRename = RenameItemAction(item, renameTarget),
+                                                                onReplace = ReplaceFileAction(item, replaceFileLauncher, replaceTarget),
+                                                                onCopy = StageCopyAction(viewModel, item),
+                                                                onCut = StageMoveAction(viewModel, item),
+                                                                onDownload = DownloadItemAction(viewModel, item),
+                                                                onSaveToDevice = SafDownloadAction(item, safDownloadLauncher, downloadSafTarget),
+                                                                onHistory = LoadFileHistoryAction(viewModel, item),
+                                                                onDelete = DeleteSingleItemAction(item, deleteTargets),
+                                                                onInfo = ClearChecksumAndShowInfoAction(viewModel, item, infoTarget)
                                                               )
                                             }
                                 }
@@ -447,7 +428,7 @@ private fun DashboardScreenContent(
                                         // Takes the same arguments as the list branch's overview,
                                         // but receives the grid item scope instead of the list
                                         // scope.
-                                        `DashboardScreen$lambda$50$0$3$0$0$6$0$1`(
+                                        GridOverviewItem(
                                                 recentStripFiles,
                                                 openedOnDeviceSection,
                                                 viewModel,
@@ -465,7 +446,7 @@ private fun DashboardScreenContent(
                                 }
                                         // An empty file list again produces a single placeholder
                                         // item in place of the cards.
-                                        if (`DashboardScreen$lambda$4`(items).isEmpty()) {
+                                        if (getItems(items).isEmpty()) {
                                     // The placeholder also spans the full line, so it is centred
                                     // across the grid width and not squeezed into the first
                                     // column.
@@ -476,9 +457,9 @@ private fun DashboardScreenContent(
                                          ) {
                                                 // Gets the same launcher, state and flag as the list
                                                 // placeholder, together with the grid item scope.
-                                                `DashboardScreen$lambda$50$0$3$0$0$6$0$3`(
-                                                        singleUploadLauncher,
+                                                GridEmptyVaultItem(
                                                         state,
+                                                        singleUploadLauncher,
                                                         showCreateFolder,
                                                         this
                                                            )
@@ -490,43 +471,25 @@ private fun DashboardScreenContent(
                                             // repeats the list branch exactly, including setting
                                             // the target before each picker launch.
                                             items(
-                                                items = `DashboardScreen$lambda$4`(items),
+                                                items = getItems(items),
                                                 key = { it.path },
                                                 contentType = { "file_grid" }
                                                  ) { item ->
                                                         FileItemCard(
                                                                 item = item,
-                                                                isSelected = item.path in `DashboardScreen$lambda$1`(state).selectedItems,
-                                                                onClick = {
-                                                                    if (`DashboardScreen$lambda$1`(state).isSelectionMode) {
-                                                                        // A tap in selection mode toggles the card's
-                                                                        // selection, matching the list branch.
-                                                                        viewModel.toggleItemSelection(it.path)
-                                                                    } else {
-                                                                        // Outside selection mode, a tap opens the file
-                                                                        // through the caller's callback.
-                                                                        onOpenFile(it)
-                                                                    }
-                                                                },
-                                                                onLongClick = { viewModel.toggleItemSelection(it.path) },
-                                                                onFavoriteToggle = { viewModel.toggleFavorite(it.path) },
-                                                                onSecureLockToggle = { viewModel.toggleSecureLock(it.path) },
-                                                                onHiddenToggle = { viewModel.toggleHidden(it.path) },
-                                                                onPinToggle = { viewModel.togglePin(it.path) },
-                                                                onRename = { renameTarget.value = it },
-                                                                onReplace = {
-                                                                    replaceTarget.value = it
-                                                                    replaceFileLauncher.launch(arrayOf("*/*"))
-                                                                },
-                                                                onShare = { viewModel.shareItemLink(it) },
-                                                                onCopy = { viewModel.copyItem(it) },
-                                                                onCut = { viewModel.cutItem(it) },
-                                                                onDownload = {
-                                                                    downloadSafTarget.value = it
-                                                                    safDownloadLauncher.launch("*/*")
-                                                                },
-                                                                onDelete = { deleteTargets.value = listOf(it) },
-                                                                onInfo = { infoTarget.value = it }
+                                                                isSelected = item.path in getFileManagerState(state).selectedPaths,
+                                                                onClick = OpenOrNavigateAction(viewModel, item, onOpenFile, state),
+                                                                onLongClick = ToggleSelectionAction(viewModel, item),
+                                                                onFavoriteToggle = ToggleFavoriteAction(viewModel, item),
+                                                                onRename = RenameItemAction(item, renameTarget),
+                                                                onReplace = ReplaceFileAction(item, replaceFileLauncher, replaceTarget),
+                                                                onCopy = StageCopyAction(viewModel, item),
+                                                                onCut = StageMoveAction(viewModel, item),
+                                                                onDownload = DownloadItemAction(viewModel, item),
+                                                                onSaveToDevice = SafDownloadAction(item, safDownloadLauncher, downloadSafTarget),
+                                                                onHistory = LoadFileHistoryAction(viewModel, item),
+                                                                onDelete = DeleteSingleItemAction(item, deleteTargets),
+                                                                onInfo = ClearChecksumAndShowInfoAction(viewModel, item, infoTarget)
                                                               )
                                             }
                                 }
@@ -535,7 +498,7 @@ private fun DashboardScreenContent(
             }
 
             // Scrim overlay when speed dial is open
-            if (`DashboardScreen$lambda$16`(fabExpanded) && !`DashboardScreen$lambda$1`(state).isSelectionMode) {
+            if (getFabExpanded(fabExpanded) && !getFileManagerState(state).isSelectionMode) {
                         // The full-size scrim sits above the column, so it takes every tap while
                         // the menu is open, and any tap closes the menu by setting fabExpanded to
                         // false. indication = null removes the ripple, and the remembered

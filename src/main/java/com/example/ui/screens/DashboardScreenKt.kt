@@ -1,7 +1,7 @@
 /*
  * Builds the main file-browser screen for the vault and connects it to FileManagerViewModel. The
  * screen collects the view model's state flows and works out which actions are allowed from the
- * policy snapshot, then passes values and callbacks down to DashboardContent. Dialogs live in
+ * policy snapshot, then passes the state holders down to dashboardScreenContent. Dialogs live in
  * local remembered state: a null target, an empty list or a false flag means hidden, and each
  * dialog resets its own state when dismissed or confirmed. The file pickers return results through
  * activity-result launchers, and a target stored before launch tells each result handler which
@@ -36,7 +36,6 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -52,6 +51,7 @@ import com.example.ui.components.FileHistorySheet
 import com.example.ui.components.FileInfoDialog
 import com.example.ui.components.FlowerEmojiIcon
 import com.example.ui.components.PremiumDialogSurface
+import com.example.ui.components.PremiumGradientButton
 import com.example.ui.components.RenameItemDialog
 import com.example.ui.components.VaultAtmosphereBackground
 import com.example.ui.components.VaultDialogueNoticeDialog
@@ -74,17 +74,22 @@ fun DashboardScreen(
 ) {
     // Each flow is collected only while the lifecycle is at least STARTED, so updates stop while
     // the screen is in the background and resume with the latest value.
-    val uiState by viewModel.uiState.collectAsStateWithLifecycle()
-    val repoConfig by viewModel.repoConfig.collectAsStateWithLifecycle()
-    val policySnapshot by viewModel.policySnapshot.collectAsStateWithLifecycle()
-    val displayedItems by viewModel.displayedItems.collectAsStateWithLifecycle()
-    val recentFiles by viewModel.recentFiles.collectAsStateWithLifecycle()
-    val recentlyOpenedFiles by viewModel.recentlyOpenedFiles.collectAsStateWithLifecycle()
-    val quickFolders by viewModel.quickFolders.collectAsStateWithLifecycle()
-    val viewMode by viewModel.viewMode.collectAsStateWithLifecycle()
-    val sortOption by viewModel.sortOption.collectAsStateWithLifecycle()
-    val storageStats by viewModel.storageStats.collectAsStateWithLifecycle()
-    val lastSyncedAt by viewModel.lastSyncedAt.collectAsStateWithLifecycle()
+    // The holders themselves go down to dashboardScreenContent; the values read here come from
+    // the same holders.
+    val uiStateHolder = viewModel.uiState.collectAsStateWithLifecycle()
+    val uiState by uiStateHolder
+    val repoConfig = viewModel.repoConfig.collectAsStateWithLifecycle()
+    val policySnapshotHolder = viewModel.policySnapshot.collectAsStateWithLifecycle()
+    val policySnapshot by policySnapshotHolder
+    val displayedItems = viewModel.displayedItems.collectAsStateWithLifecycle()
+    val recentFiles = viewModel.recentFiles.collectAsStateWithLifecycle()
+    val recentlyOpenedFiles = viewModel.recentlyOpenedFiles.collectAsStateWithLifecycle()
+    val quickFolders = viewModel.quickFolders.collectAsStateWithLifecycle()
+    val viewMode = viewModel.viewMode.collectAsStateWithLifecycle()
+    val sortOption = viewModel.sortOption.collectAsStateWithLifecycle()
+    val storageStatsHolder = viewModel.storageStats.collectAsStateWithLifecycle()
+    val storageStats by storageStatsHolder
+    val lastSyncedAt = viewModel.lastSyncedAt.collectAsStateWithLifecycle()
     val dialogueNotice by viewModel.dialogueNotice.collectAsStateWithLifecycle()
     // Read-only maintenance blocks every change to the vault.
     val isMutateBlocked =
@@ -107,46 +112,39 @@ fun DashboardScreen(
     // composition. showSnackbar suspends until the current snackbar is dismissed, so messages
     // appear one at a time in the order they arrive.
     LaunchedEffect(Unit) {
-        viewModel.messages.collect { message: String ->
-            snackbarHostState.showSnackbar(message)
-        }
+        viewModel.messages.collect(SnackbarMessageCollector(snackbarHostState))
     }
 
     // Plain UI state for the floating action menu that the view model does not track. It is reset
-    // by back presses and changed through onFabExpandedChange.
-    var fabExpanded by remember { mutableStateOf(false) }
+    // by back presses and changed through the speed dial's onFabExpanded.
+    val fabExpanded = remember { mutableStateOf(false) }
 
     // Back is intercepted only when there is something to undo. At the root, with no selection and
     // the menu closed, the system handles back as usual.
-    BackHandler(enabled = fabExpanded || uiState.currentPath.isNotEmpty() || uiState.isSelectionMode) {
+    BackHandler(enabled = getFabExpanded(fabExpanded) || uiState.currentPath.isNotEmpty() || uiState.isSelectionMode) {
         // The order of cases sets the priority. With the menu open in selection mode inside a
         // subfolder, the first press closes the menu, the second clears the selection and the
         // third goes up one folder.
-        when {
-            fabExpanded -> fabExpanded = false
-            uiState.isSelectionMode -> viewModel.clearSelection()
-            else -> viewModel.goUp()
-        }
+        onBackPressed(viewModel, fabExpanded, uiStateHolder)
     }
 
     // Local flags and targets for each dialog and picker. Saved instance state does not keep them,
     // so they reset if the composable is recreated.
-    var showStorageLimits by remember { mutableStateOf(false) }
-    var showCreateFolder by remember { mutableStateOf(false) }
-    var showCreateFile by remember { mutableStateOf(false) }
-    // Rename and replace clear each other when set, so at most one of them is active at a time.
-    var renameTarget by remember { mutableStateOf<VaultItem?>(null) }
+    val showStorageLimits = remember { mutableStateOf(false) }
+    val showCreateFolder = remember { mutableStateOf(false) }
+    val showCreateFile = remember { mutableStateOf(false) }
+    val renameTarget = remember { mutableStateOf<VaultItem?>(null) }
     // A list lets one confirmation dialog serve both the bulk delete of the current selection and
     // a single item's delete.
-    var deleteTargets by remember { mutableStateOf<List<VaultItem>>(emptyList()) }
-    var infoTarget by remember { mutableStateOf<VaultItem?>(null) }
+    val deleteTargets = remember { mutableStateOf<List<VaultItem>>(emptyList()) }
+    val infoTarget = remember { mutableStateOf<VaultItem?>(null) }
     // Holds the item whose contents a picked document will replace while the picker runs. The
     // replace launcher's callback reads it and then clears it.
-    var replaceTarget by remember { mutableStateOf<VaultItem?>(null) }
+    val replaceTarget = remember { mutableStateOf<VaultItem?>(null) }
     // Holds the item being exported while the system create-document screen is open. It is cleared
     // in the callback whether or not a URI came back.
-    var downloadSafTarget by remember { mutableStateOf<VaultItem?>(null) }
-    var showSortMenu by remember { mutableStateOf(false) }
+    val downloadSafTarget = remember { mutableStateOf<VaultItem?>(null) }
+    val showSortMenu = remember { mutableStateOf(false) }
 
     // OpenDocument returns null when the user cancels, and that case starts no upload.
     val singleUploadLauncher = rememberLauncherForActivityResult(
@@ -172,181 +170,108 @@ fun DashboardScreen(
     val replaceFileLauncher = rememberLauncherForActivityResult(
         contract = ActivityResultContracts.OpenDocument()
     ) { uri ->
-        val target = replaceTarget
-        if (uri != null && target != null) {
-            viewModel.replaceFile(target, uri)
-        }
-        replaceTarget = null
+        onReplaceFileResult(viewModel, replaceTarget, uri)
     }
 
     val safDownloadLauncher = rememberLauncherForActivityResult(
         contract = ActivityResultContracts.CreateDocument("*/*")
     ) { uri ->
-        val target = downloadSafTarget
-        if (uri != null && target != null) {
-            viewModel.downloadToUri(target, uri)
-        }
-        downloadSafTarget = null
+        onDownloadSafResult(viewModel, downloadSafTarget, uri)
     }
 
     // The vault colors are read here, outside the background lambda, and passed down explicitly.
     val vaultColors = localVaultColors.current
     VaultAtmosphereBackground(modifier = modifier) {
-        // Most callbacks forward straight to the view model. The ones that also need local dialog
-        // or picker state are written as lambdas here.
-        DashboardContent(
+        // The same holders go to the top bar, the speed dial and the body, so a value one of
+        // them writes is the value the others read.
+        dashboardScreenContent(
             vaultColors = vaultColors,
-            uiState = uiState,
-            displayedItems = displayedItems,
-            recentFiles = recentFiles,
-            recentlyOpenedFiles = recentlyOpenedFiles,
-            quickFolders = quickFolders,
+            state = uiStateHolder,
+            viewModel = viewModel,
+            items = displayedItems,
+            deleteTargets = deleteTargets,
+            repoConfig = repoConfig,
             viewMode = viewMode,
-            sortOption = sortOption,
             showSortMenu = showSortMenu,
-            onSortMenuDismiss = { showSortMenu = false },
+            sortOption = sortOption,
             snackbarHostState = snackbarHostState,
-            storageStats = storageStats,
-            lastSyncedAt = lastSyncedAt,
-            policySnapshot = policySnapshot,
             canMutate = canMutate,
             canUpload = canUpload,
+            singleUploadLauncher = singleUploadLauncher,
+            multiUploadLauncher = multiUploadLauncher,
             canCreateText = canCreateText,
             fabExpanded = fabExpanded,
-            onFabExpandedChange = { fabExpanded = it },
-            onNavigate = viewModel::navigateTo,
-            onSelectRoot = viewModel::navigateToDestination,
-            onToggleSelection = viewModel::toggleSelection,
-            onOpenFilter = viewModel::openFilter,
-            onGoUp = viewModel::goUp,
-            onSearchQueryChange = viewModel::updateSearchQuery,
-            onCycleViewMode = viewModel::cycleViewMode,
-            onToggleSort = { showSortMenu = !showSortMenu },
-            onSetSortOption = { option ->
-                viewModel.setSortOption(option)
-                showSortMenu = false
-            },
-            onClearSelection = viewModel::clearSelection,
-            onSelectAllFiltered = viewModel::selectAllFiltered,
-            onDownloadSelected = viewModel::downloadSelected,
-            onDownloadSelectedAsZip = viewModel::downloadSelectedAsZip,
-            onShareViaGitHub = viewModel::shareSelectedViaGitHubLinks,
-            onCopyGitHubPath = {
-                copyGitHubPath(context = viewModel.getApplication(), item = it, repoConfig = repoConfig)
-            },
-            onDeleteSelected = { deleteTargets = viewModel.selectedItems },
-            onDownloadItem = { viewModel.download(it) },
-            onLaunchSafDownload = { item ->
-                downloadSafTarget = item
-                safDownloadLauncher.launch(item.name)
-            },
-            onShareItem = { viewModel.shareViaGithub(it) },
-            onCopyItemGitHubPath = { item ->
-                copyGitHubPath(context = viewModel.getApplication(), item = item, repoConfig = repoConfig)
-            },
-            onRecentFileSelect = { file ->
-                viewModel.openFile(file)
-                onOpenFile(file)
-            },
-            onQuickFolderOpen = { path ->
-                viewModel.navigateTo(path)
-            },
-            onItemClick = viewModel::openItem,
-            onItemLongClick = viewModel::beginSelection,
-            onRename = { item ->
-                renameTarget = item
-                replaceTarget = null
-            },
-            onDelete = { deleteTargets = listOf(it) },
-            onInfo = { infoTarget = it },
-            onReplace = { item ->
-                if (item.isFile) {
-                    // Only files can be replaced, and folders fall through with no effect.
-                    // Clearing renameTarget keeps the rename dialog from showing while the picker
-                    // is open. The MIME filter comes from the item's name through FileTypeUtils.
-                    replaceTarget = item
-                    renameTarget = null
-                    replaceFileLauncher.launch(FileTypeUtils.buildOpenDocumentMimeTypes(item.name))
-                }
-            },
-            onOpenImport = viewModel::openImportShare,
-            onUploadSingle = {
-                singleUploadLauncher.launch(arrayOf("*/*"))
-            },
-            onUploadMultiple = {
-                multiUploadLauncher.launch(arrayOf("*/*"))
-            },
-            onCreateFolder = { showCreateFolder = true },
-            onCreateFile = { showCreateFile = true },
-            onClearError = viewModel::clearError,
+            showStorageLimitsDialog = showStorageLimits,
+            showCreateFolder = showCreateFolder,
+            showCreateFile = showCreateFile,
             onReviewAnnouncements = onReviewAnnouncements,
-            onShowStorageLimits = { showStorageLimits = true }
+            policySnapshot = policySnapshotHolder,
+            storageStats = storageStatsHolder,
+            lastSyncedAt = lastSyncedAt,
+            quickFolders = quickFolders,
+            onOpenFile = onOpenFile,
+            safDownloadLauncher = safDownloadLauncher,
+            replaceFileLauncher = replaceFileLauncher,
+            recentlyOpenedFiles = recentlyOpenedFiles,
+            recentFiles = recentFiles,
+            downloadSafTarget = downloadSafTarget,
+            renameTarget = renameTarget,
+            replaceTarget = replaceTarget,
+            infoTarget = infoTarget
         )
     }
 
     // Confirming calls createFolder and hides the dialog in the same step. Feedback on success or
     // failure arrives later through the snackbar message flow.
-    if (showCreateFolder) {
+    if (getShowCreateFolder(showCreateFolder)) {
         CreateFolderDialog(
-            onDismiss = { showCreateFolder = false },
-            onConfirm = { name ->
-                viewModel.createFolder(name)
-                showCreateFolder = false
-            }
+            onDismiss = { setShowCreateFolder(showCreateFolder, false) },
+            onCreate = { name -> confirmCreateFolder(viewModel, showCreateFolder, name) }
         )
     }
 
     // Name and content go to the view model together. Any checks on the name or content happen
     // there or in the dialog.
-    if (showCreateFile) {
+    if (getShowCreateFile(showCreateFile)) {
         CreateTextFileDialog(
-            onDismiss = { showCreateFile = false },
-            onConfirm = { name, content ->
-                viewModel.createTextFile(name, content)
-                showCreateFile = false
-            }
+            onDismiss = { setShowCreateFile(showCreateFile, false) },
+            onCreate = { name, content -> confirmCreateFile(viewModel, showCreateFile, name, content) }
         )
     }
 
     // The item captured by let is the one renamed, even if renameTarget changes before confirm,
     // because the lambda closes over that value.
-    renameTarget?.let { item ->
+    getRenameTarget(renameTarget)?.let { item ->
         RenameItemDialog(
             item = item,
-            onDismiss = { renameTarget = null },
-            onConfirm = { name ->
-                viewModel.rename(item, name)
-                renameTarget = null
-            }
+            onDismiss = { setRenameTarget(renameTarget, null) },
+            onRename = { name -> confirmRename(viewModel, item, renameTarget, name) }
         )
     }
 
-    // The whole list is passed to deleteSelected, so a single-item delete also goes through the
+    // The whole list is passed to deleteItems, so a single-item delete also goes through the
     // bulk delete path. Clearing the list hides the dialog.
-    if (deleteTargets.isNotEmpty()) {
+    if (getDeleteTargets(deleteTargets).isNotEmpty()) {
         DeleteConfirmDialog(
-            targets = deleteTargets,
-            onDismiss = { deleteTargets = emptyList() },
-            onConfirm = {
-                viewModel.deleteSelected(deleteTargets)
-                deleteTargets = emptyList()
-            }
+            items = getDeleteTargets(deleteTargets),
+            onDismiss = { setDeleteTargets(deleteTargets, emptyList()) },
+            onConfirm = { confirmDelete(viewModel, deleteTargets) }
         )
     }
 
     // The view model keeps one checksum result and the path it belongs to. takeIf hides the hash
     // and the progress flag when that path is another item's, so a stale checksum never appears
     // under the wrong file.
-    infoTarget?.let { item ->
+    getInfoTarget(infoTarget)?.let { item ->
         FileInfoDialog(
             item = item,
-            checksumSha256 = uiState.checksumSha256
+            sha256Hex = uiState.checksumSha256
                 .takeIf { uiState.checksumTargetPath == item.path },
             isComputingChecksum = uiState.checksumTargetPath == item.path && uiState.isComputingChecksum,
             onComputeChecksum = { viewModel.computeChecksum(item) },
             onDismiss = {
-                viewModel.clearChecksum()
-                infoTarget = null
+                viewModel.clearChecksumState()
+                setInfoTarget(infoTarget, null)
             }
         )
     }
@@ -359,13 +284,13 @@ fun DashboardScreen(
             commits = uiState.historyCommits,
             isLoading = uiState.isHistoryLoading,
             onDismiss = viewModel::dismissHistory,
-            onRestoreVersion = { sha -> viewModel.restoreVersion(item, sha) }
+            onRestore = { sha -> viewModel.restoreVersion(item, sha) }
         )
     }
 
     // The text values are computed on each recomposition while the dialog is open, so they follow
     // live changes in the policy snapshot and storage stats.
-    if (showStorageLimits) {
+    if (getShowStorageLimitsDialog(showStorageLimits)) {
         val allowanceText = FileTypeUtils.formatBytes(policySnapshot.effectiveAllowanceBytes)
         val usedText = FileTypeUtils.formatBytes(storageStats.measuredBytes)
         // A positive per-file limit is shown as a formatted size. Zero or a negative value shows
@@ -378,8 +303,8 @@ fun DashboardScreen(
         // The shared dialog surface carries the accent color. Tapping outside or pressing back
         // calls onDismissRequest, which only clears the flag.
         PremiumDialogSurface(
-            onDismissRequest = { showStorageLimits = false },
-            accentColor = brightRuby
+            onDismissRequest = { setShowStorageLimitsDialog(showStorageLimits, false) },
+            accentGlow = brightRuby
         ) {
             Column(
                 modifier = Modifier.fillMaxWidth(),
@@ -461,7 +386,7 @@ fun DashboardScreen(
                         modifier = Modifier.weight(1f),
                         label = "Used",
                         value = usedText,
-                        supportingText = "${policySnapshot.allowanceUsagePercent.roundToInt()}% used"
+                        supportingText = "${(storageStats.measuredBytes * 100.0 / policySnapshot.effectiveAllowanceBytes).roundToInt()}% used"
                     )
                 }
 
@@ -487,7 +412,7 @@ fun DashboardScreen(
                         ) {
                             Text(
                                 "Upload allowance",
-                                color = com.example.ui.theme.lilac,
+                                color = MaterialTheme.colorScheme.tertiary,
                                 style = MaterialTheme.typography.labelMedium,
                                 fontWeight = FontWeight.Bold
                             )
@@ -495,12 +420,6 @@ fun DashboardScreen(
                                 "Uploads use your managed storage allowance. Large ZIPs and files must fit within your assigned budget.",
                                 color = com.example.ui.theme.silverShade,
                                 style = MaterialTheme.typography.bodySmall
-                            )
-                            // The badge shows the raw imagePreviewMaxDimension value followed by
-                            // "px". A value of 0 would read "0 px preview cap".
-                            com.example.ui.components.BrandBadge(
-                                text = "${policySnapshot.features.imagePreviewMaxDimension} px preview cap",
-                                accentColor = brightRuby
                             )
                         }
                     }
@@ -519,7 +438,7 @@ fun DashboardScreen(
                         Icon(
                             Icons.Default.FileCopy,
                             contentDescription = null,
-                            tint = com.example.ui.theme.sweetLilac,
+                            tint = MaterialTheme.colorScheme.tertiary,
                             modifier = Modifier.padding(top = 2.dp)
                         )
                         Column(
@@ -528,7 +447,7 @@ fun DashboardScreen(
                         ) {
                             Text(
                                 "Current limits",
-                                color = com.example.ui.theme.sweetLilac,
+                                color = MaterialTheme.colorScheme.tertiary,
                                 style = MaterialTheme.typography.labelMedium,
                                 fontWeight = FontWeight.Bold
                             )
@@ -547,6 +466,12 @@ fun DashboardScreen(
                         }
                     }
                 }
+
+                PremiumGradientButton(
+                    onClick = { setShowStorageLimitsDialog(showStorageLimits, false) },
+                    modifier = Modifier.fillMaxWidth(),
+                    content = ComposableSingletonsDashboardScreen.lambda458266115
+                )
             }
         }
     }
