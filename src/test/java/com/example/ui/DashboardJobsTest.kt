@@ -1,0 +1,229 @@
+package com.example.ui
+
+import android.app.Activity
+import android.content.ClipData
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertTextContains
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeDown
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.testing.WorkManagerTestInitHelper
+import com.example.AppHarness
+import com.example.domain.model.SortOption
+import com.example.domain.model.ViewMode
+import com.example.worker.TransferJobsTest.Documents
+import com.example.worker.TransferWorker
+import java.io.File
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** The Files tab through MainActivity against the stand-ins, with the steps the Files tests share. */
+class FilesTab(private val compose: ComposeTestRule, files: Map<String, String>) {
+    val h = AppHarness()
+    val remote get() = h.remoteRepo()
+    val scenario by lazy { h.launch() }
+
+    init {
+        h.connect()
+        remote.commit("seed", files.mapValues { it.value.toByteArray() })
+        runBlocking {
+            h.repository.syncRepository()
+            // Saved settings outlive a test under Robolectric: start each from the defaults.
+            h.repository.setViewMode(ViewMode.LIST)
+            h.repository.setSortOption(SortOption.NAME_ASC)
+        }
+        Documents.dir = File(h.app.cacheDir, "picked").apply { mkdirs() }
+        Robolectric.setupContentProvider(Documents::class.java, "documents")
+        scenario
+        until { cards().isNotEmpty() }
+    }
+
+    fun <T> repo(read: suspend () -> T) = runBlocking { read() }
+    fun card(path: String) = compose.onNodeWithTag("file_item_$path")
+    fun tap(text: String) = compose.onNodeWithText(text).performClick()
+    fun icon(description: String) = compose.onNodeWithContentDescription(description).performClick()
+    fun tag(tag: String) = compose.onNodeWithTag(tag)
+    fun type(tag: String, text: String) = tag(tag).performTextReplacement(text)
+    fun select(vararg paths: String) = paths.forEach { card(it).performTouchInput { longClick() } }
+    fun star(path: String) = compose.onNode(hasTestTag("favorite_toggle") and hasAnyAncestor(hasTestTag("file_item_$path"))).performClick()
+
+    fun menu(path: String, entry: String) {
+        compose.onNode(hasContentDescription("More actions") and hasAnyAncestor(hasTestTag("file_item_$path"))).performClick()
+        tap(entry)
+    }
+
+    /** Paths of the cards shown, in order. */
+    fun cards(): List<String> = compose.onAllNodes(SemanticsMatcher("card") { tagOf(it.config)?.startsWith("file_item_") == true })
+        .fetchSemanticsNodes().map { tagOf(it.config)!!.removePrefix("file_item_") }
+
+    private fun tagOf(config: androidx.compose.ui.semantics.SemanticsConfiguration) = config.getOrNull(SemanticsProperties.TestTag)
+
+    fun showsText(text: String) = until { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+    fun showsCards(vararg paths: String) = try { until { cards() == paths.toList() } } catch (e: Throwable) { throw AssertionError("cards: ${cards()}", e) }
+
+    /** Waits for [done], letting the queued transfers meet their network constraint meanwhile. */
+    fun until(done: () -> Boolean) = compose.waitUntil(60_000) {
+        shadowOf(Looper.getMainLooper()).idle()
+        WorkManager.getInstance(h.app).getWorkInfosByTag(TransferWorker::class.java.name).get()
+            .filter { it.state == WorkInfo.State.ENQUEUED }
+            .forEach { WorkManagerTestInitHelper.getTestDriver(h.app)!!.setAllConstraintsMet(it.id) }
+        done()
+    }
+
+    /** Answers the document picker the screen started with [uris]. */
+    fun pick(vararg uris: Uri) = scenario.onActivity { activity ->
+        val data = Intent().setData(uris.first())
+        data.clipData = ClipData.newRawUri(null, uris.first()).apply { uris.drop(1).forEach { addItem(ClipData.Item(it)) } }
+        shadowOf(activity).receiveResult(shadowOf(activity).peekNextStartedActivityForResult().intent, Activity.RESULT_OK, data)
+    }
+
+    fun doc(name: String, bytes: ByteArray): Uri = Uri.parse("content://documents/$name").also { Documents.file(it).writeBytes(bytes) }
+
+    fun back() = scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+
+    fun close() {
+        scenario.close()
+        h.close()
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class DashboardJobsTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private lateinit var f: FilesTab
+
+    private fun start(vararg files: Pair<String, String>) {
+        f = FilesTab(compose, mapOf("docs/a.txt" to "alpha", "docs/pic.png" to "png", "b.md" to "bb", *files))
+    }
+
+    @After fun close() = f.close()
+
+    @Test fun browseIntoAFolderAndBack() {
+        start()
+        f.card("docs").performClick()
+        f.showsCards("docs/a.txt", "docs/pic.png")
+        f.tag("breadcrumb_root").performClick()
+        f.showsCards("docs", "b.md")
+        f.card("docs").performClick()
+        f.showsCards("docs/a.txt", "docs/pic.png")
+        f.back()
+        f.showsCards("docs", "b.md")
+    }
+
+    @Test fun syncNowAndPullToRefreshShowAnotherClientsFiles() {
+        start()
+        f.remote.commit("other client", mapOf("new.txt" to "n".toByteArray()))
+        f.tag("sync_now_button").performClick()
+        f.showsCards("docs", "b.md", "new.txt")
+        f.remote.commit("other client", mapOf("pulled.txt" to "p".toByteArray()))
+        f.card("b.md").performTouchInput { swipeDown(top, top + 600f) }
+        f.showsCards("docs", "b.md", "new.txt", "pulled.txt")
+    }
+
+    @Test fun searchByNameExtAndInAndFilterChips() {
+        start()
+        f.type("search_files_input", "pic")
+        f.showsCards("docs/pic.png")
+        f.type("search_files_input", "ext:md")
+        f.showsCards("b.md")
+        f.type("search_files_input", "in:docs")
+        f.showsCards("docs", "docs/a.txt", "docs/pic.png")
+        f.icon("Clear search")
+        f.tap("Folders")
+        f.showsCards("docs")
+        compose.onNodeWithText("Text").performScrollTo().performClick()
+        f.showsCards("b.md")
+    }
+
+    @Test fun sortAndViewModeAreKeptAfterRecreate() {
+        start("big.txt" to "x".repeat(500))
+        f.tag("toggle_view_mode_button").performClick()
+        f.until { f.repo { f.h.repository.viewMode.first() } == ViewMode.GRID }
+        f.icon("Sort files")
+        f.tap(SortOption.SIZE_DESC.label)
+        f.showsCards("docs", "big.txt", "b.md")
+        f.scenario.recreate()
+        f.showsCards("docs", "big.txt", "b.md")
+        assertEquals(SortOption.SIZE_DESC, f.repo { f.h.repository.sortOption.first() })
+        val tops = listOf("docs", "big.txt").map { f.card(it).fetchSemanticsNode().boundsInRoot.top }
+        assertEquals(tops[0], tops[1])
+    }
+
+    @Test fun selectAllAndClear() {
+        start()
+        f.select("b.md")
+        f.showsText("1 selected")
+        f.icon("Select all")
+        f.showsText("2 selected")
+        f.icon("Clear selection")
+        f.until { compose.onAllNodes(hasText("2 selected")).fetchSemanticsNodes().isEmpty() }
+    }
+
+    @Test fun favouriteOneAndSeveralAndSeeThemUnderFavourites() {
+        start("c.txt" to "c")
+        f.star("b.md")
+        f.until { f.repo { f.h.repository.favorites.first() }.map { it.path } == listOf("b.md") }
+        f.select("docs", "c.txt")
+        f.icon("Pin selected")
+        f.until { f.repo { f.h.repository.favorites.first() }.size == 3 }
+        f.tap("Favorites")
+        f.showsCards("docs", "b.md", "c.txt")
+    }
+
+    @Test fun overviewQuickFoldersRecentAndOpenedFilesAndStorage() {
+        start()
+        val stats = f.repo { f.h.repository.storageStats.first() }
+        f.tag("overview_files").assertTextContains("${stats.totalFiles}", substring = true)
+        f.tag("overview_folders").assertTextContains("${stats.totalFolders}", substring = true)
+        f.until { compose.onAllNodes(hasTestTag("recent_file")).fetchSemanticsNodes().size == 3 }
+        f.repo { f.h.repository.markFileOpened("b.md") }
+        f.until { compose.onAllNodes(hasTestTag("recent_file") and hasAnyAncestor(hasTestTag("opened_files"))).fetchSemanticsNodes().size == 1 }
+        compose.onNode(hasTestTag("quick_folder") and hasText("docs")).performClick()
+        f.showsCards("docs/a.txt", "docs/pic.png")
+    }
+
+    @Test fun storageLimitsDialog() {
+        start()
+        f.icon("Storage limits info")
+        f.showsText("Storage Limits")
+        f.tap("Got it")
+        f.until { compose.onAllNodes(hasText("Storage Limits")).fetchSemanticsNodes().isEmpty() }
+    }
+
+    @Test fun emptyFolderOffersUploadAndNewFolder() {
+        start("empty/.keep" to "")
+        f.card("empty").performClick()
+        f.until { compose.onAllNodes(hasTestTag("empty_state")).fetchSemanticsNodes().isNotEmpty() }
+        f.tap("New Folder")
+        f.showsText("Create New Folder")
+    }
+}
