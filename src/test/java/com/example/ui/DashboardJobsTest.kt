@@ -5,25 +5,11 @@ import android.content.ClipData
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
-import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.SemanticsProperties.TestTag
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.assertTextContains
-import androidx.compose.ui.test.hasAnyAncestor
-import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasTestTag
-import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.longClick
-import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.onNodeWithTag
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.test.swipeDown
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
@@ -72,21 +58,21 @@ class FilesTab(private val compose: ComposeTestRule, files: Map<String, String>)
     fun icon(description: String) = compose.onNodeWithContentDescription(description).performClick()
     fun tag(tag: String) = compose.onNodeWithTag(tag)
     fun type(tag: String, text: String) = tag(tag).performTextReplacement(text)
-    fun select(vararg paths: String) = paths.forEach { card(it).performTouchInput { longClick() } }
+    fun select(vararg paths: String) = paths.forEach { until { it in cards() }; card(it).performTouchInput { longClick() } }
     fun star(path: String) = compose.onNode(hasTestTag("favorite_toggle") and hasAnyAncestor(hasTestTag("file_item_$path"))).performClick()
 
     fun menu(path: String, entry: String) {
+        until { path in cards() }
         compose.onNode(hasContentDescription("More actions") and hasAnyAncestor(hasTestTag("file_item_$path"))).performClick()
         tap(entry)
     }
 
     /** Paths of the cards shown, in order. */
-    fun cards(): List<String> = compose.onAllNodes(SemanticsMatcher("card") { tagOf(it.config)?.startsWith("file_item_") == true })
-        .fetchSemanticsNodes().map { tagOf(it.config)!!.removePrefix("file_item_") }
-
-    private fun tagOf(config: androidx.compose.ui.semantics.SemanticsConfiguration) = config.getOrNull(SemanticsProperties.TestTag)
+    fun cards(): List<String> = compose.onAllNodes(SemanticsMatcher("card") { it.config.getOrNull(TestTag).orEmpty().startsWith("file_item_") })
+        .fetchSemanticsNodes().map { it.config[TestTag].removePrefix("file_item_") }
 
     fun showsText(text: String) = until { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+    fun gone(text: String) = until { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty() }
     fun showsCards(vararg paths: String) = try { until { cards() == paths.toList() } } catch (e: Throwable) { throw AssertionError("cards: ${cards()}", e) }
 
     /** Waits for [done], letting the queued transfers meet their network constraint meanwhile. */
@@ -116,7 +102,7 @@ class FilesTab(private val compose: ComposeTestRule, files: Map<String, String>)
 }
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h891dp")
+@Config(qualifiers = "w411dp-h1500dp")
 class DashboardJobsTest {
     @get:Rule val compose = createEmptyComposeRule()
     private lateinit var f: FilesTab
@@ -185,7 +171,7 @@ class DashboardJobsTest {
         f.icon("Select all")
         f.showsText("2 selected")
         f.icon("Clear selection")
-        f.until { compose.onAllNodes(hasText("2 selected")).fetchSemanticsNodes().isEmpty() }
+        f.gone("2 selected")
     }
 
     @Test fun favouriteOneAndSeveralAndSeeThemUnderFavourites() {
@@ -216,7 +202,7 @@ class DashboardJobsTest {
         f.icon("Storage limits info")
         f.showsText("Storage Limits")
         f.tap("Got it")
-        f.until { compose.onAllNodes(hasText("Storage Limits")).fetchSemanticsNodes().isEmpty() }
+        f.gone("Storage Limits")
     }
 
     @Test fun emptyFolderOffersUploadAndNewFolder() {
