@@ -14,11 +14,11 @@ import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.example.AppHarness
+import com.example.data.repository.VaultRepository
 import com.example.domain.model.SortOption
 import com.example.domain.model.ViewMode
 import com.example.worker.TransferJobsTest.Documents
 import com.example.worker.TransferWorker
-import java.io.File
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -31,8 +31,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** The Files tab through MainActivity against the stand-ins, with the steps the Files tests share. */
-class FilesTab(private val compose: ComposeTestRule, files: Map<String, String>) {
+/** The Files tab through MainActivity against the stand-ins, and the steps the Files tests share. */
+class FilesTab(private val ui: ComposeTestRule, files: Map<String, String>) {
     val h = AppHarness()
     val remote get() = h.remoteRepo()
     val scenario by lazy { h.launch() }
@@ -40,43 +40,43 @@ class FilesTab(private val compose: ComposeTestRule, files: Map<String, String>)
     init {
         h.connect()
         remote.commit("seed", files.mapValues { it.value.toByteArray() })
-        runBlocking {
-            h.repository.syncRepository()
+        repo {
+            syncRepository()
             // Saved settings outlive a test under Robolectric: start each from the defaults.
-            h.repository.setViewMode(ViewMode.LIST)
-            h.repository.setSortOption(SortOption.NAME_ASC)
+            setViewMode(ViewMode.LIST)
+            setSortOption(SortOption.NAME_ASC)
         }
-        Documents.dir = File(h.app.cacheDir, "picked").apply { mkdirs() }
+        Documents.dir = h.app.cacheDir
         Robolectric.setupContentProvider(Documents::class.java, "documents")
         scenario
         until { cards().isNotEmpty() }
     }
 
-    fun <T> repo(read: suspend () -> T) = runBlocking { read() }
-    fun card(path: String) = compose.onNodeWithTag("file_item_$path")
-    fun tap(text: String) = compose.onNodeWithText(text).performClick()
-    fun icon(description: String) = compose.onNodeWithContentDescription(description).performClick()
-    fun tag(tag: String) = compose.onNodeWithTag(tag)
+    fun <T> repo(read: suspend VaultRepository.() -> T) = runBlocking { h.repository.read() }
+    fun count(matcher: SemanticsMatcher) = ui.onAllNodes(matcher).fetchSemanticsNodes().size
+    fun card(path: String) = ui.onNodeWithTag("file_item_$path")
+    fun inCard(path: String, matcher: SemanticsMatcher) = ui.onNode(matcher and hasAnyAncestor(hasTestTag("file_item_$path")))
+    fun tag(tag: String) = ui.onNodeWithTag(tag)
+    fun tap(text: String) = ui.onNodeWithText(text).performClick()
+    fun icon(description: String) = ui.onNodeWithContentDescription(description).performClick()
     fun type(tag: String, text: String) = tag(tag).performTextReplacement(text)
     fun select(vararg paths: String) = paths.forEach { until { it in cards() }; card(it).performTouchInput { longClick() } }
-    fun star(path: String) = compose.onNode(hasTestTag("favorite_toggle") and hasAnyAncestor(hasTestTag("file_item_$path"))).performClick()
 
     fun menu(path: String, entry: String) {
         until { path in cards() }
-        compose.onNode(hasContentDescription("More actions") and hasAnyAncestor(hasTestTag("file_item_$path"))).performClick()
+        inCard(path, hasContentDescription("More actions")).performClick()
         tap(entry)
     }
 
     /** Paths of the cards shown, in order. */
-    fun cards(): List<String> = compose.onAllNodes(SemanticsMatcher("card") { it.config.getOrNull(TestTag).orEmpty().startsWith("file_item_") })
+    fun cards() = ui.onAllNodes(SemanticsMatcher("card") { it.config.getOrNull(TestTag).orEmpty().startsWith("file_item_") })
         .fetchSemanticsNodes().map { it.config[TestTag].removePrefix("file_item_") }
 
-    fun showsText(text: String) = until { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
-    fun gone(text: String) = until { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty() }
-    fun showsCards(vararg paths: String) = try { until { cards() == paths.toList() } } catch (e: Throwable) { throw AssertionError("cards: ${cards()}", e) }
+    fun showsCards(vararg paths: String) = until { cards() == paths.toList() }
+    fun shows(text: String, present: Boolean = true) = until { (count(hasText(text)) > 0) == present }
 
-    /** Waits for [done], letting the queued transfers meet their network constraint meanwhile. */
-    fun until(done: () -> Boolean) = compose.waitUntil(60_000) {
+    /** Waits for [done], letting queued transfers meet their network constraint and the main looper run. */
+    fun until(done: () -> Boolean) = ui.waitUntil(60_000) {
         shadowOf(Looper.getMainLooper()).idle()
         WorkManager.getInstance(h.app).getWorkInfosByTag(TransferWorker::class.java.name).get()
             .filter { it.state == WorkInfo.State.ENQUEUED }
@@ -86,14 +86,12 @@ class FilesTab(private val compose: ComposeTestRule, files: Map<String, String>)
 
     /** Answers the document picker the screen started with [uris]. */
     fun pick(vararg uris: Uri) = scenario.onActivity { activity ->
-        val data = Intent().setData(uris.first())
-        data.clipData = ClipData.newRawUri(null, uris.first()).apply { uris.drop(1).forEach { addItem(ClipData.Item(it)) } }
+        val data = Intent().setData(uris[0])
+        data.clipData = ClipData.newRawUri(null, uris[0]).apply { uris.drop(1).forEach { addItem(ClipData.Item(it)) } }
         shadowOf(activity).receiveResult(shadowOf(activity).peekNextStartedActivityForResult().intent, Activity.RESULT_OK, data)
     }
 
     fun doc(name: String, bytes: ByteArray): Uri = Uri.parse("content://documents/$name").also { Documents.file(it).writeBytes(bytes) }
-
-    fun back() = scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
 
     fun close() {
         scenario.close()
@@ -121,7 +119,7 @@ class DashboardJobsTest {
         f.showsCards("docs", "b.md")
         f.card("docs").performClick()
         f.showsCards("docs/a.txt", "docs/pic.png")
-        f.back()
+        f.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         f.showsCards("docs", "b.md")
     }
 
@@ -130,6 +128,7 @@ class DashboardJobsTest {
         f.remote.commit("other client", mapOf("new.txt" to "n".toByteArray()))
         f.tag("sync_now_button").performClick()
         f.showsCards("docs", "b.md", "new.txt")
+        f.shows("Synced successfully")
         f.remote.commit("other client", mapOf("pulled.txt" to "p".toByteArray()))
         f.card("b.md").performTouchInput { swipeDown(top, top + 600f) }
         f.showsCards("docs", "b.md", "new.txt", "pulled.txt")
@@ -153,13 +152,13 @@ class DashboardJobsTest {
     @Test fun sortAndViewModeAreKeptAfterRecreate() {
         start("big.txt" to "x".repeat(500))
         f.tag("toggle_view_mode_button").performClick()
-        f.until { f.repo { f.h.repository.viewMode.first() } == ViewMode.GRID }
+        f.until { f.repo { viewMode.first() } == ViewMode.GRID }
         f.icon("Sort files")
         f.tap(SortOption.SIZE_DESC.label)
         f.showsCards("docs", "big.txt", "b.md")
         f.scenario.recreate()
         f.showsCards("docs", "big.txt", "b.md")
-        assertEquals(SortOption.SIZE_DESC, f.repo { f.h.repository.sortOption.first() })
+        assertEquals(SortOption.SIZE_DESC, f.repo { sortOption.first() })
         val tops = listOf("docs", "big.txt").map { f.card(it).fetchSemanticsNode().boundsInRoot.top }
         assertEquals(tops[0], tops[1])
     }
@@ -167,32 +166,32 @@ class DashboardJobsTest {
     @Test fun selectAllAndClear() {
         start()
         f.select("b.md")
-        f.showsText("1 selected")
+        f.shows("1 selected")
         f.icon("Select all")
-        f.showsText("2 selected")
+        f.shows("2 selected")
         f.icon("Clear selection")
-        f.gone("2 selected")
+        f.shows("2 selected", false)
     }
 
     @Test fun favouriteOneAndSeveralAndSeeThemUnderFavourites() {
         start("c.txt" to "c")
-        f.star("b.md")
-        f.until { f.repo { f.h.repository.favorites.first() }.map { it.path } == listOf("b.md") }
+        f.inCard("b.md", hasTestTag("favorite_toggle")).performClick()
+        f.until { f.repo { favorites.first() }.map { it.path } == listOf("b.md") }
         f.select("docs", "c.txt")
         f.icon("Pin selected")
-        f.until { f.repo { f.h.repository.favorites.first() }.size == 3 }
+        f.until { f.repo { favorites.first() }.size == 3 }
         f.tap("Favorites")
         f.showsCards("docs", "b.md", "c.txt")
     }
 
     @Test fun overviewQuickFoldersRecentAndOpenedFilesAndStorage() {
         start()
-        val stats = f.repo { f.h.repository.storageStats.first() }
+        val stats = f.repo { storageStats.first() }
         f.tag("overview_files").assertTextContains("${stats.totalFiles}", substring = true)
         f.tag("overview_folders").assertTextContains("${stats.totalFolders}", substring = true)
-        f.until { compose.onAllNodes(hasTestTag("recent_file")).fetchSemanticsNodes().size == 3 }
-        f.repo { f.h.repository.markFileOpened("b.md") }
-        f.until { compose.onAllNodes(hasTestTag("recent_file") and hasAnyAncestor(hasTestTag("opened_files"))).fetchSemanticsNodes().size == 1 }
+        f.until { f.count(hasTestTag("recent_file")) == 3 }
+        f.repo { markFileOpened("b.md") }
+        f.until { f.count(hasTestTag("recent_file") and hasAnyAncestor(hasTestTag("opened_files"))) == 1 }
         compose.onNode(hasTestTag("quick_folder") and hasText("docs")).performClick()
         f.showsCards("docs/a.txt", "docs/pic.png")
     }
@@ -200,16 +199,16 @@ class DashboardJobsTest {
     @Test fun storageLimitsDialog() {
         start()
         f.icon("Storage limits info")
-        f.showsText("Storage Limits")
+        f.shows("Storage Limits")
         f.tap("Got it")
-        f.gone("Storage Limits")
+        f.shows("Storage Limits", false)
     }
 
     @Test fun emptyFolderOffersUploadAndNewFolder() {
         start("empty/.keep" to "")
         f.card("empty").performClick()
-        f.until { compose.onAllNodes(hasTestTag("empty_state")).fetchSemanticsNodes().isNotEmpty() }
+        f.until { f.count(hasTestTag("empty_state")) == 1 }
         f.tap("New Folder")
-        f.showsText("Create New Folder")
+        f.shows("Create New Folder")
     }
 }

@@ -26,7 +26,7 @@ class FileOperationsTest {
     private fun remote(path: String) = f.remote.file(path)?.decodeToString()
     private fun confirm(tag: String) = f.tag(tag).performClick()
     private fun fab(action: String) = f.tag("fab").performClick().also { f.tag(action).performClick() }
-    private fun transfers() = f.repo { f.h.repository.transfers.first() }.filter { it.status == "COMPLETED" }
+    private fun transfers() = f.repo { transfers.first() }.filter { it.status == "COMPLETED" }
 
     @Test fun createAFolderAndATextFileAndRefuseBadNames() {
         fab("fab_create_folder")
@@ -57,18 +57,18 @@ class FileOperationsTest {
         f.menu("b.md", "Move")
         f.card("other").performClick()
         f.tap("Move Here")
-        f.gone("Move Here")
+        f.shows("Move Here", false)
         f.tag("breadcrumb_root").performClick()
         f.select("docs", "c.txt")
         f.icon("Copy selected")
         f.card("other").performClick()
         f.tap("Paste Here")
-        f.gone("Paste Here")
+        f.shows("Paste Here", false)
         assertEquals(listOf("c.txt", "docs/a.txt", "other/.keep", "other/b.md", "other/c.txt", "other/docs/a.txt"), f.remote.paths())
         f.menu("other/c.txt", "Copy")
-        f.showsText("Copying 1 item(s)")
+        f.shows("Copying 1 item(s)")
         f.tap("Cancel")
-        f.gone("Copying 1 item(s)")
+        f.shows("Copying 1 item(s)", false)
     }
 
     @Test fun deleteAFileAFolderAndASelection() {
@@ -96,7 +96,7 @@ class FileOperationsTest {
         f.menu("one.txt", "Replace File")
         f.pick(f.doc("new.txt", "new".toByteArray()))
         f.until { remote("one.txt") == "new" }
-        val history = (f.repo { f.h.repository.getCommitHistory("one.txt") } as VaultResult.Success).data
+        val history = (f.repo { getCommitHistory("one.txt") } as VaultResult.Success).data
         assertEquals("1", f.remote.file("one.txt", history.last().sha)?.decodeToString())
     }
 
@@ -116,14 +116,14 @@ class FileOperationsTest {
 
     @Test fun fileInfoWithSha256AndVersionHistoryRestore() {
         f.remote.commit("v2", mapOf("b.md" to "v2".toByteArray()))
-        f.repo { f.h.repository.syncRepository() }
+        f.repo { syncRepository() }
         f.menu("b.md", "File Info")
         f.tap("Verify SHA-256")
         val sha = MessageDigest.getInstance("SHA-256").digest("v2".toByteArray()).joinToString("") { "%02x".format(it) }
-        f.showsText(sha.take(16) + "…" + sha.takeLast(8))
+        f.shows(sha.take(16) + "…" + sha.takeLast(8))
         f.tap("Done")
         f.menu("b.md", "Version History")
-        f.until { compose.onAllNodesWithText("Restore").fetchSemanticsNodes().size == 2 }
+        f.until { f.count(hasText("Restore")) == 2 }
         compose.onAllNodesWithText("Restore")[1].performClick()
         f.until { remote("b.md") == "bb" }
     }
