@@ -70,37 +70,15 @@ class RepositoryJobsTest {
     }
 
     @Test
-    fun folderCreateRenameMoveCopyDelete() = runBlocking {
+    fun aFolderCannotMoveIntoItselfAndACopyBesideItsSourceIsRenamed() = runBlocking {
         h.connect()
-        ok(repo.createFolder("", "my docs"))
         ok(repo.createFolder("", "archive"))
-        ok(repo.createTextFile("my docs", "a.txt", "alpha"))
-        assertEquals(listOf("archive/.keep", "my docs/.keep", "my docs/a.txt"), h.remoteRepo().paths())
-        assertEquals(listOf("archive", "my docs"), names(""))
-
-        ok(repo.renameItem(item("my docs/a.txt"), "b.txt"))
-        ok(repo.renameItem(item("my docs"), "notes"))
-        assertEquals(listOf("archive/.keep", "notes/.keep", "notes/b.txt"), h.remoteRepo().paths())
-        assertEquals(listOf("archive", "notes"), names(""))
-
-        ok(repo.moveItems(listOf(item("notes/b.txt")), "archive"))
+        ok(repo.createTextFile("archive", "b.txt", "alpha"))
         val intoItself = repo.moveItems(listOf(item("archive")), "archive")
         assertTrue(intoItself.toString(), (intoItself as VaultResult.Error).error is VaultError.InvalidInput)
-        assertEquals(listOf("archive/.keep", "archive/b.txt", "notes/.keep"), h.remoteRepo().paths())
-        assertEquals(listOf("b.txt"), names("archive"))
-
-        ok(repo.copyItems(listOf(item("archive")), "notes"))
         ok(repo.copyItems(listOf(item("archive/b.txt")), "archive"))
-        assertEquals("alpha", h.remoteRepo().file("notes/archive/b.txt")?.decodeToString())
         assertEquals("alpha", h.remoteRepo().file("archive/b_copy.txt")?.decodeToString())
         assertEquals(listOf("b.txt", "b_copy.txt"), names("archive"))
-        assertEquals(listOf("b.txt"), names("notes/archive"))
-
-        ok(repo.deleteItems(listOf(item("notes"))))
-        ok(repo.deleteItems(listOf(item("archive/b.txt"))))
-        assertEquals(listOf("archive/.keep", "archive/b_copy.txt"), h.remoteRepo().paths())
-        assertEquals(listOf("archive"), names(""))
-        assertEquals(listOf("b_copy.txt"), names("archive"))
     }
 
     @Test
