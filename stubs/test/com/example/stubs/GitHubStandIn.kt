@@ -35,6 +35,11 @@ class GitHubStandIn : LoopbackServer() {
         users[token] = User(login, ids.incrementAndGet(), name)
     }
 
+    /** Revokes [token]: from then on it answers 401 "Bad credentials". */
+    fun revoke(token: String) {
+        users.remove(token)
+    }
+
     /**
      * Creates [owner]/[name] on branch main: empty, or with a first commit holding README.md. Without
      * [push] the owner's token may read but not write.

@@ -27,6 +27,9 @@ class FirebaseVaultClient(
 ) {
     val moshi: Moshi = Moshi.Builder().addLast(KotlinJsonAdapterFactory()).build()
 
+    fun acceptsDatabaseUrl(baseDatabaseUrl: String): Boolean =
+        buildRtdbUrl(baseDatabaseUrl, "", null, allowLoopbackHttpForTests) != null
+
     suspend fun getJsonNode(
         baseDatabaseUrl: String,
         relativePath: String,

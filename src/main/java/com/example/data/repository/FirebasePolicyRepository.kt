@@ -144,6 +144,9 @@ class FirebasePolicyRepository(
         if (databaseUrl.isBlank()) {
             return VaultResult.Error(VaultError.InvalidInput("Enter the Firebase Realtime Database URL."))
         }
+        if (!client.acceptsDatabaseUrl(databaseUrl)) {
+            return VaultResult.Error(VaultError.InvalidInput("Invalid HTTPS Firebase URL."))
+        }
         preferencesStore.updateFirebaseConnectionSettings(databaseUrl, authBridgeUrl, webApiKey)
         clearSession()
         return VaultResult.Success(Unit)
