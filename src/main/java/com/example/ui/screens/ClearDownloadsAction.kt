@@ -5,7 +5,7 @@ package com.example.ui.screens
 
 import com.example.ui.viewmodel.SettingsViewModel
 
-private class ClearDownloadsAction(
+internal class ClearDownloadsAction(
     private val viewModel: SettingsViewModel
 ) : () -> Unit {
 

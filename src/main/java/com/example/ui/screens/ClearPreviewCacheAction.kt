@@ -5,7 +5,7 @@ package com.example.ui.screens
 
 import com.example.ui.viewmodel.SettingsViewModel
 
-private class ClearPreviewCacheAction(
+internal class ClearPreviewCacheAction(
     private val viewModel: SettingsViewModel
 ) : () -> Unit {
 

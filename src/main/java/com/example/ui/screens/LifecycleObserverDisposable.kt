@@ -17,6 +17,7 @@ class LifecycleObserverDisposable(
      * events.
      */
     override fun dispose() {
+        // Uses the owner given at construction, so the observer is removed from that lifecycle.
         lifecycleOwner.lifecycle.removeObserver(observer)
     }
 }

@@ -5,7 +5,7 @@ package com.example.ui.screens
 
 import com.example.ui.viewmodel.SettingsViewModel
 
-private class SetReduceAnimationsAction(
+internal class SetReduceAnimationsAction(
     private val viewModel: SettingsViewModel
 ) : (Boolean) -> Unit {
 

@@ -6,7 +6,7 @@ package com.example.ui.screens
 import androidx.compose.material3.SnackbarHostState
 import kotlinx.coroutines.flow.FlowCollector
 
-private class SettingsSnackbarCollector(
+internal class SettingsSnackbarCollector(
     private val snackbarHostState: SnackbarHostState
 ) : FlowCollector<String> {
 

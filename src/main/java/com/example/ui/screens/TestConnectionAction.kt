@@ -5,7 +5,7 @@ package com.example.ui.screens
 
 import com.example.ui.viewmodel.SettingsViewModel
 
-private class TestConnectionAction(
+internal class TestConnectionAction(
     private val viewModel: SettingsViewModel
 ) : () -> Unit {
 
