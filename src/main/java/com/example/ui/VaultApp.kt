@@ -48,6 +48,7 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
 import com.example.AppContainer
+import com.example.ui.screens.SettingsScreen
 import com.example.ui.theme.LocalVaultColors
 import com.example.ui.theme.VaultSizes
 import com.example.ui.viewmodel.TransferViewModel
@@ -157,7 +158,7 @@ private fun VaultMainShell(
                 0 -> Unit
                 1 -> Unit
                 2 -> Unit
-                else -> Unit
+                else -> SettingsScreen(viewModel = viewModel(factory = factory), onDisconnect = onDisconnect)
             }
         }
     }

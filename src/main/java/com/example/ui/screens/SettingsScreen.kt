@@ -113,7 +113,7 @@ fun SettingsScreen(viewModel: SettingsViewModel, onDisconnect: () -> Unit) {
                 SectionTitle("Storage")
                 SettingsRow("Repository", repoConfig?.let { "${it.fullName} · ${stats.repoSizeKb} KB" }.orEmpty())
                 SettingsRow("Storage", "${stats.totalFiles} files · ${stats.totalFolders} folders · ${FileTypeUtils.formatBytes(stats.measuredBytes)}")
-                SettingsRow("Last sync", formatTimestamp(lastSyncedAt))
+                SettingsRow("Last sync", formatTimestamp(lastSyncedAt ?: 0L))
                 SettingsRow("Download folder", downloadStatus.effectivePath)
                 SettingsRow("Preview cache", FileTypeUtils.formatBytes(cacheSize))
                 SettingsRow("Downloads", FileTypeUtils.formatBytes(downloadsSize))
@@ -133,7 +133,6 @@ fun SettingsScreen(viewModel: SettingsViewModel, onDisconnect: () -> Unit) {
                 PremiumSecondaryButton(onClick = viewModel::syncFirebasePolicy, modifier = Modifier.fillMaxWidth()) {
                     Text("Policy sync")
                 }
-                Text(policy.syncStatusMessage, style = MaterialTheme.typography.bodySmall)
             }
 
             GlassSurfaceCard(Modifier.fillMaxWidth()) {
