@@ -7,6 +7,8 @@ package com.example.ui
 import androidx.compose.runtime.MutableState
 import androidx.navigation.NavHostController
 import com.example.AppContainer
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 internal suspend fun disconnectAndNavigateToConnect(
     container: AppContainer,
@@ -20,5 +22,7 @@ internal suspend fun disconnectAndNavigateToConnect(
     isRefreshingPolicy.value = false
     // popUpTo(0) with inclusive clears the whole back stack, so Back cannot return to screens from
     // before the disconnect.
-    navController.navigate("connect") { popUpTo(0) { inclusive = true } }
+    withContext(Dispatchers.Main.immediate) {
+        navController.navigate("connect") { popUpTo(0) { inclusive = true } }
+    }
 }

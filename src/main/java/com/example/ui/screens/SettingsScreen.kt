@@ -149,9 +149,8 @@ fun SettingsScreen(viewModel: SettingsViewModel, onDisconnect: () -> Unit) {
             }
 
             GlassSurfaceCard(Modifier.fillMaxWidth()) {
-                SectionTitle("Replace access token")
-                Text(repoConfig?.maskedToken.orEmpty(), style = MaterialTheme.typography.bodySmall)
-                SettingsField("Access token", newToken, secret = true) { newToken = it }
+                SettingsRow("Access token", repoConfig?.maskedToken.orEmpty())
+                SettingsField("New access token", newToken, secret = true) { newToken = it }
                 PremiumSecondaryButton(
                     onClick = { viewModel.updateAccessToken(newToken) { newToken = "" } },
                     modifier = Modifier.fillMaxWidth(),

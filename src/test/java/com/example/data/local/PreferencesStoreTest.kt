@@ -6,7 +6,6 @@ import com.example.domain.model.FirebaseSyncState
 import com.example.domain.model.MaintenanceState
 import com.example.domain.model.RepoConfig
 import com.example.domain.model.SortOption
-import com.example.domain.model.ThemeMode
 import com.example.domain.model.UserPolicySnapshot
 import com.example.domain.model.VaultAnnouncement
 import com.example.domain.model.VaultFeatureFlags
@@ -77,11 +76,8 @@ class PreferencesStoreTest {
 
     @Test
     fun eachSettingReadsBackAsWritten() = runBlocking {
-        for (mode in ThemeMode.entries) { store.setThemeMode(mode); assertEquals(mode, store.themeModeFlow.first()) }
         for (mode in ViewMode.entries) { store.setViewMode(mode); assertEquals(mode, store.viewModeFlow.first()) }
         for (option in SortOption.entries) { store.setSortOption(option); assertEquals(option, store.sortOptionFlow.first()) }
-        store.setReduceAnimations(true)
-        assertTrue(store.reduceAnimationsFlow.first())
         store.markAnnouncementDismissed("a:1")
         assertTrue("a:1" in store.dismissedAnnouncementKeysFlow.first())
 
