@@ -35,7 +35,7 @@ internal object ComposableSingletons {
      * The lambdas are mutable vars, so assigning a new one changes the content for every later
      * composition that reads it.
      */
-    internal object SyncScreenKt {
+    internal object SyncScreenParts {
         /**
          * The RowScope receiver means this label can only run inside a Row-scoped content slot.
          * Its text takes its color from the surrounding slot.

@@ -1,14 +1,13 @@
 /*
  * Renders one pending operation as a row for a column-based list: a warning icon, then a title
- * built from the operation type and source path, an optional error line, and a "Limpiar" button.
- * All shown values come from the captured entity, and the button hands the operation's identifiers
- * back to the view model.
+ * built from the operation type and source path, an optional error line, and a "Dismiss" button.
+ * All shown values come from the entity, and the button hands the operation's id back to the view
+ * model.
  */
 package com.example.ui.screens
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -27,16 +26,11 @@ import com.example.data.local.PendingOpEntity
 import com.example.ui.theme.statusWarningDark
 import com.example.ui.viewmodel.SyncViewModel
 
-/**
- * Implements the composable column-scope lambda type, so an instance can be passed wherever such
- * content is expected while carrying the view model and entity it needs.
- */
-private class PendingOpContent(
-    private val viewModel: SyncViewModel,
-    private val op: PendingOpEntity,
-) : @Composable ColumnScope.() -> Unit {
-    @Composable
-    override fun invoke(columnScope: ColumnScope) {
+@Composable
+internal fun PendingOpContent(
+    viewModel: SyncViewModel,
+    op: PendingOpEntity,
+) {
         Row(
                             horizontalArrangement = Arrangement.Start,
                             verticalAlignment = Alignment.CenterVertically,
@@ -67,11 +61,9 @@ private class PendingOpContent(
                                     )
                                 }
                             }
-                            // Both the operation id and its job id are passed, so the view model
-                            // receives the job context along with the operation.
                             TextButton(
-                                onClick = { viewModel.dismissPendingOpError(op.id, op.jobId) }
-                            ) { Text("Limpiar") }
+                                onClick = { viewModel.dismissPending(op.id) },
+                                content = ComposableSingletons.SyncScreenParts.`lambda-2`
+                            )
                         }
-    }
 }

@@ -7,7 +7,7 @@ package com.example.ui.screens
 import com.example.domain.model.DeletedFileRecoveryItem
 import com.example.ui.viewmodel.SyncViewModel
 
-private class RestoreDeletedItemAction(
+internal class RestoreDeletedItemAction(
     private val viewModel: SyncViewModel,
     private val deleted: DeletedFileRecoveryItem,
 ) : () -> Unit {
