@@ -65,8 +65,8 @@ fun SyncScreen(viewModel: SyncViewModel, modifier: Modifier = Modifier) {
         ) {
             item {
                 GlassSurfaceCard(elevated = true) {
-                    Text(lastSyncStatus, style = MaterialTheme.typography.titleMedium)
-                    Text("Last Synced: ${formatTimestamp(lastSyncedAt)}", style = MaterialTheme.typography.bodySmall)
+                    Text(lastSyncStatus.orEmpty(), style = MaterialTheme.typography.titleMedium)
+                    Text("Last Synced: ${formatTimestamp(lastSyncedAt ?: 0L)}", style = MaterialTheme.typography.bodySmall)
                     lastHeadSha?.let { Text(it.take(7), style = MaterialTheme.typography.labelMedium) }
                     PremiumGradientButton(
                         onClick = viewModel::triggerManualSync,
