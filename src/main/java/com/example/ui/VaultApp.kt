@@ -48,8 +48,11 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
 import com.example.AppContainer
+import com.example.ui.screens.SyncScreen
+import com.example.ui.screens.TransfersScreen
 import com.example.ui.theme.LocalVaultColors
 import com.example.ui.theme.VaultSizes
+import com.example.ui.viewmodel.SyncViewModel
 import com.example.ui.viewmodel.TransferViewModel
 import kotlinx.coroutines.launch
 
@@ -155,8 +158,11 @@ private fun VaultMainShell(
         Box(Modifier.fillMaxSize().padding(innerPadding)) {
             when (tab) {
                 0 -> Unit
-                1 -> Unit
-                2 -> Unit
+                1 -> TransfersScreen(viewModel = transferViewModel)
+                2 -> {
+                    val syncViewModel: SyncViewModel = viewModel(factory = factory)
+                    SyncScreen(viewModel = syncViewModel)
+                }
                 else -> Unit
             }
         }
