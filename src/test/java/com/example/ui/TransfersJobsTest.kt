@@ -47,22 +47,22 @@ class TransfersJobsTest {
 
     @After fun tearDown() = h.close()
 
-    private fun ok(r: VaultResult<*>) = (r as? VaultResult.Success)?.data ?: error("$r")
+    private fun <T> ok(r: VaultResult<T>): T = (r as? VaultResult.Success)?.data ?: error("$r")
 
     private fun upload(name: String): TransferTaskEntity {
         val uri = Uri.parse("content://documents/$name").also { TransferJobsTest.Documents.file(it).writeText("mine") }
-        return (ok(runBlocking { h.repository.enqueueUploads(listOf(uri), "") }) as List<*>).single() as TransferTaskEntity
+        return ok(runBlocking { h.repository.enqueueUploads(listOf(uri), "") }).single()
     }
 
     /** Lets the task's job meet its network constraint and waits for the status it ends in. */
-    private fun run(id: String, until: String): TransferTaskEntity {
+    private fun run(id: String, until: String) {
         val waiting = { WorkManager.getInstance(h.app).getWorkInfosForUniqueWork("transfer_$id").get().firstOrNull { !it.state.isFinished } }
         compose.waitUntil(10_000) { waiting() != null }
-        val work = waiting()!!
-        WorkManagerTestInitHelper.getTestDriver(h.app)!!.setAllConstraintsMet(work.id)
-        compose.waitUntil(20_000) { runBlocking { dao.getTransferById(id)!!.status } == until }
-        return runBlocking { dao.getTransferById(id)!! }
+        WorkManagerTestInitHelper.getTestDriver(h.app)!!.setAllConstraintsMet(waiting()!!.id)
+        compose.waitUntil(20_000) { status(id) == until }
     }
+
+    private fun status(id: String) = runBlocking { dao.getTransferById(id)!!.status }
 
     /** An upload refused because another client already wrote the same path. */
     private fun failedUpload(name: String) = upload(name).also { run(it.id, "FAILED") }
@@ -70,7 +70,7 @@ class TransfersJobsTest {
     private fun openTab() = h.launch().also {
         compose.waitUntil(10_000) { shown("Transfers") }
         compose.onNodeWithText("Transfers").performClick()
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("All").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(10_000) { shown("All") }
     }
 
     private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
@@ -99,8 +99,8 @@ class TransfersJobsTest {
         openTab()
         compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription("Retry transfer").fetchSemanticsNodes().size == 2 }
         compose.onAllNodesWithContentDescription("Retry transfer")[0].performClick()
-        compose.waitUntil(10_000) { failed.count { runBlocking { dao.getTransferById(it.id)!!.status } == "QUEUED" } == 1 }
-        val first = failed.single { runBlocking { dao.getTransferById(it.id)!!.status } == "QUEUED" }
+        compose.waitUntil(10_000) { failed.count { status(it.id) == "QUEUED" } == 1 }
+        val first = failed.single { status(it.id) == "QUEUED" }
         run(first.id, "COMPLETED")
         assertEquals("mine", h.remoteRepo().file(first.fileName)!!.decodeToString())
 
@@ -109,7 +109,7 @@ class TransfersJobsTest {
         assertEquals(listOf("mine", "mine"), listOf("a.txt", "b.txt").map { h.remoteRepo().file(it)!!.decodeToString() })
 
         compose.onNodeWithContentDescription("Cancel transfer").performClick()
-        compose.waitUntil(10_000) { runBlocking { dao.getTransferById(queued.id)!!.status } == "CANCELLED" }
+        compose.waitUntil(10_000) { status(queued.id) == "CANCELLED" }
         assertFalse("later.txt" in h.remoteRepo().paths())
 
         compose.onNodeWithText("Clear Done").performClick()
@@ -120,7 +120,7 @@ class TransfersJobsTest {
     fun shareAndOpenAFinishedDownload() {
         h.connect(empty = false)
         val readme = runBlocking { dao.getFileByPath("README.md")!!.toDomain() }
-        run((ok(runBlocking { h.repository.enqueueDownload(readme) }) as TransferTaskEntity).id, "COMPLETED")
+        run(ok(runBlocking { h.repository.enqueueDownload(readme) }).id, "COMPLETED")
         val scenario = openTab()
         for ((label, action) in listOf("Share" to Intent.ACTION_SEND, "Open" to Intent.ACTION_VIEW)) {
             compose.onNodeWithText(label).performClick()
