@@ -35,7 +35,7 @@ import androidx.compose.ui.unit.dp
 
 import com.example.R
 
-object `ComposableSingletons$ConnectScreenKt` {
+object ConnectScreenSlots {
   /**
    * Text lambdas resolve their string through stringResource when they compose, so the shared
    * instance follows the current locale and configuration.

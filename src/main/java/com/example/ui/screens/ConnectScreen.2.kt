@@ -60,7 +60,9 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.example.R
+import com.example.domain.model.RepoUrlParser
 import com.example.domain.model.UserPolicySnapshot
+import com.example.domain.model.VaultAnnouncement
 import com.example.domain.model.VaultDialogueNotice
 import com.example.ui.components.AnnouncementShowcaseDialog
 import com.example.ui.components.AnnouncementSummaryStrip
@@ -75,6 +77,7 @@ import com.example.ui.theme.StatusSuccessDark
 import com.example.ui.theme.StatusWarningDark
 import com.example.ui.theme.VaultExtendedColors
 import com.example.ui.theme.VaultRadii
+import com.example.ui.viewmodel.ConnectUiState
 import com.example.ui.viewmodel.ConnectViewModel
 
 // Lays out the vault hero banner, the maintenance notice, the announcement strip,
@@ -87,7 +90,7 @@ fun BoxScope.ConnectScreenContent(
     reviewNoticeIndex: MutableState<Int>,
     viewModel: ConnectViewModel,
     onConnected: () -> Unit,
-    state: State<*>,
+    state: State<ConnectUiState>,
     showSecurityGuide: MutableState<Boolean>,
     dialogueNotice: State<VaultDialogueNotice?>,
 ) {
@@ -148,11 +151,11 @@ fun BoxScope.ConnectScreenContent(
                 // the bottom start.
                 VaultStatusPill(
                     text = "V5.0 • NOVA MOD CLOUD",
-                    accent = BrightRuby,
+                    dotColor = BrightRuby,
                     modifier = Modifier
                         .align(Alignment.TopEnd)
                         .padding(14.dp),
-                    backgroundColor = ObsidianBlack.copy(alpha = 0.78f),
+                    containerColor = ObsidianBlack.copy(alpha = 0.78f),
                     textColor = Color.White,
                 )
                 Column(
@@ -214,8 +217,8 @@ fun BoxScope.ConnectScreenContent(
                 // Shown only when the snapshot's maintenance flag is set. The snapshot is read
                 // again at each use rather than held in a local.
                 GlassSurfaceCard(
-                    highlighted = true,
-                    accent = StatusWarningDark,
+                    elevated = true,
+                    accentGlow = StatusWarningDark,
                     contentPadding = PaddingValues(14.dp),
                 ) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
@@ -272,8 +275,8 @@ fun BoxScope.ConnectScreenContent(
 
             // Main Connection Glass Card
             GlassSurfaceCard(
-                highlighted = true,
-                accent = BrightRuby,
+                elevated = true,
+                accentGlow = BrightRuby,
                 contentPadding = PaddingValues(20.dp),
             ) {
                 // The connection card gets the view model, context, callback and state object
@@ -327,7 +330,7 @@ fun BoxScope.ConnectScreenContent(
 
                 // This hint stays visible whether or not the guide is expanded.
                 Text(
-                    text = "Create your private NOVAMOD-cloud repository and use a token with Contents (Read & Write) access.",
+                    text = "Create your private ${RepoUrlParser.FIXED_CLOUD_REPO_NAME} repository and use a token with Contents (Read & Write) access.",
                     style = MaterialTheme.typography.bodySmall,
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                 )
@@ -337,6 +340,10 @@ fun BoxScope.ConnectScreenContent(
                 AnimatedVisibility(visible = readShowSecurityGuide(showSecurityGuide)) {
                     securityGuideContent()
                 }
+                AnimatedVisibility(
+                    visible = readShowSecurityGuide(showSecurityGuide),
+                    content = ConnectScreenSlots.`lambda$1315962621`,
+                )
             }
         }
     }
@@ -376,6 +383,7 @@ fun BoxScope.ConnectScreenContent(
             onAction = remember(context, visibleAnnouncements) {
                 { actionId: String -> openAnnouncementAction(visibleAnnouncements, context, reviewNoticeIndex, actionId) }
             },
+            onDismiss = { writeReviewNoticeIndex(reviewNoticeIndex, -1) },
         )
     }
 
@@ -384,8 +392,8 @@ fun BoxScope.ConnectScreenContent(
     readDialogueNotice(dialogueNotice)?.let { notice ->
         VaultDialogueNoticeDialog(
             notice = notice,
-            onAcknowledge = remember(viewModel) { viewModel::dismissDialogueNotice },
-            onRetry = remember(viewModel) {
+            onDismiss = remember(viewModel) { DismissDialogueNotice(viewModel) },
+            onAction = remember(viewModel) {
                 {
                     // Retry first asks the view model to refresh the global policy and then
                     // dismisses the notice, so the dialog closes whether or not the refresh has
@@ -424,4 +432,41 @@ private fun securityGuideContent() {
             )
         }
         Spacer(modifier = Modifier.height(12.dp))
+}
+
+private fun readPolicySnapshot(policySnapshot: State<UserPolicySnapshot>): UserPolicySnapshot = policySnapshot.value
+
+private fun readReviewNoticeIndex(reviewNoticeIndex: MutableState<Int>): Int = reviewNoticeIndex.value
+
+private fun writeReviewNoticeIndex(reviewNoticeIndex: MutableState<Int>, value: Int) {
+    reviewNoticeIndex.value = value
+}
+
+private fun readShowSecurityGuide(showSecurityGuide: MutableState<Boolean>): Boolean = showSecurityGuide.value
+
+private fun writeShowSecurityGuide(showSecurityGuide: MutableState<Boolean>, value: Boolean) {
+    showSecurityGuide.value = value
+}
+
+private fun readDialogueNotice(dialogueNotice: State<VaultDialogueNotice?>): VaultDialogueNotice? = dialogueNotice.value
+
+// Moves the showcase to the next announcement; leaving the list closes it.
+private fun advanceReviewNotice(
+    visibleAnnouncements: List<VaultAnnouncement>,
+    reviewNoticeIndex: MutableState<Int>,
+) {
+    val next = reviewNoticeIndex.value + 1
+    reviewNoticeIndex.value = if (next in visibleAnnouncements.indices) next else -1
+}
+
+// The showcase hands over the announcement's action link; it opens in the browser and the
+// showcase moves on.
+private fun openAnnouncementAction(
+    visibleAnnouncements: List<VaultAnnouncement>,
+    context: Context,
+    reviewNoticeIndex: MutableState<Int>,
+    actionId: String,
+) {
+    openExternalUrl(context, actionId)
+    advanceReviewNotice(visibleAnnouncements, reviewNoticeIndex)
 }
