@@ -28,6 +28,8 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -38,18 +40,28 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.navigation.NavHostController
 import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
 import com.example.AppContainer
+import com.example.domain.model.UserPolicySnapshot
+import com.example.ui.components.AnnouncementShowcaseDialog
+import com.example.ui.components.VaultGlobalPolicyGate
+import com.example.ui.components.filterAndOrderAnnouncements
+import com.example.ui.components.isLimited
+import com.example.ui.screens.ConnectScreen
+import com.example.ui.screens.openExternalUrl
 import com.example.ui.theme.LocalVaultColors
 import com.example.ui.theme.VaultSizes
+import com.example.ui.viewmodel.ConnectViewModel
 import com.example.ui.viewmodel.TransferViewModel
 import kotlinx.coroutines.launch
 
@@ -89,6 +101,14 @@ fun VaultAppRoot(container: AppContainer) {
             startDestination = if (hasInitialConnection.value) VaultRoutes.MAIN else VaultRoutes.CONNECT
         ) {
             composable(VaultRoutes.CONNECT) {
+                val connectViewModel: ConnectViewModel = viewModel(factory = factory)
+                ConnectScreen(
+                    viewModel = connectViewModel,
+                    onConnected = {
+                        hasInitialConnection.value = true
+                        navController.navigate(VaultRoutes.MAIN) { popUpTo(VaultRoutes.CONNECT) { inclusive = true } }
+                    }
+                )
             }
             composable(VaultRoutes.MAIN) {
                 VaultMainShell(
@@ -105,6 +125,7 @@ fun VaultAppRoot(container: AppContainer) {
                 val path = entry.arguments?.getString("path").orEmpty()
             }
         }
+        VaultPolicyOverlay(container, navController, hasInitialConnection, isRefreshingPolicy, manualReviewIndex)
     }
 }
 
@@ -161,4 +182,68 @@ private fun VaultMainShell(
             }
         }
     }
+}
+
+// Over the navigation, while connected: the blocking gate of a suspended account or a maintenance
+// without reading (refresh or disconnect), otherwise the announcements, the first undismissed one
+// on its own or, while the user reviews them, the one at manualReviewIndex.
+@Composable
+private fun VaultPolicyOverlay(
+    container: AppContainer,
+    navController: NavHostController,
+    hasInitialConnection: MutableState<Boolean>,
+    isRefreshingPolicy: MutableState<Boolean>,
+    manualReviewIndex: MutableIntState,
+) {
+    val scope = rememberCoroutineScope()
+    val context = LocalContext.current
+    val policy by container.repository.policySnapshot.collectAsState(initial = UserPolicySnapshot())
+    // Null until the saved keys are read, so a dismissed announcement never flashes up first.
+    val dismissedKeys by container.repository.dismissedAnnouncementKeys.collectAsState(initial = null)
+    val connected = hasInitialConnection.value
+    val isBlockingGateActive = connected && policy.isLimited
+
+    LaunchedEffect(isBlockingGateActive) {
+        clearManualReviewIndex(isBlockingGateActive, manualReviewIndex)
+    }
+
+    if (isBlockingGateActive) {
+        VaultGlobalPolicyGate(
+            policy = policy,
+            actionLabel = "Refresh Status",
+            onContinue = { scope.launch { syncPolicyWithRefreshFlag(isRefreshingPolicy, container) } },
+            forceDarkShell = false,
+            onExit = {
+                scope.launch {
+                    disconnectAndNavigateToConnect(container, navController, isRefreshingPolicy, hasInitialConnection)
+                }
+            },
+            isRefreshing = isRefreshingPolicy.value,
+        )
+        return
+    }
+
+    val dismissed = dismissedKeys ?: return
+    val visible = filterAndOrderAnnouncements(policy.announcements, emptySet(), connected)
+    val undismissed = filterAndOrderAnnouncements(policy.announcements, dismissed, connected)
+    val reviewIndex = manualReviewIndex.intValue
+    val reviewing = reviewIndex >= 0
+    val current = (if (reviewing) visible.getOrNull(reviewIndex) else undismissed.firstOrNull()) ?: return
+    AnnouncementShowcaseDialog(
+        announcement = current,
+        index = if (reviewing) reviewIndex + 1 else 1,
+        total = if (reviewing) visible.size else undismissed.size,
+        onNext = {
+            if (reviewing) {
+                manualReviewIndex.intValue = if (reviewIndex + 1 in visible.indices) reviewIndex + 1 else -1
+            } else {
+                scope.launch { dismissAnnouncement(container, current) }
+            }
+        },
+        onAction = { url -> openExternalUrl(context, url) },
+        onDismiss = {
+            manualReviewIndex.intValue = -1
+            scope.launch { dismissAnnouncement(container, current) }
+        },
+    )
 }

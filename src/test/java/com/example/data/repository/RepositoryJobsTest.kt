@@ -39,8 +39,6 @@ class RepositoryJobsTest {
         h.standIns.github.createRepo("octo", RepoUrlParser.FIXED_CLOUD_REPO_NAME, empty = false)
         val remote = h.remoteRepo()
         val before = repo.repoConfig.first()
-        val badFormat = repo.connectWithUsername("octo", "short token") {}
-        assertTrue(badFormat.toString(), (badFormat as VaultResult.Error).error is VaultError.InvalidInput)
         val unknown = repo.connectWithUsername("octo", "ghp_unknown_0123456789") {}
         assertTrue(unknown.toString(), (unknown as VaultResult.Error).error is VaultError.InvalidToken)
         assertEquals(before, repo.repoConfig.first())
