@@ -48,9 +48,11 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
 import com.example.AppContainer
+import com.example.ui.screens.ViewerScreen
 import com.example.ui.theme.LocalVaultColors
 import com.example.ui.theme.VaultSizes
 import com.example.ui.viewmodel.TransferViewModel
+import com.example.ui.viewmodel.ViewerViewModel
 import kotlinx.coroutines.launch
 
 @Composable
@@ -103,6 +105,8 @@ fun VaultAppRoot(container: AppContainer) {
                 arguments = listOf(navArgument("path") { type = NavType.StringType })
             ) { entry ->
                 val path = entry.arguments?.getString("path").orEmpty()
+                val viewerViewModel: ViewerViewModel = viewModel(factory = factory)
+                ViewerScreen(viewModel = viewerViewModel, remotePath = path, onBack = { navController.popBackStack() })
             }
         }
     }

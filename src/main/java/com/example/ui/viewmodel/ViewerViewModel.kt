@@ -277,6 +277,7 @@ class ViewerViewModel(
                         )
                     }
                     _messages.tryEmit("Changes saved and committed")
+                    loadFile(updatedItem.path)
                 }
                 is VaultResult.Error -> {
                     // The saving flag is cleared before the error is reported, so the user can try
