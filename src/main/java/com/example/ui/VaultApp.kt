@@ -59,10 +59,12 @@ import com.example.ui.components.filterAndOrderAnnouncements
 import com.example.ui.components.isLimited
 import com.example.ui.screens.ConnectScreen
 import com.example.ui.screens.openExternalUrl
+import com.example.ui.screens.ViewerScreen
 import com.example.ui.theme.LocalVaultColors
 import com.example.ui.theme.VaultSizes
 import com.example.ui.viewmodel.ConnectViewModel
 import com.example.ui.viewmodel.TransferViewModel
+import com.example.ui.viewmodel.ViewerViewModel
 import kotlinx.coroutines.launch
 
 @Composable
@@ -123,6 +125,8 @@ fun VaultAppRoot(container: AppContainer) {
                 arguments = listOf(navArgument("path") { type = NavType.StringType })
             ) { entry ->
                 val path = entry.arguments?.getString("path").orEmpty()
+                val viewerViewModel: ViewerViewModel = viewModel(factory = factory)
+                ViewerScreen(viewModel = viewerViewModel, remotePath = path, onBack = { navController.popBackStack() })
             }
         }
         VaultPolicyOverlay(container, navController, hasInitialConnection, isRefreshingPolicy, manualReviewIndex)
