@@ -63,6 +63,9 @@ import com.example.ui.screens.ViewerScreen
 import com.example.ui.theme.LocalVaultColors
 import com.example.ui.theme.VaultSizes
 import com.example.ui.viewmodel.ConnectViewModel
+import com.example.ui.screens.SyncScreen
+import com.example.ui.screens.TransfersScreen
+import com.example.ui.viewmodel.SyncViewModel
 import com.example.ui.viewmodel.TransferViewModel
 import com.example.ui.viewmodel.ViewerViewModel
 import kotlinx.coroutines.launch
@@ -180,8 +183,11 @@ private fun VaultMainShell(
         Box(Modifier.fillMaxSize().padding(innerPadding)) {
             when (tab) {
                 0 -> Unit
-                1 -> Unit
-                2 -> Unit
+                1 -> TransfersScreen(viewModel = transferViewModel)
+                2 -> {
+                    val syncViewModel: SyncViewModel = viewModel(factory = factory)
+                    SyncScreen(viewModel = syncViewModel)
+                }
                 else -> Unit
             }
         }
