@@ -60,6 +60,7 @@ import com.example.ui.components.isLimited
 import com.example.ui.screens.ConnectScreen
 import com.example.ui.screens.openExternalUrl
 import com.example.ui.screens.ViewerScreen
+import com.example.ui.screens.SettingsScreen
 import com.example.ui.theme.LocalVaultColors
 import com.example.ui.theme.VaultSizes
 import com.example.ui.viewmodel.ConnectViewModel
@@ -188,7 +189,7 @@ private fun VaultMainShell(
                     val syncViewModel: SyncViewModel = viewModel(factory = factory)
                     SyncScreen(viewModel = syncViewModel)
                 }
-                else -> Unit
+                else -> SettingsScreen(viewModel = viewModel(factory = factory), onDisconnect = onDisconnect)
             }
         }
     }
