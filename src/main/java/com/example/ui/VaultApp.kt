@@ -67,6 +67,8 @@ import com.example.ui.viewmodel.ConnectViewModel
 import com.example.ui.screens.SyncScreen
 import com.example.ui.screens.TransfersScreen
 import com.example.ui.viewmodel.SyncViewModel
+import com.example.ui.screens.DashboardScreen
+import com.example.ui.viewmodel.FileManagerViewModel
 import com.example.ui.viewmodel.TransferViewModel
 import com.example.ui.viewmodel.ViewerViewModel
 import kotlinx.coroutines.launch
@@ -183,7 +185,14 @@ private fun VaultMainShell(
     ) { innerPadding ->
         Box(Modifier.fillMaxSize().padding(innerPadding)) {
             when (tab) {
-                0 -> Unit
+                0 -> {
+                    val fileManagerViewModel: FileManagerViewModel = viewModel(factory = factory)
+                    DashboardScreen(
+                        viewModel = fileManagerViewModel,
+                        onOpenFile = { item -> onOpenFile(item.path) },
+                        onReviewAnnouncements = onReviewAnnouncements
+                    )
+                }
                 1 -> TransfersScreen(viewModel = transferViewModel)
                 2 -> {
                     val syncViewModel: SyncViewModel = viewModel(factory = factory)
