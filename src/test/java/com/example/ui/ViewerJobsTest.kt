@@ -4,17 +4,21 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
@@ -29,6 +33,8 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
@@ -36,20 +42,30 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
 class ViewerJobsTest {
     @get:Rule val compose = createEmptyComposeRule()
     @get:Rule val tmp = TemporaryFolder()
     private val h = AppHarness()
     private lateinit var scenario: ActivityScenario<MainActivity>
+
+    init {
+        // FileProvider keeps its roots in a static map; each test has its own data dir.
+        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
+    }
+
     @After fun tearDown() = h.close()
 
-    private fun seen(text: String, desc: Boolean = false) =
-        (if (desc) compose.onAllNodesWithContentDescription(text) else compose.onAllNodesWithText(text))
-            .fetchSemanticsNodes().isNotEmpty()
+    private fun card(name: String) = compose.onAllNodesWithTag("file_item_$name")
 
-    private fun waitFor(text: String, desc: Boolean = false) = compose.waitUntil(20_000) { seen(text, desc) }
+    private fun inFiles() = !seen("Find in file…") && card("note.txt").fetchSemanticsNodes().isNotEmpty()
+
+    private fun seen(text: String) = compose.onAllNodes(hasText(text) or hasContentDescription(text)).fetchSemanticsNodes().isNotEmpty()
+
+    private fun waitFor(text: String) = compose.waitUntil(20_000) { seen(text) }
 
     /** Connects to a repository holding [name], starts the app and taps the file in the Files tab. */
     private fun open(name: String, bytes: ByteArray, before: () -> Unit = {}) {
@@ -58,8 +74,8 @@ class ViewerJobsTest {
         runBlocking { h.repository.syncRepository() }
         before()
         scenario = h.launch()
-        waitFor(name)
-        compose.onAllNodesWithText(name).onFirst().performClick()
+        compose.waitUntil(20_000) { card(name).fetchSemanticsNodes().isNotEmpty() }
+        card(name).onFirst().performScrollTo().performClick()
     }
 
     private fun openText(text: String = "hello viewer") {
@@ -67,14 +83,17 @@ class ViewerJobsTest {
         waitFor(text)
     }
 
-    private fun pressBack() = scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+    private fun pressBack() {
+        compose.waitForIdle()
+        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+    }
 
     @Test fun opensText() = openText()
 
     @Test fun opensImage() {
         val png = ByteArrayOutputStream().also { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         open("pic.png", png.toByteArray())
-        waitFor("pic.png", desc = true)
+        waitFor("pic.png")
     }
 
     @Test fun opensZipEntries() {
@@ -85,20 +104,15 @@ class ViewerJobsTest {
         waitFor("docs/b.md")
     }
 
-    @Test fun binaryIsOfferedToOtherApps() {
+    @Test fun binaryIsOfferedToOtherAppsOrSaysNoneCanOpenIt() {
         open("blob.bin", ByteArray(64) { it.toByte() })
         waitFor("Open With…")
         compose.onNodeWithText("Open With…").performClick()
         val intent = shadowOf(h.app).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, intent.action)
-        assertEquals("content://com.example.fileprovider", intent.data.toString().substringBeforeLast("/vault_cache/"))
+        assertEquals("content://com.example.fileprovider/vault_cache", intent.data.toString().substringBeforeLast('/'))
         assertEquals("application/octet-stream", intent.type)
-    }
-
-    @Test fun noCompatibleApp() {
-        open("blob.bin", ByteArray(64) { it.toByte() })
         shadowOf(h.app).checkActivities(true)
-        waitFor("Open With…")
         compose.onNodeWithText("Open With…").performClick()
         waitFor("No compatible app found to open this file.")
     }
@@ -127,7 +141,8 @@ class ViewerJobsTest {
         compose.onNode(hasSetTextAction()).performTextReplacement("edited text")
         compose.onNodeWithText("Save & Commit").performClick()
         compose.onAllNodesWithText("Save & Commit").onLast().performClick()
-        compose.waitUntil(20_000) { h.remoteRepo().file("note.txt")?.decodeToString() == "edited text" }
+        waitFor("Changes saved and committed")
+        assertEquals("edited text", h.remoteRepo().file("note.txt")?.decodeToString())
     }
 
     @Test fun unsavedChangesAskKeepOrDiscard() {
@@ -136,10 +151,10 @@ class ViewerJobsTest {
         compose.onNode(hasSetTextAction()).performTextReplacement("draft")
         pressBack()
         compose.onNodeWithText("Keep Editing").performClick()
-        assert(seen("draft"))
+        assertTrue(seen("draft"))
         pressBack()
         compose.onNodeWithText("Discard").performClick()
-        compose.waitUntil(20_000) { !seen("Find in file…") && !seen("draft") && seen("Files") }
+        compose.waitUntil(20_000) { inFiles() }
         assertEquals("hello viewer", h.remoteRepo().file("note.txt")?.decodeToString())
     }
 
@@ -149,7 +164,7 @@ class ViewerJobsTest {
             runBlocking { h.repository.syncFirebasePolicy() }
         }
         waitFor("hello viewer")
-        assert(!seen("Edit file", desc = true))
+        assertFalse(seen("Edit file"))
     }
 
     @Test fun savesToDevice() {
@@ -166,12 +181,12 @@ class ViewerJobsTest {
         val task = runBlocking { h.container.database.vaultDao().observeTransfers().first().single() }
         val work = WorkManager.getInstance(h.app).getWorkInfosForUniqueWork("transfer_${task.id}").get().last()
         WorkManagerTestInitHelper.getTestDriver(h.app)!!.setAllConstraintsMet(work.id)
-        compose.waitUntil(20_000) { Documents.file(uri).takeIf { it.exists() }?.readText() == "hello viewer" }
+        compose.waitUntil(20_000) { compose.waitForIdle(); Documents.file(uri).run { exists() && readText() == "hello viewer" } }
     }
 
     @Test fun backReturnsToFiles() {
         openText()
         compose.onNodeWithContentDescription("Back").performClick()
-        compose.waitUntil(20_000) { !seen("Find in file…") && seen("note.txt") }
+        compose.waitUntil(20_000) { inFiles() }
     }
 }

@@ -39,4 +39,4 @@ val white = Color.White
 val whiteSilver = PrimaryTextDark
 val silverShade = SecondaryTextDark
 
-val localVaultColors = LocalVaultColors
+val localVaultColors get() = LocalVaultColors
