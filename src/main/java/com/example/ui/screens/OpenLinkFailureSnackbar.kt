@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 
 private class OpenLinkFailureSnackbar(
     private val snackbarHostState: SnackbarHostState
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
         snackbarHostState.showSnackbar(
