@@ -55,7 +55,7 @@ fun SyncScreen(viewModel: SyncViewModel, modifier: Modifier = Modifier) {
     val notice by viewModel.dialogueNotice.collectAsStateWithLifecycle()
     val snackbarHostState = remember { SnackbarHostState() }
 
-    LaunchedEffect(viewModel) { viewModel.messages.collect { snackbarHostState.showSnackbar(it) } }
+    LaunchedEffect(viewModel) { viewModel.messages.collect(SnackbarMessageCollector(snackbarHostState)) }
 
     Box(modifier.fillMaxSize()) {
         LazyColumn(
