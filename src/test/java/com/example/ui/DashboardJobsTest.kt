@@ -32,8 +32,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** The Files tab through MainActivity against the stand-ins, and the steps the Files tests share. */
-class FilesTab(private val ui: ComposeTestRule, files: Map<String, String>) {
-    val h = AppHarness()
+class FilesTab(private val ui: ComposeTestRule, files: Map<String, String>, val h: AppHarness = AppHarness()) {
     val remote get() = h.remoteRepo()
     val scenario by lazy { h.launch() }
 

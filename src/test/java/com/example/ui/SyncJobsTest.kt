@@ -6,6 +6,7 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.example.AppHarness
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -49,11 +50,17 @@ class SyncJobsTest {
 
     @Test
     fun pendingOperationsAreRetriedOrDismissed() {
-        h.connect()
+        val files = FilesTab(compose, mapOf("a.txt" to "a"), h)
         h.standIns.github.offline = true
-        runBlocking { h.repository.createFolder("", "one"); h.repository.createFolder("", "two") }
+        listOf("one", "two").forEachIndexed { done, name ->
+            files.tag("fab").performClick()
+            files.tag("fab_create_folder").performClick()
+            files.type("create_folder_input", name)
+            files.tag("create_folder_confirm").performClick()
+            files.until { files.repo { pendingOps.first() }.size == done + 1 }
+        }
         h.standIns.github.offline = false
-        openTab()
+        files.tap("Sync & Recovery")
         waitFor("CREATE_FOLDER: one", "CREATE_FOLDER: two")
         compose.onAllNodesWithText("Dismiss")[0].performClick()
         until { shown("CREATE_FOLDER: one") != shown("CREATE_FOLDER: two") }

@@ -988,16 +988,18 @@ class GitHubStorageEngine(
         // Without a known sha, look for an existing plain file or chunk manifest at the target path.
         if (shaToSend == null && !config.isEmptyRepo) {
             val parentDir = FileTypeUtils.parentOf(cleanPath)
-            val listResp = apiService.listContents(
-                config.owner,
-                config.repo,
-                encodePathSegments(parentDir),
-                config.defaultBranch
-            )
+            val listResp = executeSafely {
+                apiService.listContents(
+                    config.owner,
+                    config.repo,
+                    encodePathSegments(parentDir),
+                    config.defaultBranch
+                )
+            }
             // If the listing request fails, the probe is skipped and the upload goes ahead as if
             // nothing occupied the path.
-            if (listResp.isSuccessful) {
-                val listing = listResp.body().orEmpty()
+            if (listResp is VaultResult.Success) {
+                val listing = listResp.data
                 val plainMatch = listing.find { it.path == cleanPath }
                 // A chunked upload is stored at the path plus ".vaultpack", so a match on either
                 // name means the target is taken.
