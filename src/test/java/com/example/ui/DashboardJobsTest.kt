@@ -5,11 +5,13 @@ import android.content.ClipData
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties.TestTag
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.text.TextLayoutResult
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
@@ -23,6 +25,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,6 +33,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 /** The Files tab through MainActivity against the stand-ins, and the steps the Files tests share. */
 class FilesTab(private val ui: ComposeTestRule, files: Map<String, String>, val h: AppHarness = AppHarness()) {
@@ -148,6 +152,8 @@ class DashboardJobsTest {
         f.showsCards("b.md")
     }
 
+    // Text is measured for real only in native graphics, which the grid name check needs.
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test fun sortAndViewModeAreKeptAfterRecreate() {
         start("big.txt" to "x".repeat(500))
         f.tag("toggle_view_mode_button").performClick()
@@ -160,6 +166,12 @@ class DashboardJobsTest {
         assertEquals(SortOption.SIZE_DESC, f.repo { sortOption.first() })
         val tops = listOf("docs", "big.txt").map { f.card(it).fetchSemanticsNode().boundsInRoot.top }
         assertEquals(tops[0], tops[1])
+        val nameLayout = mutableListOf<TextLayoutResult>()
+        compose.onNode(hasText("big.txt") and hasAnyAncestor(hasTestTag("file_item_big.txt")), useUnmergedTree = true)
+            .performSemanticsAction(SemanticsActions.GetTextLayoutResult) { it(nameLayout) }
+        assertFalse(nameLayout.single().hasVisualOverflow)
+        f.card("b.md").performTouchInput { longClick(center) }
+        f.shows("1 selected")
     }
 
     @Test fun selectAllAndClear() {

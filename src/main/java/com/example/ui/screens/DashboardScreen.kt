@@ -476,6 +476,7 @@ fun HiltDashboardScreen(
                                 FileItemCard(
                                     item = item,
                                     isSelected = state.selectedPaths.contains(item.path),
+                                    isGridMode = false,
                                     onClick = {
                                         when {
                                             state.isSelectionMode -> viewModel.toggleSelection(item.path)
@@ -526,6 +527,7 @@ fun HiltDashboardScreen(
                                 FileItemCard(
                                     item = item,
                                     isSelected = state.selectedPaths.contains(item.path),
+                                    isGridMode = true,
                                     onClick = {
                                         when {
                                             state.isSelectionMode -> viewModel.toggleSelection(item.path)

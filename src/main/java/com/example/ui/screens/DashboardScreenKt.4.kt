@@ -489,7 +489,8 @@ internal fun DashboardScreenContent(
                                                                 onSaveToDevice = SafDownloadAction(item, safDownloadLauncher, downloadSafTarget),
                                                                 onHistory = LoadFileHistoryAction(viewModel, item),
                                                                 onDelete = DeleteSingleItemAction(item, deleteTargets),
-                                                                onInfo = ClearChecksumAndShowInfoAction(viewModel, item, infoTarget)
+                                                                onInfo = ClearChecksumAndShowInfoAction(viewModel, item, infoTarget),
+                                                                isGridMode = true
                                                               )
                                             }
                                 }
