@@ -98,6 +98,10 @@ abstract class LoopbackServer : Closeable {
     @Volatile
     var offline = false
 
+    /** Runs on each request's thread before it is answered, so a test can hold one back. */
+    @Volatile
+    var beforeAnswer: (Call) -> Unit = {}
+
     init {
         server.createContext("/") { exchange ->
             try {
@@ -113,7 +117,7 @@ abstract class LoopbackServer : Closeable {
     protected abstract fun handle(call: Call): Reply
 
     private fun serve(exchange: HttpExchange): Reply = try {
-        handle(Call(exchange))
+        handle(Call(exchange).also(beforeAnswer))
     } catch (e: JsonEncodingException) {
         Reply(400, mapOf("message" to "Problems parsing JSON", "error" to "Invalid data; couldn't parse JSON."))
     } catch (e: EOFException) {

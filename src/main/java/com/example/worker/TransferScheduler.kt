@@ -80,6 +80,7 @@ class TransferScheduler(
 
         // Each entry: task id, staged file, remote path
         val pending = mutableListOf<Triple<String, StagedLocalFile, String>>()
+        val created = mutableListOf<TransferTaskEntity>()
 
         try {
             for (uri in uris) {
@@ -138,7 +139,6 @@ class TransferScheduler(
                 pending.add(Triple(taskId, staged, remotePath))
             }
 
-            val created = mutableListOf<TransferTaskEntity>()
             // replaceFileName applies to every URI, so with several URIs all tasks get the same
             // remote path.
             for ((taskId, staged, remotePath) in pending) {
@@ -159,7 +159,8 @@ class TransferScheduler(
             }
             return@withContext VaultResult.Success(created)
         } catch (e: Exception) {
-            cleanupStaged(pending)
+            // Tasks already stored and queued keep their staged files and reservations.
+            cleanupStaged(pending.filter { (taskId) -> created.none { it.id == taskId } })
             return@withContext VaultResult.Error(VaultError.Unknown(e.message ?: "Failed to queue uploads."))
         }
     }

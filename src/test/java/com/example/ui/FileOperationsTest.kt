@@ -2,6 +2,7 @@ package com.example.ui
 
 import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import com.example.data.repository.FirebasePolicyRepository.Companion.APP_CONFIG_PATH
 import com.example.domain.model.VaultResult
 import com.example.worker.TransferJobsTest.Documents
 import java.security.MessageDigest
@@ -112,6 +113,12 @@ class FileOperationsTest {
         f.select("b.md", "c.txt")
         f.icon("Download selected")
         f.until { transfers().size == 4 }
+        // A refused download is a restriction, not shown as the suspension's alert.
+        f.h.standIns.database.write(APP_CONFIG_PATH, """{"features":{"downloadsEnabled":false}}""")
+        f.repo { syncFirebasePolicy() }
+        f.menu("b.md", "Download to @SAMPLEAPP")
+        f.shows("Action Restricted")
+        assertEquals(0, f.count(hasText("SYSTEM ALERT")))
     }
 
     @Test fun fileInfoWithSha256AndVersionHistoryRestore() {

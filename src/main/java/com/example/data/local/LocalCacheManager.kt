@@ -185,13 +185,20 @@ class LocalCacheManager(private val context: Context) {
                             File(tmhDir, candidate).exists()
                         }
                         val destination = File(tmhDir, name)
-                        FileInputStream(stagedFile).use { input ->
-                            FileOutputStream(destination).use { output ->
-                                input.copyTo(output, bufferSize = 65536)
-                                // Forces the bytes to disk before the scan is started and the
-                                // staged copy is deleted.
-                                output.fd.sync()
+                        try {
+                            FileInputStream(stagedFile).use { input ->
+                                FileOutputStream(destination).use { output ->
+                                    input.copyTo(output, bufferSize = 65536)
+                                    // Forces the bytes to disk before the scan is started and the
+                                    // staged copy is deleted.
+                                    output.fd.sync()
+                                }
                             }
+                        } catch (t: Throwable) {
+                            // A partly written copy is removed, so the next route leaves no
+                            // truncated file behind here.
+                            destination.delete()
+                            throw t
                         }
                         // Indexes the new file so gallery and file apps list it. The result
                         // callback is null because nothing waits on the scan.
@@ -231,12 +238,17 @@ class LocalCacheManager(private val context: Context) {
             // 3. App-specific fallback (last resort)
             val name = resolveUniqueFileName(safeName) { candidate -> File(downloadsDir, candidate).exists() }
             val destination = File(downloadsDir, name).also { verifyInsideDir(it, downloadsDir) }
-            // Unlike the routes above, this copy is not wrapped, so an I/O error reaches the
-            // caller and the staged file is kept.
-            FileInputStream(stagedFile).use { input ->
-                FileOutputStream(destination).use { output ->
-                    input.copyTo(output, bufferSize = 65536)
+            // Unlike the routes above, an I/O error here reaches the caller and the staged file is
+            // kept; the partly written copy is removed.
+            try {
+                FileInputStream(stagedFile).use { input ->
+                    FileOutputStream(destination).use { output ->
+                        input.copyTo(output, bufferSize = 65536)
+                    }
                 }
+            } catch (t: Throwable) {
+                destination.delete()
+                throw t
             }
             if (stagedFile.exists()) stagedFile.delete()
             CommittedDownload(
@@ -326,11 +338,17 @@ class LocalCacheManager(private val context: Context) {
         // The display name is cut to 30 chars so it fits as a temp file suffix.
         val tempFile = createTempFile("stage_", "_${meta.displayName.take(30)}")
 
-        context.contentResolver.openInputStream(uri)?.use { input ->
-            FileOutputStream(tempFile).use { output ->
-                input.copyTo(output, bufferSize = 65536)
-            }
-        } ?: error("Unable to read selected file.")
+        try {
+            context.contentResolver.openInputStream(uri)?.use { input ->
+                FileOutputStream(tempFile).use { output ->
+                    input.copyTo(output, bufferSize = 65536)
+                }
+            } ?: error("Unable to read selected file.")
+        } catch (t: Throwable) {
+            // pruneStaleTempFiles skips "stage_" files, so a failed staging removes its own.
+            tempFile.delete()
+            throw t
+        }
 
         // The reported size is the staged file's length, not the provider's SIZE value, so it is
         // right even when meta.size is -1.
@@ -368,18 +386,21 @@ class LocalCacheManager(private val context: Context) {
     }
 
     suspend fun clearPreviewCache(): Boolean = withContext(Dispatchers.IO) {
-        // Both folders are deleted and recreated. The Boolean comes from the final mkdirs call.
-        vaultCacheDir.deleteRecursively()
-        tempTransferDir.deleteRecursively()
+        // Both folders are deleted and recreated. The Boolean tells whether both deletes succeeded:
+        // the getters recreate a folder before mkdirs runs, so mkdirs itself returns false.
+        val cacheCleared = vaultCacheDir.deleteRecursively()
+        val transfersCleared = tempTransferDir.deleteRecursively()
         vaultCacheDir.mkdirs()
         tempTransferDir.mkdirs()
+        cacheCleared && transfersCleared
     }
 
     suspend fun clearDownloads(): Boolean = withContext(Dispatchers.IO) {
         // Clears private app-storage fallback only — does NOT touch public TMH storage
-        downloadsDir.deleteRecursively()
+        val cleared = downloadsDir.deleteRecursively()
         // Recreates the folder so later downloads can be written without an extra mkdirs.
         downloadsDir.mkdirs()
+        cleared
     }
 
     suspend fun pruneStaleTempFiles(maxAgeMillis: Long = 86_400_000L) {

@@ -19,7 +19,8 @@ object FileTypeUtils {
 
     fun classify(name: String, isDirectory: Boolean): FileCategory {
         if (isDirectory) return FileCategory.FOLDER
-        return when (extensionOf(name)) {
+        // A dot-prefixed name such as ".gitignore" is matched by what follows its dot.
+        return when (extensionOf(name).ifEmpty { if (name.startsWith('.')) name.drop(1).lowercase(Locale.ROOT) else "" }) {
             "txt", "md", "markdown", "log", "ini", "cfg", "conf", "env", "properties", "csv", "tsv", "keep", "gitignore" -> FileCategory.TEXT
             "kt", "kts", "java", "js", "jsx", "ts", "tsx", "py", "rb", "go", "rs", "c", "cpp", "h", "hpp", "cs", "sh", "bash", "sql", "php", "yml", "yaml", "toml", "gradle" -> FileCategory.CODE
             "json", "geojson" -> FileCategory.JSON

@@ -107,7 +107,7 @@ class FileManagerViewModel(
                     title = "Action Restricted",
                     message = error.userMessage,
                     isMaintenance = false,
-                    isError = true
+                    isError = false
                 )
             }
             else -> _messages.tryEmit(error.userMessage)
@@ -614,11 +614,12 @@ class FileManagerViewModel(
         _uiState.update { it.copy(historyTarget = item, historyCommits = emptyList(), isHistoryLoading = true) }
         viewModelScope.launch {
             when (val result = repository.getCommitHistory(item.path)) {
+                // A late answer for a file whose history is no longer open is dropped.
                 is VaultResult.Success -> _uiState.update {
-                    it.copy(historyCommits = result.data, isHistoryLoading = false)
+                    if (it.historyTarget?.path != item.path) it else it.copy(historyCommits = result.data, isHistoryLoading = false)
                 }
                 is VaultResult.Error -> {
-                    _uiState.update { it.copy(isHistoryLoading = false) }
+                    _uiState.update { if (it.historyTarget?.path != item.path) it else it.copy(isHistoryLoading = false) }
                     _messages.tryEmit(result.error.userMessage)
                 }
             }
@@ -626,7 +627,7 @@ class FileManagerViewModel(
     }
 
     fun dismissHistory() {
-        _uiState.update { it.copy(historyTarget = null, historyCommits = emptyList()) }
+        _uiState.update { it.copy(historyTarget = null, historyCommits = emptyList(), isHistoryLoading = false) }
     }
 
     fun restoreVersion(item: VaultItem, commitSha: String) {

@@ -45,4 +45,16 @@ class LocalCacheManagerTest {
         assertEquals(5L, staged.sizeBytes)
         assertTrue(staged.file.canonicalPath.startsWith(context.cacheDir.canonicalPath))
     }
+
+    @Test
+    fun clearingThePreviewCacheAndDownloadsReportsSuccess() = runBlocking {
+        val manager = LocalCacheManager(RuntimeEnvironment.getApplication())
+        manager.createTempFile("ul_").writeText("x")
+        manager.createDownloadDestinationFile("a.txt").writeText("y")
+
+        assertTrue(manager.clearPreviewCache())
+        assertTrue(manager.clearDownloads())
+        assertEquals(0L, manager.calculateCacheSizeBytes())
+        assertEquals(0, manager.downloadsDir.listFiles()!!.size)
+    }
 }

@@ -5,6 +5,7 @@ import com.example.domain.model.FileFilter
 import com.example.domain.model.SortOption
 import com.example.domain.model.VaultItem
 import com.example.domain.model.VaultResult
+import java.util.concurrent.CountDownLatch
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.flow.first
@@ -81,5 +82,26 @@ class FileManagerViewModelTest {
 
         val stats = withTimeout(10_000) { vm.storageStats.first { it.totalFiles == 2 } }
         assertEquals(1, stats.favoriteCount)
+    }
+
+    @Test
+    fun aLateHistoryAnswerForAnEarlierFileIsDropped() = runBlocking {
+        h.connect()
+        h.remoteRepo().commit("add a", mapOf("a.txt" to "a".toByteArray()))
+        h.remoteRepo().commit("add b", mapOf("b.txt" to "b".toByteArray()))
+        ok(h.repository.syncRepository())
+        val (a, b) = h.repository.observeDirectory("").first().sortedBy { it.name }
+        val held = CountDownLatch(1)
+        h.standIns.github.beforeAnswer = { call -> if (call.query["path"] == "a.txt") held.await() }
+
+        val vm = FileManagerViewModel(h.repository)
+        vm.loadFileHistory(a)
+        vm.dismissHistory()
+        vm.loadFileHistory(b)
+        withTimeout(10_000) { vm.uiState.first { it.historyCommits.isNotEmpty() } }
+        held.countDown()
+        withTimeoutOrNull(2_000) { vm.uiState.first { it.historyCommits.map { c -> c.message } != listOf("add b") } }
+        assertEquals(listOf("add b"), vm.uiState.value.historyCommits.map { it.message })
+        assertEquals(b, vm.uiState.value.historyTarget)
     }
 }
