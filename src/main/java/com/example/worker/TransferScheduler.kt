@@ -59,7 +59,7 @@ class TransferScheduler(
         WorkManager.getInstance(context) 
     }
 
-    // 1. Enqueue single or batch uploads
+    // Enqueue single or batch uploads
     /**
      * Returns the created tasks in input order. An empty uris list succeeds at once without
      * consulting the quota coordinator.
@@ -175,7 +175,7 @@ class TransferScheduler(
         }
     }
 
-    // 2. Enqueue single download
+    // Enqueue single download
     suspend fun enqueueDownload(item: VaultItem, destinationUri: Uri? = null): VaultResult<TransferTaskEntity> = withContext(Dispatchers.IO) {
         // Quota check
         val check = quotaCoordinator.checkOperationAllowed(VaultOperationType.DOWNLOAD)
@@ -208,7 +208,7 @@ class TransferScheduler(
         VaultResult.Success(transferEntity)
     }
 
-    // 3. Enqueue bulk downloads
+    // Enqueue bulk downloads
     suspend fun enqueueBulkDownload(items: List<VaultItem>): VaultResult<Int> = withContext(Dispatchers.IO) {
         val check = quotaCoordinator.checkOperationAllowed(VaultOperationType.DOWNLOAD)
         // This check returns before any item is touched; enqueueDownload repeats the same check
@@ -225,7 +225,7 @@ class TransferScheduler(
         VaultResult.Success(queuedCount)
     }
 
-    // 4. Retry an existing task
+    // Retry an existing task
     suspend fun retryTransfer(taskId: String): VaultResult<Unit> = withContext(Dispatchers.IO) {
         // An unknown task id is treated as success and nothing is changed.
         val entity = vaultDao.getTransferById(taskId) ?: return@withContext VaultResult.Success(Unit)
@@ -300,7 +300,7 @@ class TransferScheduler(
         VaultResult.Success(Unit)
     }
 
-    // 5. Bulk Retry Failed
+    // Bulk Retry Failed
     suspend fun retryAllFailed(): Int = withContext(Dispatchers.IO) {
         // Tasks are retried one after another. Failures, such as missing staged files or refused
         // quota, are left out of the returned count.
@@ -313,7 +313,7 @@ class TransferScheduler(
         count
     }
 
-    // 6. Cancel Task
+    // Cancel Task
     suspend fun cancelTransfer(taskId: String) {
         withContext(Dispatchers.IO) {
             // The job is cancelled first and its reservation released before the row is marked
@@ -334,7 +334,7 @@ class TransferScheduler(
         }
     }
 
-    // 7. Clear finished transfers in queue
+    // Clear finished transfers in queue
     suspend fun clearFinished() {
         withContext(Dispatchers.IO) {
             // Which states count as finished is decided by the DAO query; no jobs or reservations
