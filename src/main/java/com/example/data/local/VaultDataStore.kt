@@ -2,8 +2,6 @@
  * Declares one preferences DataStore on Context, backed by the named file; the delegate creates it
  * lazily and keeps a single instance per process.
  */
-@file:JvmName("PreferencesStoreKt")
-
 package com.example.data.local
 
 import android.content.Context
