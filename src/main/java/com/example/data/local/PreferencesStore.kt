@@ -131,23 +131,23 @@ class PreferencesStore(
         val config = run {
             // `return@run null` leaves only the `run` block, so a missing owner, repo or token
             // still emits null rather than skipping the emission.
-            val owner = preferences[PreferencesStore.Keys.OWNER] ?: return@run null
-            val repo = preferences[PreferencesStore.Keys.REPO] ?: return@run null
-            val encryptedToken = preferences[PreferencesStore.Keys.ENCRYPTED_TOKEN] ?: return@run null
+            val owner = preferences[Keys.OWNER] ?: return@run null
+            val repo = preferences[Keys.REPO] ?: return@run null
+            val encryptedToken = preferences[Keys.ENCRYPTED_TOKEN] ?: return@run null
             // A stored but blank token, such as "" or "  ", counts as not connected.
             if (encryptedToken.isBlank()) return@run null
             RepoConfig(
                 owner = owner,
                 repo = repo,
-                repoUrl = preferences[PreferencesStore.Keys.REPO_URL] ?: "https://github.com/$owner/$repo",
-                defaultBranch = preferences[PreferencesStore.Keys.BRANCH] ?: "main",
-                isPrivate = preferences[PreferencesStore.Keys.IS_PRIVATE] ?: true,
-                hasPushPermission = preferences[PreferencesStore.Keys.HAS_PUSH] ?: true,
-                maskedToken = preferences[PreferencesStore.Keys.MASKED_TOKEN] ?: "••••••••",
-                connectedAt = preferences[PreferencesStore.Keys.CONNECTED_AT] ?: 0L,
-                repoSizeKb = preferences[PreferencesStore.Keys.REPO_SIZE_KB] ?: 0L,
-                isEmptyRepo = preferences[PreferencesStore.Keys.IS_EMPTY_REPO] ?: false,
-                githubUserId = preferences[PreferencesStore.Keys.GITHUB_USER_ID] ?: 0L
+                repoUrl = preferences[Keys.REPO_URL] ?: "https://github.com/$owner/$repo",
+                defaultBranch = preferences[Keys.BRANCH] ?: "main",
+                isPrivate = preferences[Keys.IS_PRIVATE] ?: true,
+                hasPushPermission = preferences[Keys.HAS_PUSH] ?: true,
+                maskedToken = preferences[Keys.MASKED_TOKEN] ?: "••••••••",
+                connectedAt = preferences[Keys.CONNECTED_AT] ?: 0L,
+                repoSizeKb = preferences[Keys.REPO_SIZE_KB] ?: 0L,
+                isEmptyRepo = preferences[Keys.IS_EMPTY_REPO] ?: false,
+                githubUserId = preferences[Keys.GITHUB_USER_ID] ?: 0L
             )
         }
         // Emits on every upstream change, including keys unrelated to the config, so equal
@@ -163,7 +163,7 @@ class PreferencesStore(
         val announcements = runCatching {
             // An absent key, a JSON parse exception and a null adapter result all end as an
             // empty list.
-            preferences[PreferencesStore.Keys.FB_ANNOUNCEMENTS_JSON]?.let {
+            preferences[Keys.FB_ANNOUNCEMENTS_JSON]?.let {
                 announcementAdapter.fromJson(it)
             }
         }.getOrNull() ?: emptyList()
@@ -177,29 +177,29 @@ class PreferencesStore(
         // disabled with the title "Scheduled Maintenance". `allowReadOnly` is read from the
         // `FB_MAINT_READ_ONLY` key.
         val snapshot = UserPolicySnapshot(
-            firebaseDatabaseUrl = preferences[PreferencesStore.Keys.FB_DB_URL]?.takeIf { it.isNotBlank() } ?: FirebaseEndpointConfig.DEFAULT_DATABASE_URL.orEmpty(),
-            authBridgeUrl = preferences[PreferencesStore.Keys.FB_AUTH_BRIDGE_URL] ?: "",
-            firebaseWebApiKey = preferences[PreferencesStore.Keys.FB_WEB_API_KEY] ?: "",
-            syncState = runCatching { FirebaseSyncState.valueOf(preferences[PreferencesStore.Keys.FB_SYNC_STATE] ?: FirebaseSyncState.NOT_SYNCED.name) }.getOrDefault(FirebaseSyncState.NOT_SYNCED),
-            syncStatusMessage = preferences[PreferencesStore.Keys.FB_SYNC_MSG] ?: "Not yet synchronized with Firebase",
-            lastPolicySyncAt = preferences[PreferencesStore.Keys.FB_LAST_SYNC_AT] ?: 0L,
-            globalDefaultLimitBytes = preferences[PreferencesStore.Keys.FB_GLOBAL_LIMIT_BYTES]?.takeIf { it > 0L } ?: (1024L * 1024L * 1024L),
-            customUserLimitBytes = preferences[PreferencesStore.Keys.FB_CUSTOM_LIMIT_BYTES]?.takeIf { it > 0L },
-            accountStatus = runCatching { AccountStatusType.valueOf(preferences[PreferencesStore.Keys.FB_ACCOUNT_STATUS] ?: AccountStatusType.ACTIVE.name) }.getOrDefault(AccountStatusType.ACTIVE),
-            suspensionReason = preferences[PreferencesStore.Keys.FB_SUSPENSION_REASON],
+            firebaseDatabaseUrl = preferences[Keys.FB_DB_URL]?.takeIf { it.isNotBlank() } ?: FirebaseEndpointConfig.DEFAULT_DATABASE_URL.orEmpty(),
+            authBridgeUrl = preferences[Keys.FB_AUTH_BRIDGE_URL] ?: "",
+            firebaseWebApiKey = preferences[Keys.FB_WEB_API_KEY] ?: "",
+            syncState = runCatching { FirebaseSyncState.valueOf(preferences[Keys.FB_SYNC_STATE] ?: FirebaseSyncState.NOT_SYNCED.name) }.getOrDefault(FirebaseSyncState.NOT_SYNCED),
+            syncStatusMessage = preferences[Keys.FB_SYNC_MSG] ?: "Not yet synchronized with Firebase",
+            lastPolicySyncAt = preferences[Keys.FB_LAST_SYNC_AT] ?: 0L,
+            globalDefaultLimitBytes = preferences[Keys.FB_GLOBAL_LIMIT_BYTES]?.takeIf { it > 0L } ?: (1024L * 1024L * 1024L),
+            customUserLimitBytes = preferences[Keys.FB_CUSTOM_LIMIT_BYTES]?.takeIf { it > 0L },
+            accountStatus = runCatching { AccountStatusType.valueOf(preferences[Keys.FB_ACCOUNT_STATUS] ?: AccountStatusType.ACTIVE.name) }.getOrDefault(AccountStatusType.ACTIVE),
+            suspensionReason = preferences[Keys.FB_SUSPENSION_REASON],
             maintenance = MaintenanceState(
-                enabled = preferences[PreferencesStore.Keys.FB_MAINT_ENABLED] ?: false,
-                title = preferences[PreferencesStore.Keys.FB_MAINT_TITLE]?.takeIf { it.isNotBlank() } ?: "Scheduled Maintenance",
-                message = preferences[PreferencesStore.Keys.FB_MAINT_MESSAGE] ?: "",
-                allowReadOnly = preferences[PreferencesStore.Keys.FB_MAINT_READ_ONLY] ?: false,
-                updatedAt = preferences[PreferencesStore.Keys.FB_MAINT_UPDATED_AT] ?: 0L
+                enabled = preferences[Keys.FB_MAINT_ENABLED] ?: false,
+                title = preferences[Keys.FB_MAINT_TITLE]?.takeIf { it.isNotBlank() } ?: "Scheduled Maintenance",
+                message = preferences[Keys.FB_MAINT_MESSAGE] ?: "",
+                allowReadOnly = preferences[Keys.FB_MAINT_READ_ONLY] ?: false,
+                updatedAt = preferences[Keys.FB_MAINT_UPDATED_AT] ?: 0L
             ),
             features = VaultFeatureFlags(
-                uploadsEnabled = preferences[PreferencesStore.Keys.FB_FEAT_UPLOADS] ?: true,
-                downloadsEnabled = preferences[PreferencesStore.Keys.FB_FEAT_DOWNLOADS] ?: true,
-                textEditorEnabled = preferences[PreferencesStore.Keys.FB_FEAT_TEXT_EDITOR] ?: true,
-                gitRecoveryEnabled = preferences[PreferencesStore.Keys.FB_FEAT_GIT_RECOVERY] ?: true,
-                maxSingleFileBytes = preferences[PreferencesStore.Keys.FB_FEAT_MAX_FILE_BYTES]?.takeIf { it > 0L } ?: 0L
+                uploadsEnabled = preferences[Keys.FB_FEAT_UPLOADS] ?: true,
+                downloadsEnabled = preferences[Keys.FB_FEAT_DOWNLOADS] ?: true,
+                textEditorEnabled = preferences[Keys.FB_FEAT_TEXT_EDITOR] ?: true,
+                gitRecoveryEnabled = preferences[Keys.FB_FEAT_GIT_RECOVERY] ?: true,
+                maxSingleFileBytes = preferences[Keys.FB_FEAT_MAX_FILE_BYTES]?.takeIf { it > 0L } ?: 0L
             ),
             announcements = announcements
         )
@@ -214,32 +214,29 @@ class PreferencesStore(
      */
     val themeModeFlow: Flow<ThemeMode> = context.vaultDataStore.data.map { value ->
         // A missing key or an unknown stored name such as "X" both resolve to SYSTEM.
-        val mode = try {
-            com.example.domain.model.ThemeMode.valueOf(value[PreferencesStore.Keys.THEME_MODE] ?: com.example.domain.model.ThemeMode.SYSTEM.name)
+        try {
+            ThemeMode.valueOf(value[Keys.THEME_MODE] ?: ThemeMode.SYSTEM.name)
         } catch (e: Throwable) {
-            com.example.domain.model.ThemeMode.SYSTEM
+            ThemeMode.SYSTEM
         }
-        mode
     }
 
     val viewModeFlow: Flow<ViewMode> = context.vaultDataStore.data.map { value ->
         // A missing key or an unknown stored name such as "X" both resolve to LIST.
-        val mode = try {
-            com.example.domain.model.ViewMode.valueOf(value[PreferencesStore.Keys.VIEW_MODE] ?: com.example.domain.model.ViewMode.LIST.name)
+        try {
+            ViewMode.valueOf(value[Keys.VIEW_MODE] ?: ViewMode.LIST.name)
         } catch (e: Throwable) {
-            com.example.domain.model.ViewMode.LIST
+            ViewMode.LIST
         }
-        mode
     }
 
     val sortOptionFlow: Flow<SortOption> = context.vaultDataStore.data.map { value ->
         // A missing key or an unknown stored name such as "X" both resolve to NAME_ASC.
-        val option = try {
-            com.example.domain.model.SortOption.valueOf(value[PreferencesStore.Keys.SORT_OPTION] ?: com.example.domain.model.SortOption.NAME_ASC.name)
+        try {
+            SortOption.valueOf(value[Keys.SORT_OPTION] ?: SortOption.NAME_ASC.name)
         } catch (e: Throwable) {
-            com.example.domain.model.SortOption.NAME_ASC
+            SortOption.NAME_ASC
         }
-        option
     }
 
     /**
@@ -264,28 +261,28 @@ class PreferencesStore(
         cachedPlainToken.set(rawToken)
         val encrypted = cryptoManager.encrypt(rawToken)
         context.vaultDataStore.edit { prefs ->
-            prefs[PreferencesStore.Keys.OWNER] = config.owner
-            prefs[PreferencesStore.Keys.REPO] = config.repo
-            prefs[PreferencesStore.Keys.REPO_URL] = config.repoUrl
-            prefs[PreferencesStore.Keys.BRANCH] = config.defaultBranch
-            prefs[PreferencesStore.Keys.IS_PRIVATE] = config.isPrivate
-            prefs[PreferencesStore.Keys.HAS_PUSH] = config.hasPushPermission
-            prefs[PreferencesStore.Keys.ENCRYPTED_TOKEN] = encrypted
-            prefs[PreferencesStore.Keys.MASKED_TOKEN] = config.maskedToken
-            prefs[PreferencesStore.Keys.CONNECTED_AT] = config.connectedAt
-            prefs[PreferencesStore.Keys.REPO_SIZE_KB] = config.repoSizeKb
-            prefs[PreferencesStore.Keys.IS_EMPTY_REPO] = config.isEmptyRepo
-            prefs[PreferencesStore.Keys.GITHUB_USER_ID] = config.githubUserId
+            prefs[Keys.OWNER] = config.owner
+            prefs[Keys.REPO] = config.repo
+            prefs[Keys.REPO_URL] = config.repoUrl
+            prefs[Keys.BRANCH] = config.defaultBranch
+            prefs[Keys.IS_PRIVATE] = config.isPrivate
+            prefs[Keys.HAS_PUSH] = config.hasPushPermission
+            prefs[Keys.ENCRYPTED_TOKEN] = encrypted
+            prefs[Keys.MASKED_TOKEN] = config.maskedToken
+            prefs[Keys.CONNECTED_AT] = config.connectedAt
+            prefs[Keys.REPO_SIZE_KB] = config.repoSizeKb
+            prefs[Keys.IS_EMPTY_REPO] = config.isEmptyRepo
+            prefs[Keys.GITHUB_USER_ID] = config.githubUserId
             val userKey = config.firebaseUserKey
             // Example: the stored owner is u1 with time 5000. Reconnecting as u1 keeps 5000. A different
             // key, or a stored time that is 0 or missing, replaces both values.
-            val existingCreatedOwner = prefs[PreferencesStore.Keys.USER_CREATED_OWNER]
-            val existingCreatedAt = prefs[PreferencesStore.Keys.USER_CREATED_AT] ?: 0L
+            val existingCreatedOwner = prefs[Keys.USER_CREATED_OWNER]
+            val existingCreatedAt = prefs[Keys.USER_CREATED_AT] ?: 0L
             // Only record a creation time when none exists yet for this user
             if (existingCreatedOwner != userKey || existingCreatedAt <= 0L) {
-                prefs[PreferencesStore.Keys.USER_CREATED_OWNER] = userKey
+                prefs[Keys.USER_CREATED_OWNER] = userKey
                 // A connectedAt of 0 or less falls back to the current clock time.
-                prefs[PreferencesStore.Keys.USER_CREATED_AT] = config.connectedAt.takeIf { it > 0L } ?: System.currentTimeMillis()
+                prefs[Keys.USER_CREATED_AT] = config.connectedAt.takeIf { it > 0L } ?: System.currentTimeMillis()
             }
         }
     }
@@ -306,8 +303,8 @@ class PreferencesStore(
         // case.
         if (existingOwner == userKey && existingTs > 0L) return existingTs
         context.vaultDataStore.edit { prefs ->
-            prefs[PreferencesStore.Keys.USER_CREATED_OWNER] = userKey
-            prefs[PreferencesStore.Keys.USER_CREATED_AT] = fallbackMillis
+            prefs[Keys.USER_CREATED_OWNER] = userKey
+            prefs[Keys.USER_CREATED_AT] = fallbackMillis
         }
         return fallbackMillis
     }
@@ -318,8 +315,8 @@ class PreferencesStore(
         cachedPlainToken.set(rawToken)
         val encrypted = cryptoManager.encrypt(rawToken)
         context.vaultDataStore.edit { prefs ->
-            prefs[PreferencesStore.Keys.ENCRYPTED_TOKEN] = encrypted
-            prefs[PreferencesStore.Keys.MASKED_TOKEN] = maskedToken
+            prefs[Keys.ENCRYPTED_TOKEN] = encrypted
+            prefs[Keys.MASKED_TOKEN] = maskedToken
         }
     }
 
@@ -372,11 +369,11 @@ class PreferencesStore(
         context.vaultDataStore.edit { prefs ->
             // Null, empty or blank tokens clear both keys, keeping them set or absent together.
             if (refreshToken.isNullOrBlank()) {
-                prefs.remove(PreferencesStore.Keys.FB_REFRESH_TOKEN_ENC)
-                prefs.remove(PreferencesStore.Keys.FB_REFRESH_USER_KEY)
+                prefs.remove(Keys.FB_REFRESH_TOKEN_ENC)
+                prefs.remove(Keys.FB_REFRESH_USER_KEY)
             } else {
-                prefs[PreferencesStore.Keys.FB_REFRESH_USER_KEY] = userKey
-                prefs[PreferencesStore.Keys.FB_REFRESH_TOKEN_ENC] = cryptoManager.encrypt(refreshToken)
+                prefs[Keys.FB_REFRESH_USER_KEY] = userKey
+                prefs[Keys.FB_REFRESH_TOKEN_ENC] = cryptoManager.encrypt(refreshToken)
             }
         }
     }
@@ -391,16 +388,16 @@ class PreferencesStore(
             with(prefs) {
                 // An empty or default database URL is not stored; the stored refresh token is always cleared.
                 if (clean.isNotEmpty() && clean != FirebaseEndpointConfig.DEFAULT_DATABASE_URL) {
-                    set(PreferencesStore.Keys.FB_DB_URL, clean)
+                    set(Keys.FB_DB_URL, clean)
                 } else {
                     // Removing the key means a save with an empty or default URL also drops any URL stored
                     // earlier.
-                    remove(PreferencesStore.Keys.FB_DB_URL)
+                    remove(Keys.FB_DB_URL)
                 }
-                set(PreferencesStore.Keys.FB_AUTH_BRIDGE_URL, authBridgeUrl.trim())
-                set(PreferencesStore.Keys.FB_WEB_API_KEY, webApiKey.trim())
-                remove(PreferencesStore.Keys.FB_REFRESH_TOKEN_ENC)
-                remove(PreferencesStore.Keys.FB_REFRESH_USER_KEY)
+                set(Keys.FB_AUTH_BRIDGE_URL, authBridgeUrl.trim())
+                set(Keys.FB_WEB_API_KEY, webApiKey.trim())
+                remove(Keys.FB_REFRESH_TOKEN_ENC)
+                remove(Keys.FB_REFRESH_USER_KEY)
             }
         }
     }
@@ -418,39 +415,39 @@ class PreferencesStore(
         context.vaultDataStore.edit { prefs ->
             // Firebase transport + policy.
             prefs[Keys.FB_DB_URL] = snapshot.firebaseDatabaseUrl.trim().replace(Regex("/$"), "")
-            prefs[PreferencesStore.Keys.FB_AUTH_BRIDGE_URL] = snapshot.authBridgeUrl
-            prefs[PreferencesStore.Keys.FB_WEB_API_KEY] = snapshot.firebaseWebApiKey
+            prefs[Keys.FB_AUTH_BRIDGE_URL] = snapshot.authBridgeUrl
+            prefs[Keys.FB_WEB_API_KEY] = snapshot.firebaseWebApiKey
             // Enums are stored by name; renaming a constant changes the stored text.
-            prefs[PreferencesStore.Keys.FB_SYNC_STATE] = snapshot.syncState.name
-            prefs[PreferencesStore.Keys.FB_SYNC_MSG] = snapshot.syncStatusMessage
-            prefs[PreferencesStore.Keys.FB_LAST_SYNC_AT] = snapshot.lastPolicySyncAt
-            prefs[PreferencesStore.Keys.FB_GLOBAL_LIMIT_BYTES] = snapshot.globalDefaultLimitBytes
+            prefs[Keys.FB_SYNC_STATE] = snapshot.syncState.name
+            prefs[Keys.FB_SYNC_MSG] = snapshot.syncStatusMessage
+            prefs[Keys.FB_LAST_SYNC_AT] = snapshot.lastPolicySyncAt
+            prefs[Keys.FB_GLOBAL_LIMIT_BYTES] = snapshot.globalDefaultLimitBytes
             val customLimit = snapshot.customUserLimitBytes
             // Example: a custom limit of null, 0 or -1 removes the key; 1000 is stored.
             if (customLimit != null && customLimit > 0L) {
-                prefs[PreferencesStore.Keys.FB_CUSTOM_LIMIT_BYTES] = customLimit
+                prefs[Keys.FB_CUSTOM_LIMIT_BYTES] = customLimit
             } else {
-                prefs.remove(PreferencesStore.Keys.FB_CUSTOM_LIMIT_BYTES)
+                prefs.remove(Keys.FB_CUSTOM_LIMIT_BYTES)
             }
-            prefs[PreferencesStore.Keys.FB_ACCOUNT_STATUS] = snapshot.accountStatus.name
+            prefs[Keys.FB_ACCOUNT_STATUS] = snapshot.accountStatus.name
             // Null, empty or blank reasons remove the key instead of storing an empty string.
             if (snapshot.suspensionReason.isNullOrBlank()) {
-                prefs.remove(PreferencesStore.Keys.FB_SUSPENSION_REASON)
+                prefs.remove(Keys.FB_SUSPENSION_REASON)
             } else {
-                prefs[PreferencesStore.Keys.FB_SUSPENSION_REASON] = snapshot.suspensionReason
+                prefs[Keys.FB_SUSPENSION_REASON] = snapshot.suspensionReason
             }
             // These maintenance and feature keys are not removed by clearConnection. The same holds
             // for the database URL, auth bridge URL, web API key and global limit.
-            prefs[PreferencesStore.Keys.FB_MAINT_ENABLED] = snapshot.maintenance.enabled
-            prefs[PreferencesStore.Keys.FB_MAINT_TITLE] = snapshot.maintenance.title
-            prefs[PreferencesStore.Keys.FB_MAINT_MESSAGE] = snapshot.maintenance.message
-            prefs[PreferencesStore.Keys.FB_MAINT_READ_ONLY] = snapshot.maintenance.allowReadOnly
-            prefs[PreferencesStore.Keys.FB_MAINT_UPDATED_AT] = snapshot.maintenance.updatedAt
-            prefs[PreferencesStore.Keys.FB_FEAT_UPLOADS] = snapshot.features.uploadsEnabled
-            prefs[PreferencesStore.Keys.FB_FEAT_DOWNLOADS] = snapshot.features.downloadsEnabled
-            prefs[PreferencesStore.Keys.FB_FEAT_TEXT_EDITOR] = snapshot.features.textEditorEnabled
-            prefs[PreferencesStore.Keys.FB_FEAT_GIT_RECOVERY] = snapshot.features.gitRecoveryEnabled
-            prefs[PreferencesStore.Keys.FB_FEAT_MAX_FILE_BYTES] = snapshot.features.maxSingleFileBytes
+            prefs[Keys.FB_MAINT_ENABLED] = snapshot.maintenance.enabled
+            prefs[Keys.FB_MAINT_TITLE] = snapshot.maintenance.title
+            prefs[Keys.FB_MAINT_MESSAGE] = snapshot.maintenance.message
+            prefs[Keys.FB_MAINT_READ_ONLY] = snapshot.maintenance.allowReadOnly
+            prefs[Keys.FB_MAINT_UPDATED_AT] = snapshot.maintenance.updatedAt
+            prefs[Keys.FB_FEAT_UPLOADS] = snapshot.features.uploadsEnabled
+            prefs[Keys.FB_FEAT_DOWNLOADS] = snapshot.features.downloadsEnabled
+            prefs[Keys.FB_FEAT_TEXT_EDITOR] = snapshot.features.textEditorEnabled
+            prefs[Keys.FB_FEAT_GIT_RECOVERY] = snapshot.features.gitRecoveryEnabled
+            prefs[Keys.FB_FEAT_MAX_FILE_BYTES] = snapshot.features.maxSingleFileBytes
             prefs[Keys.FB_ANNOUNCEMENTS_JSON] = announcementsJson
         }
     }
@@ -466,13 +463,13 @@ class PreferencesStore(
         repoSizeKb: Long? = null
     ) {
         context.vaultDataStore.edit { prefs ->
-            prefs[PreferencesStore.Keys.LAST_SYNCED_AT] = syncedAt
+            prefs[Keys.LAST_SYNCED_AT] = syncedAt
             // A null argument here and below skips the write, so the key keeps its earlier value instead
             // of being cleared.
-            if (headSha != null) prefs[PreferencesStore.Keys.LAST_HEAD_SHA] = headSha
-            prefs[PreferencesStore.Keys.LAST_SYNC_STATUS] = statusMessage
-            if (isEmptyRepo != null) prefs[PreferencesStore.Keys.IS_EMPTY_REPO] = isEmptyRepo
-            if (repoSizeKb != null) prefs[PreferencesStore.Keys.REPO_SIZE_KB] = repoSizeKb
+            if (headSha != null) prefs[Keys.LAST_HEAD_SHA] = headSha
+            prefs[Keys.LAST_SYNC_STATUS] = statusMessage
+            if (isEmptyRepo != null) prefs[Keys.IS_EMPTY_REPO] = isEmptyRepo
+            if (repoSizeKb != null) prefs[Keys.REPO_SIZE_KB] = repoSizeKb
         }
     }
 
@@ -511,14 +508,14 @@ class PreferencesStore(
         if (dismissalKey.isBlank()) return
         context.vaultDataStore.edit { prefs ->
             // Absent or unparseable JSON counts as an empty list, so a corrupt value gets overwritten.
-            val current = prefs[PreferencesStore.Keys.DISMISSED_ANNOUNCEMENTS_JSON]?.let {
+            val current = prefs[Keys.DISMISSED_ANNOUNCEMENTS_JSON]?.let {
                 runCatching { stringListAdapter.fromJson(it) }.getOrNull()
             } ?: emptyList()
             // Keep only the 80 most recent distinct dismissals
             val updated = (current + dismissalKey).distinct().takeLast(80)
             // distinct keeps a key's first position, so a repeated dismissal does not move it later in the
             // list.
-            prefs[PreferencesStore.Keys.DISMISSED_ANNOUNCEMENTS_JSON] = stringListAdapter.toJson(updated)
+            prefs[Keys.DISMISSED_ANNOUNCEMENTS_JSON] = stringListAdapter.toJson(updated)
         }
     }
 
@@ -534,29 +531,29 @@ class PreferencesStore(
     suspend fun clearConnection() {
         cachedPlainToken.set(null)
         context.vaultDataStore.edit { prefs ->
-            prefs.remove(PreferencesStore.Keys.OWNER)
-            prefs.remove(PreferencesStore.Keys.REPO)
-            prefs.remove(PreferencesStore.Keys.REPO_URL)
-            prefs.remove(PreferencesStore.Keys.BRANCH)
-            prefs.remove(PreferencesStore.Keys.IS_PRIVATE)
-            prefs.remove(PreferencesStore.Keys.HAS_PUSH)
-            prefs.remove(PreferencesStore.Keys.ENCRYPTED_TOKEN)
-            prefs.remove(PreferencesStore.Keys.MASKED_TOKEN)
-            prefs.remove(PreferencesStore.Keys.CONNECTED_AT)
-            prefs.remove(PreferencesStore.Keys.REPO_SIZE_KB)
-            prefs.remove(PreferencesStore.Keys.IS_EMPTY_REPO)
-            prefs.remove(PreferencesStore.Keys.GITHUB_USER_ID)
-            prefs.remove(PreferencesStore.Keys.LAST_SYNCED_AT)
-            prefs.remove(PreferencesStore.Keys.LAST_HEAD_SHA)
-            prefs.remove(PreferencesStore.Keys.LAST_SYNC_STATUS)
-            prefs.remove(PreferencesStore.Keys.FB_CUSTOM_LIMIT_BYTES)
-            prefs.remove(PreferencesStore.Keys.FB_ACCOUNT_STATUS)
-            prefs.remove(PreferencesStore.Keys.FB_SUSPENSION_REASON)
-            prefs.remove(PreferencesStore.Keys.FB_SYNC_STATE)
-            prefs.remove(PreferencesStore.Keys.FB_SYNC_MSG)
-            prefs.remove(PreferencesStore.Keys.FB_LAST_SYNC_AT)
-            prefs.remove(PreferencesStore.Keys.FB_REFRESH_TOKEN_ENC)
-            prefs.remove(PreferencesStore.Keys.FB_REFRESH_USER_KEY)
+            prefs.remove(Keys.OWNER)
+            prefs.remove(Keys.REPO)
+            prefs.remove(Keys.REPO_URL)
+            prefs.remove(Keys.BRANCH)
+            prefs.remove(Keys.IS_PRIVATE)
+            prefs.remove(Keys.HAS_PUSH)
+            prefs.remove(Keys.ENCRYPTED_TOKEN)
+            prefs.remove(Keys.MASKED_TOKEN)
+            prefs.remove(Keys.CONNECTED_AT)
+            prefs.remove(Keys.REPO_SIZE_KB)
+            prefs.remove(Keys.IS_EMPTY_REPO)
+            prefs.remove(Keys.GITHUB_USER_ID)
+            prefs.remove(Keys.LAST_SYNCED_AT)
+            prefs.remove(Keys.LAST_HEAD_SHA)
+            prefs.remove(Keys.LAST_SYNC_STATUS)
+            prefs.remove(Keys.FB_CUSTOM_LIMIT_BYTES)
+            prefs.remove(Keys.FB_ACCOUNT_STATUS)
+            prefs.remove(Keys.FB_SUSPENSION_REASON)
+            prefs.remove(Keys.FB_SYNC_STATE)
+            prefs.remove(Keys.FB_SYNC_MSG)
+            prefs.remove(Keys.FB_LAST_SYNC_AT)
+            prefs.remove(Keys.FB_REFRESH_TOKEN_ENC)
+            prefs.remove(Keys.FB_REFRESH_USER_KEY)
         }
     }
 }
