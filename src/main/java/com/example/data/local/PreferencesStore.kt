@@ -183,7 +183,7 @@ class PreferencesStore(
             syncState = runCatching { FirebaseSyncState.valueOf(preferences[Keys.FB_SYNC_STATE] ?: FirebaseSyncState.NOT_SYNCED.name) }.getOrDefault(FirebaseSyncState.NOT_SYNCED),
             syncStatusMessage = preferences[Keys.FB_SYNC_MSG] ?: "Not yet synchronized with Firebase",
             lastPolicySyncAt = preferences[Keys.FB_LAST_SYNC_AT] ?: 0L,
-            globalDefaultLimitBytes = preferences[Keys.FB_GLOBAL_LIMIT_BYTES]?.takeIf { it > 0L } ?: (1024L * 1024L * 1024L),
+            globalDefaultLimitBytes = preferences[Keys.FB_GLOBAL_LIMIT_BYTES]?.takeIf { it > 0L } ?: UserPolicySnapshot.DEFAULT_STORAGE_ALLOWANCE_BYTES,
             customUserLimitBytes = preferences[Keys.FB_CUSTOM_LIMIT_BYTES]?.takeIf { it > 0L },
             accountStatus = runCatching { AccountStatusType.valueOf(preferences[Keys.FB_ACCOUNT_STATUS] ?: AccountStatusType.ACTIVE.name) }.getOrDefault(AccountStatusType.ACTIVE),
             suspensionReason = preferences[Keys.FB_SUSPENSION_REASON],
