@@ -268,7 +268,6 @@ class FirebaseVaultClient(
         if (trimmed.isEmpty() || trimmed == "null") return emptyMap()
 
         if (trimmed.startsWith("[")) {
-            val arrayType = Types.newParameterizedType(List::class.java, V::class.java)
             val adapter = moshi.adapter(V::class.java)
             val array = runCatching {
                 val arr = JSONArray(trimmed)
