@@ -328,8 +328,8 @@ class FirebaseVaultClient(
                 .removeSuffix(".json")
                 .trimEnd('/')
             val base = cleanBase.toHttpUrlOrNull() ?: return null
-            val localHttps = allowLoopbackHttpForTests && (base.host == "localhost" || base.host == "")
-            if (!base.isHttps && !localHttps) return null
+            val loopbackAllowed = allowLoopbackHttpForTests && (base.host == "localhost" || base.host == "")
+            if (!base.isHttps && !loopbackAllowed) return null
 
             val cleanPath = relativePath.trim('/')
             val segment = if (cleanPath.isEmpty()) ".json" else "$cleanPath.json"
