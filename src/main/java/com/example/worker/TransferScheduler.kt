@@ -114,13 +114,12 @@ class TransferScheduler(
                     }
                 }
 
-                val stagedResult = runCatching { cacheManager.stageContentUriToTemp(uri) }
+                val staged = runCatching { cacheManager.stageContentUriToTemp(uri) }
                     .getOrElse { e ->
                         quotaCoordinator.releaseReservation(taskId)
                         cleanupStaged(pending)
                         return@withContext VaultResult.Error(VaultError.Unknown(e.message ?: "Failed to read selected file."))
                     }
-                val staged = stagedResult
                 val fileName = replaceFileName ?: staged.displayName
                 val remotePath = FileTypeUtils.joinPath(targetDirectory, fileName)
 
