@@ -7,8 +7,6 @@
  */
 package com.example.domain.model
 
-import kotlin.text.isNullOrBlank
-
 /**
  * Structured error hierarchy for TMH MOD CLOUD operations.
  * Maps GitHub REST API status codes and resource constraints to user-facing messages.
