@@ -5,6 +5,6 @@ package com.example.data.repository
 
 import com.example.data.remote.ChunkPartDto
 
-internal class ChunkPartIndexComparatorLambda5 : Comparator<ChunkPartDto> {
+internal class ChunkPartSortByIndexComparator : Comparator<ChunkPartDto> {
     override fun compare(a: ChunkPartDto, b: ChunkPartDto): Int = compareValues(a.index, b.index)
 }
