@@ -2031,7 +2031,7 @@ class GitHubStorageEngine(
         }
 
     // The code that renames or moves vault items, copies and bulk-moves them
-    // (GitHubStorageEngineCopyItems2.kt, GitHubStorageEngineBulkMove.kt), and reads commit history.
+    // (GitHubStorageEngineCopyItems.kt, GitHubStorageEngineBulkMove.kt), and reads commit history.
     // Rename or move a single file or an entire folder
     suspend fun renameOrMove(source: VaultItem, targetPath: String): VaultResult<Unit> = withContext(Dispatchers.IO) {
         val config = preferencesStore.getRepoConfigSnapshot() ?: return@withContext VaultResult.Error(VaultError.InvalidInput("No repository connected."))
