@@ -1,6 +1,6 @@
 /*
  * Exposes upstream entity lists as VaultItem lists by wrapping each subscriber in a
- * SearchCachedFilesMappingCollector.
+ * SearchCachedFilesCollector.
  */
 package com.example.data.repository
 
