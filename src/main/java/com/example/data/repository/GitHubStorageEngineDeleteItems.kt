@@ -52,8 +52,8 @@ suspend fun GitHubStorageEngine.deleteItemsAction(items: List<VaultItem>): Vault
                 throw exception
             } catch (unused: IOException) {
                 VaultResult.Error(VaultError.NetworkUnavailable())
-            } catch (unused: Exception) {
-                VaultResult.Error(VaultError.Unknown(TokenSanitizer.sanitize(unused.message)))
+            } catch (exception: Exception) {
+                VaultResult.Error(VaultError.Unknown(TokenSanitizer.sanitize(exception.message)))
             }
         }
 
