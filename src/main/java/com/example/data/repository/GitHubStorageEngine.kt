@@ -134,7 +134,7 @@ class GitHubStorageEngine(
         rawToken: String,
         onStep: (ConnectionStep) -> Unit
     ): VaultResult<RepoConfig> {
-        // 1. Token validation
+        // Token validation
         val cleaned = when (val tokenResult = RepoUrlParser.validateTokenFormat(rawToken)) {
             is VaultResult.Success -> tokenResult.data
             is VaultResult.Error -> return tokenResult
@@ -1279,14 +1279,14 @@ class GitHubStorageEngine(
         replacingChunkManifestSha: String? = null,
         onProgress: (Long, Long) -> Unit
     ): VaultResult<VaultItem> {
-        // Step 1: Upload Blob with verification
+        // Upload Blob with verification
         val blobCreation = uploadFileAsVerifiedGitBlob(config, sourceFile, onProgress)
         if (blobCreation is VaultResult.Error) return blobCreation
         // This cast cannot fail because errors were returned above. The blob sha is used both in
         // the tree entry and in the cache row.
         val newBlobSha = (blobCreation as VaultResult.Success<String>).data
 
-        // Step 2: Construct Tree Entries
+        // Construct Tree Entries
         val entries = mutableListOf<GitHubCreateTreeEntry>()
         
         // Add new blob
@@ -1322,7 +1322,7 @@ class GitHubStorageEngine(
             ))
         }
 
-        // Step 3: Commit the tree entries, retrying on conflict
+        // Commit the tree entries, retrying on conflict
         val commitCreation = commitTreeEntriesWithConflictRetry(
             config = config,
             commitMessage = commitMessage,
@@ -1333,7 +1333,7 @@ class GitHubStorageEngine(
         if (commitCreation is VaultResult.Error) return commitCreation
         val newCommitSha = (commitCreation as VaultResult.Success<String>).data
 
-        // Step 4: Success! update local cache and sync metadata
+        // Success! update local cache and sync metadata
         val fileName = cleanPath.substringAfterLast('/')
         // For example, cleanPath "docs/report.pdf" gives fileName "report.pdf".
         val parentPath = FileTypeUtils.parentOf(cleanPath)
@@ -2278,7 +2278,7 @@ class GitHubStorageEngine(
         // Each step's error is returned unchanged, so the caller sees the first failing step. The
         // casts after each check hold because an error has already returned.
         return try {
-            // 1. Get branch ref
+            // Get branch ref
             val branchRefResult = executeSafely {
                 apiService.getBranchRef(config.owner, config.repo, encodePathSegments(config.defaultBranch))
             }
@@ -2287,7 +2287,7 @@ class GitHubStorageEngine(
             // moves after this read, the non-forced update at the end is refused.
             val refSha = (branchRefResult as VaultResult.Success).data.gitObject.sha
 
-            // 2. Get git commit
+            // Get git commit
             val gitCommitResult = executeSafely {
                 apiService.getGitCommit(config.owner, config.repo, refSha)
             }
@@ -2295,14 +2295,14 @@ class GitHubStorageEngine(
             // This tree SHA is both the tree fetched next and the base the new tree is layered on.
             val baseTreeSha = (gitCommitResult as VaultResult.Success).data.tree.sha
 
-            // 3. Get base tree
+            // Get base tree
             val baseTreeResult = executeSafely {
                 apiService.getGitTree(config.owner, config.repo, baseTreeSha, 1)
             }
             if (baseTreeResult is VaultResult.Error) return baseTreeResult
             val baseTree = (baseTreeResult as VaultResult.Success).data.tree
 
-            // 4. Build tree entries
+            // Build tree entries
             val entries = builder(baseTree)
             // An empty entry list creates no tree, commit or ref update, and the call still
             // reports success.
@@ -2313,7 +2313,7 @@ class GitHubStorageEngine(
             // Adapter that keeps null fields in the serialized request
             val requestJsonAdapter = networkFactory.moshi.adapter(GitHubCreateTreeRequest::class.java).serializeNulls()
 
-            // 5. Create tree
+            // Create tree
             val treeJson = GitHubCreateTreeRequest(baseTreeSha, entries)
             // Built by hand with the null-keeping adapter and sent as a raw UTF-8 JSON body, so
             // fields set to null appear in the request instead of being dropped.
@@ -2324,7 +2324,7 @@ class GitHubStorageEngine(
             if (createTreeResult is VaultResult.Error) return createTreeResult
             val newTreeSha = (createTreeResult as VaultResult.Success).data.sha
 
-            // 6. Create commit
+            // Create commit
             val createCommitResult = executeSafely {
                 // With the previous head as the only parent, moving the ref to this commit is a
                 // fast-forward unless the branch changed meanwhile.
@@ -2333,7 +2333,7 @@ class GitHubStorageEngine(
             if (createCommitResult is VaultResult.Error) return createCommitResult
             val newCommitSha = (createCommitResult as VaultResult.Success).data.sha
 
-            // 7. Update branch ref
+            // Update branch ref
             val updateRefResponse = apiService.updateBranchRef(
                 config.owner,
                 config.repo,
