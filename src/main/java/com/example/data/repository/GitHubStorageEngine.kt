@@ -1478,7 +1478,7 @@ class GitHubStorageEngine(
                     // preChunkHash holds the byte length of the temp file, which is used as this
                     // chunk's size and progress weight.
                     val preChunkHash = tempChunkFile.length()
-                    val chunkShaHex = com.example.domain.model.FileTypeUtils.sha256Hex(tempChunkFile)
+                    val chunkShaHex = FileTypeUtils.sha256Hex(tempChunkFile)
 
                     // Overall progress is the bytes already done plus this chunk's sent fraction.
                     // Example: with 16 MiB done and half of a 16 MiB chunk sent, the callback
@@ -1635,9 +1635,9 @@ class GitHubStorageEngine(
 
         // Construct file entity DB representation
         val fileName = cleanPath.substringAfterLast('/')
-        val parentPath = com.example.domain.model.FileTypeUtils.parentOf(cleanPath)
-        val fileType = com.example.domain.model.FileTypeUtils.classify(fileName, false).name
-        val ext = com.example.domain.model.FileTypeUtils.extensionOf(fileName)
+        val parentPath = FileTypeUtils.parentOf(cleanPath)
+        val fileType = FileTypeUtils.classify(fileName, false).name
+        val ext = FileTypeUtils.extensionOf(fileName)
 
         // The row's sha is the manifest blob's SHA-1, not a hash of the file contents, while
         // sizeBytes is the original file size.
@@ -2498,7 +2498,7 @@ class GitHubStorageEngine(
             // SocketTimeoutException is a subclass of IOException, so this catch has to precede
             // the general IOException one or timeouts would be reported as network loss.
             VaultResult.Error(VaultError.Timeout())
-        } catch (e: java.io.IOException) {
+        } catch (e: IOException) {
             VaultResult.Error(VaultError.NetworkUnavailable())
         } catch (e: Exception) {
             // The exception message is sanitized first, and an empty result falls back to a
