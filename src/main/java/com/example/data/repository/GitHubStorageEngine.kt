@@ -522,9 +522,7 @@ class GitHubStorageEngine(
             // cache key "notes", and the root becomes the empty string.
             val safePath = directoryPath.trim('/')
             try {
-                val service = apiService
-
-                val response = service.listContents(
+                val response = apiService.listContents(
                     config.owner,
                     config.repo,
                     encodePathSegments(safePath),
@@ -2314,12 +2312,12 @@ class GitHubStorageEngine(
             val requestJsonAdapter = networkFactory.moshi.adapter(GitHubCreateTreeRequest::class.java).serializeNulls()
 
             // Create tree
-            val treeJson = GitHubCreateTreeRequest(baseTreeSha, entries)
+            val treeRequest = GitHubCreateTreeRequest(baseTreeSha, entries)
             // Built by hand with the null-keeping adapter and sent as a raw UTF-8 JSON body, so
             // fields set to null appear in the request instead of being dropped.
-            val treeJsonStr = requestJsonAdapter.toJson(treeJson)
+            val treeJson = requestJsonAdapter.toJson(treeRequest)
             val createTreeResult = executeSafely {
-                apiService.createGitTree(config.owner, config.repo, treeJsonStr!!.toRequestBody("application/json; charset=utf-8".toMediaType()))
+                apiService.createGitTree(config.owner, config.repo, treeJson.toRequestBody("application/json; charset=utf-8".toMediaType()))
             }
             if (createTreeResult is VaultResult.Error) return createTreeResult
             val newTreeSha = (createTreeResult as VaultResult.Success).data.sha
@@ -2488,8 +2486,7 @@ class GitHubStorageEngine(
                     VaultResult.Error(VaultError.Unknown("Empty response from server."))
                 }
             } else {
-                val httpError = mapHttpFailure(response)
-                VaultResult.Error(httpError)
+                VaultResult.Error(mapHttpFailure(response))
             }
         } catch (ce: CancellationException) {
             // Never swallow structured concurrency cancellation signals — they must propagate up.
