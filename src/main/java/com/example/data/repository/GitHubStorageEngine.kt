@@ -235,8 +235,8 @@ class GitHubStorageEngine(
             } else {
                 // The root listing fetched by the emptiness check is reused as the first index
                 // entries under path "".
-                val listVal = verifyContents.body() ?: emptyList()
-                val initialEntities = listVal.toVaultEntities(config, "")
+                val rootListing = verifyContents.body() ?: emptyList()
+                val initialEntities = rootListing.toVaultEntities(config, "")
                 vaultDao.replaceDirectoryContents("", initialEntities)
                 
                 // Fetch the complete repository tree; its result does not affect the connection
@@ -1473,16 +1473,16 @@ class GitHubStorageEngine(
                         fos.flush()
                     }
 
-                    // preChunkHash holds the byte length of the temp file, which is used as this
+                    // chunkBytes holds the byte length of the temp file, which is used as this
                     // chunk's size and progress weight.
-                    val preChunkHash = tempChunkFile.length()
+                    val chunkBytes = tempChunkFile.length()
                     val chunkShaHex = FileTypeUtils.sha256Hex(tempChunkFile)
 
                     // Overall progress is the bytes already done plus this chunk's sent fraction.
                     // Example: with 16 MiB done and half of a 16 MiB chunk sent, the callback
                     // reports 24 MiB, clamped to the file size.
                     val chunkProgressCallback = { chunkSent: Long, chunkTotal: Long ->
-                        val overallSize = completedBytes + (preChunkHash * (chunkSent.toDouble() / chunkTotal.coerceAtLeast(1L))).toLong()
+                        val overallSize = completedBytes + (chunkBytes * (chunkSent.toDouble() / chunkTotal.coerceAtLeast(1L))).toLong()
                         onProgress(overallSize.coerceIn(0L, fileSize), fileSize)
                     }
 
@@ -1503,10 +1503,10 @@ class GitHubStorageEngine(
                         chunkPath = chunkPath,
                         blobSha1 = blobSha1,
                         sha256 = chunkShaHex,
-                        sizeBytes = preChunkHash
+                        sizeBytes = chunkBytes
                     )
                     uploadedChunksMap[chunkIndex] = chunkPart
-                    completedBytes += preChunkHash
+                    completedBytes += chunkBytes
                     onProgress(completedBytes.coerceAtMost(fileSize), fileSize)
 
                     // Save persistent state checkpoint
@@ -2045,21 +2045,21 @@ class GitHubStorageEngine(
             return@withContext VaultResult.Error(VaultError.InvalidInput("Cannot move a folder into itself."))
         }
 
-        val res = mutateTreeAtomically(config, "Move $cleanSrc$cleanDest") { items ->
+        val res = mutateTreeAtomically(config, "Move $cleanSrc$cleanDest") { treeNodes ->
             val entries = mutableListOf<GitHubCreateTreeEntry>()
             if (!source.isDirectory) {
                 // Single file move
-                val isChunked = source.isChunked || !source.chunkManifestPath.isNullOrBlank() || items.any { it.type == "blob" && it.path == "$cleanSrc.vaultpack" }
+                val isChunked = source.isChunked || !source.chunkManifestPath.isNullOrBlank() || treeNodes.any { it.type == "blob" && it.path == "$cleanSrc.vaultpack" }
                 val actualSrcPath = if (isChunked) source.chunkManifestPath ?: "$cleanSrc.vaultpack" else cleanSrc
                 val actualDestPath = if (isChunked) "$cleanDest.vaultpack" else cleanDest
 
-                val blob = items.find { it.type == "blob" && it.path == actualSrcPath }
+                val blob = treeNodes.find { it.type == "blob" && it.path == actualSrcPath }
                 entries.add(GitHubCreateTreeEntry(actualDestPath, blob?.mode ?: "100644", "blob", blob?.sha ?: source.sha))
                 entries.add(GitHubCreateTreeEntry(actualSrcPath, blob?.mode ?: "100644", "blob", null))
             } else {
                 // Directory move: find all tracked blobs under source prefix
                 val srcPrefix = "$cleanSrc/"
-                val trackedBlobs = items.filter { it.type == "blob" && it.path.startsWith(srcPrefix) }
+                val trackedBlobs = treeNodes.filter { it.type == "blob" && it.path.startsWith(srcPrefix) }
                 if (trackedBlobs.isEmpty()) {
                     throw IllegalStateException("Folder contains no tracked files to move.")
                 }
@@ -2207,10 +2207,10 @@ class GitHubStorageEngine(
                 // path that exists locally again is never offered for recovery.
                 val currentFiles = vaultDao.getAllFilesSnapshot().map { it.path }.toSet()
                 
-                // Despite its name, this is a set of paths already reported, so a file removed in
+                // A set of paths already reported, so a file removed in
                 // several scanned commits appears once, from the first listed commit that removed
                 // it.
-                val deletedMap = mutableSetOf<String>()
+                val reportedPaths = mutableSetOf<String>()
                 val foundItems = mutableListOf<DeletedFileRecoveryItem>()
                 
                 for (commit in recentCommits) {
@@ -2226,7 +2226,7 @@ class GitHubStorageEngine(
                                 // or its parts.
                                 val filePath = file.filename.removeSuffix(".vaultpack")
                                 if (file.status == "removed" && !file.filename.endsWith("/.keep") && file.filename != ".keep" && !file.filename.startsWith(".vault_chunks/")) {
-                                    if (!currentFiles.contains(filePath) && deletedMap.add(filePath)) {
+                                    if (!currentFiles.contains(filePath) && reportedPaths.add(filePath)) {
                                         foundItems.add(
                                             DeletedFileRecoveryItem(
                                                 path = filePath,
