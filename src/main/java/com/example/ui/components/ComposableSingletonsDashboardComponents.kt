@@ -36,7 +36,7 @@ internal object ComposableSingletonsDashboardComponents {
      * Sized to 18 dp and tinted onSurfaceVariant so it reads as a muted hint beside text. Its
      * content description is the only label a screen reader announces for it.
      */
-    val `lambda$1831274654`: @Composable () -> Unit = {
+    val storageLimitsInfoIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Rounded.Info,
             contentDescription = "Storage limits info",
@@ -49,7 +49,7 @@ internal object ComposableSingletonsDashboardComponents {
      * Shares the 18 dp size and muted tint of the info icon so the two line up visually. Unlike
      * the menu icons, it carries a description because it stands alone as a control.
      */
-    val `lambda$995767502`: @Composable () -> Unit = {
+    val moreActionsIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Rounded.MoreVert,
             contentDescription = "More actions",
@@ -62,19 +62,19 @@ internal object ComposableSingletonsDashboardComponents {
      * Uses the Icon default size and a null content description, so it is decorative and depends
      * on nearby text for accessibility.
      */
-    val `lambda$-1624115677`: @Composable () -> Unit = {
+    val openIcon: @Composable () -> Unit = {
         Icon(Icons.Rounded.Edit, contentDescription = null, tint = MaterialTheme.colorScheme.onSurface)
     }
 
-    val `lambda$-1385465605`: @Composable () -> Unit = {
+    val downloadLabel: @Composable () -> Unit = {
         Text("Download to @SAMPLEAPP", color = MaterialTheme.colorScheme.onSurface)
     }
 
-    val `lambda$-1639894018`: @Composable () -> Unit = {
+    val downloadIcon: @Composable () -> Unit = {
         Icon(Icons.Rounded.Download, contentDescription = null, tint = MaterialTheme.colorScheme.onSurface)
     }
 
-    val `lambda$265488050`: @Composable () -> Unit = {
+    val saveToDeviceLabel: @Composable () -> Unit = {
         Text("Save to Device (SAF)", color = MaterialTheme.colorScheme.onSurface)
     }
 
@@ -82,27 +82,27 @@ internal object ComposableSingletonsDashboardComponents {
      * Draws the same Download icon as the earlier value, but as a separate object, so either slot
      * can be changed without affecting the other.
      */
-    val `lambda$572919029`: @Composable () -> Unit = {
+    val saveToDeviceIcon: @Composable () -> Unit = {
         Icon(Icons.Rounded.Download, contentDescription = null, tint = MaterialTheme.colorScheme.onSurface)
     }
 
-    val `lambda$-1481529741`: @Composable () -> Unit = {
+    val replaceFileLabel: @Composable () -> Unit = {
         Text("Replace File", color = MaterialTheme.colorScheme.onSurface)
     }
 
-    val `lambda$-1174098762`: @Composable () -> Unit = {
+    val replaceFileIcon: @Composable () -> Unit = {
         Icon(Icons.Rounded.SwapHoriz, contentDescription = null, tint = MaterialTheme.colorScheme.onSurface)
     }
 
-    val `lambda$1178863320`: @Composable () -> Unit = {
+    val renameLabel: @Composable () -> Unit = {
         Text("Rename", color = MaterialTheme.colorScheme.onSurface)
     }
 
-    val `lambda$-929401637`: @Composable () -> Unit = {
+    val renameIcon: @Composable () -> Unit = {
         Icon(Icons.Rounded.DriveFileRenameOutline, contentDescription = null, tint = MaterialTheme.colorScheme.onSurface)
     }
 
-    val `lambda$-1890438183`: @Composable () -> Unit = {
+    val moveLabel: @Composable () -> Unit = {
         Text("Move", color = MaterialTheme.colorScheme.onSurface)
     }
 
@@ -110,31 +110,31 @@ internal object ComposableSingletonsDashboardComponents {
      * The auto-mirrored variant flips horizontally in right-to-left layouts, unlike the other
      * icons here.
      */
-    val `lambda$296264156`: @Composable () -> Unit = {
+    val moveIcon: @Composable () -> Unit = {
         Icon(Icons.AutoMirrored.Rounded.DriveFileMove, contentDescription = null, tint = MaterialTheme.colorScheme.onSurface)
     }
 
-    val `lambda$-664772390`: @Composable () -> Unit = {
+    val copyLabel: @Composable () -> Unit = {
         Text("Copy", color = MaterialTheme.colorScheme.onSurface)
     }
 
-    val `lambda$1521929949`: @Composable () -> Unit = {
+    val copyIcon: @Composable () -> Unit = {
         Icon(Icons.Rounded.ContentCopy, contentDescription = null, tint = MaterialTheme.colorScheme.onSurface)
     }
 
-    val `lambda$560893403`: @Composable () -> Unit = {
+    val versionHistoryLabel: @Composable () -> Unit = {
         Text("Version History", color = MaterialTheme.colorScheme.onSurface)
     }
 
-    val `lambda$-1547371554`: @Composable () -> Unit = {
+    val versionHistoryIcon: @Composable () -> Unit = {
         Icon(Icons.Rounded.History, contentDescription = null, tint = MaterialTheme.colorScheme.onSurface)
     }
 
-    val `lambda$1786559196`: @Composable () -> Unit = {
+    val fileInfoLabel: @Composable () -> Unit = {
         Text("File Info", color = MaterialTheme.colorScheme.onSurface)
     }
 
-    val `lambda$-321705761`: @Composable () -> Unit = {
+    val fileInfoIcon: @Composable () -> Unit = {
         Icon(Icons.Rounded.Info, contentDescription = null, tint = MaterialTheme.colorScheme.onSurface)
     }
 
@@ -142,11 +142,11 @@ internal object ComposableSingletonsDashboardComponents {
      * The Delete label and its icon use the theme error color instead of onSurface, which sets the
      * destructive action apart from the rest of the menu.
      */
-    val `lambda$-1282742307`: @Composable () -> Unit = {
+    val deleteLabel: @Composable () -> Unit = {
         Text("Delete", color = MaterialTheme.colorScheme.error)
     }
 
-    val `lambda$903960032`: @Composable () -> Unit = {
+    val deleteIcon: @Composable () -> Unit = {
         Icon(Icons.Rounded.Delete, contentDescription = null, tint = MaterialTheme.colorScheme.error)
     }
 
@@ -155,7 +155,7 @@ internal object ComposableSingletonsDashboardComponents {
      * is fixed rather than taken from the theme, so it does not change between light and dark
      * schemes.
      */
-    val `lambda$-253343715`: @Composable RowScope.() -> Unit = {
+    val uploadFileButtonLabel: @Composable RowScope.() -> Unit = {
         Text("Upload File", color = Color.White, fontWeight = FontWeight.SemiBold)
     }
 
@@ -163,7 +163,7 @@ internal object ComposableSingletonsDashboardComponents {
      * Leaves color and weight at the Text defaults, so it takes the content color supplied by
      * whatever container composes it.
      */
-    val `lambda$-1482610892`: @Composable RowScope.() -> Unit = {
+    val newFolderButtonLabel: @Composable RowScope.() -> Unit = {
         Text("New Folder")
     }
 }
