@@ -49,7 +49,7 @@ import com.example.ui.components.CreateTextFileDialog
 import com.example.ui.components.DeleteConfirmDialog
 import com.example.ui.components.FileHistorySheet
 import com.example.ui.components.FileInfoDialog
-import com.example.ui.components.FlowerEmojiIcon
+import com.example.ui.components.EmojiIcon
 import com.example.ui.components.PremiumDialogSurface
 import com.example.ui.components.PremiumGradientButton
 import com.example.ui.components.RenameItemDialog
@@ -334,7 +334,7 @@ fun DashboardScreen(
                                 ),
                             contentAlignment = Alignment.Center
                         ) {
-                            FlowerEmojiIcon(
+                            EmojiIcon(
                                 emoji = "🚫",
                                 modifier = Modifier.size(28.dp),
                                 contentDescription = null,
