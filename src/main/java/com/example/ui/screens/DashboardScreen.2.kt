@@ -71,11 +71,11 @@ internal fun DashboardOverviewItem(
         lastSyncedAt = lastSyncedAt.value,
         quickFolders = quickFolders.value,
         recentFiles = displayRecent,
-        shouldResetRecentlyOpenedFiles = hasRecentlyOpened,
+        showsOpenedFiles = hasRecentlyOpened,
         onItemClick = { viewModel.navigateTo(it.path) },
         onFileClick = onOpenFile,
         onFavoritesClick = { viewModel.onFilterSelected(FileFilter.FAVORITES) },
-        onCreateStorageLimits = { showStorageLimitsDialog.value = true },
+        onShowStorageLimits = { showStorageLimitsDialog.value = true },
         onReviewAnnouncements = onReviewAnnouncements
     )
 }
@@ -129,11 +129,11 @@ internal fun GridOverviewItem(
         lastSyncedAt = lastSyncedAt.value,
         quickFolders = quickFolders.value,
         recentFiles = displayRecent,
-        shouldResetRecentlyOpenedFiles = hasRecentlyOpened,
+        showsOpenedFiles = hasRecentlyOpened,
         onItemClick = { viewModel.navigateTo(it.path) },
         onFileClick = onOpenFile,
         onFavoritesClick = { viewModel.onFilterSelected(FileFilter.FAVORITES) },
-        onCreateStorageLimits = { showStorageLimitsDialog.value = true },
+        onShowStorageLimits = { showStorageLimitsDialog.value = true },
         onReviewAnnouncements = onReviewAnnouncements
     )
 }
