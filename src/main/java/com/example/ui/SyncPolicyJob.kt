@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
 internal suspend fun CoroutineScope.syncPolicyJob(
     lastResumeSyncMs: MutableLongState,
     container: AppContainer
-): kotlin.Result<UserPolicySnapshot> {
+): Result<UserPolicySnapshot> {
     // Set before syncing, so failed attempts are stamped too.
     lastResumeSyncMs.longValue = SystemClock.elapsedRealtime()
     return runCatching { container.repository.syncFirebasePolicy() }

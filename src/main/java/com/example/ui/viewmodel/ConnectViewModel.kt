@@ -32,7 +32,7 @@ class ConnectViewModel(
      * types.
      */
     private val _uiState = MutableStateFlow(ConnectUiState())
-    val uiState: StateFlow<com.example.ui.viewmodel.ConnectUiState> = _uiState.asStateFlow()
+    val uiState: StateFlow<ConnectUiState> = _uiState.asStateFlow()
 
     /**
      * Starts with a default snapshot until the repository emits, and keeps collecting for 5

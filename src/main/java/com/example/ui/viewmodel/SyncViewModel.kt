@@ -16,6 +16,7 @@ import com.example.data.local.SyncEventEntity
 import com.example.data.repository.VaultRepository
 import com.example.domain.model.CommitEntry
 import com.example.domain.model.DeletedFileRecoveryItem
+import com.example.domain.model.FileCategory
 import com.example.domain.model.UserPolicySnapshot
 import com.example.domain.model.VaultDialogueNotice
 import com.example.domain.model.VaultError
@@ -92,23 +93,23 @@ class SyncViewModel(
                 // a slot.
                 nonFolders.forEach { item ->
                     val slot = when (item.category) {
-                        com.example.domain.model.FileCategory.CODE,
-                        com.example.domain.model.FileCategory.JSON,
-                        com.example.domain.model.FileCategory.XML,
-                        com.example.domain.model.FileCategory.HTML -> "CODE"
-                        com.example.domain.model.FileCategory.TEXT,
-                        com.example.domain.model.FileCategory.PDF -> "DOCS"
-                        com.example.domain.model.FileCategory.IMAGE,
-                        com.example.domain.model.FileCategory.SVG,
-                        com.example.domain.model.FileCategory.AUDIO,
-                        com.example.domain.model.FileCategory.VIDEO -> "MEDIA"
-                        com.example.domain.model.FileCategory.ARCHIVE,
-                        com.example.domain.model.FileCategory.APK,
-                        com.example.domain.model.FileCategory.DEX -> "ARCHIVES"
+                        FileCategory.CODE,
+                        FileCategory.JSON,
+                        FileCategory.XML,
+                        FileCategory.HTML -> "CODE"
+                        FileCategory.TEXT,
+                        FileCategory.PDF -> "DOCS"
+                        FileCategory.IMAGE,
+                        FileCategory.SVG,
+                        FileCategory.AUDIO,
+                        FileCategory.VIDEO -> "MEDIA"
+                        FileCategory.ARCHIVE,
+                        FileCategory.APK,
+                        FileCategory.DEX -> "ARCHIVES"
                         // FOLDER lands in OTHER, though entries flagged isDirectory never reach
                         // this point.
-                        com.example.domain.model.FileCategory.FOLDER,
-                        com.example.domain.model.FileCategory.BINARY -> "OTHER"
+                        FileCategory.FOLDER,
+                        FileCategory.BINARY -> "OTHER"
                     }
                     // Negative sizes count as zero bytes but still add to the file count.
                     grouped[slot]?.second?.add(item.sizeBytes.coerceAtLeast(0L))

@@ -22,6 +22,7 @@ import com.example.domain.model.VaultItem
 import com.example.domain.model.VaultResult
 import java.io.File
 import java.nio.charset.StandardCharsets
+import java.security.MessageDigest
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -259,7 +260,7 @@ class ViewerViewModel(
                     // fails, the previous hash stays in the state.
                     val newSha = withContext(Dispatchers.Default) {
                         runCatching {
-                            java.security.MessageDigest.getInstance("SHA-256")
+                            MessageDigest.getInstance("SHA-256")
                                 .digest(current.editedText.toByteArray(StandardCharsets.UTF_8))
                                 .joinToString("") { "%02x".format(it) }
                         }.getOrNull()
