@@ -61,9 +61,9 @@ class TransferViewModel(
     fun retry(taskId: String) {
         viewModelScope.launch {
             // Only error results are inspected; any other result is reported as queued.
-            when (val r = repository.retryTransfer(taskId)) {
+            when (val result = repository.retryTransfer(taskId)) {
                 is VaultResult.Error -> {
-                    when (val err = r.error) {
+                    when (val err = result.error) {
                         is VaultError.MaintenanceActive, is VaultError.AccountSuspended -> {
                             // A failed policy sync is swallowed so the notice is still shown.
                             runCatching { repository.syncFirebasePolicy() }

@@ -123,11 +123,11 @@ class ViewerViewModel(
         withContext(Dispatchers.IO) {
             // A hashing failure leaves sha256Hex null instead of failing the whole load.
             val sha = runCatching { FileTypeUtils.sha256Hex(file) }.getOrNull()
-            val canEditTop = FileTypeUtils.isTextEditableCategory(item.category)
+            val isEditableCategory = FileTypeUtils.isTextEditableCategory(item.category)
 
             // Text handling needs an editable category and at most 2 * 1024 * 1024 = 2,097,152
             // bytes; a 3 MB text file falls through to the later branches and is shown as binary.
-            if (canEditTop && file.length() <= 2 * 1024 * 1024) {
+            if (isEditableCategory && file.length() <= 2 * 1024 * 1024) {
                 val rawBytes = file.readBytes()
                 // Content that looks binary is flagged as binary even in an editable category,
                 // which also blocks enterEditMode and saveChanges.
