@@ -127,7 +127,7 @@ class ViewerViewModel(
 
             // Text handling needs an editable category and at most 2 * 1024 * 1024 = 2,097,152
             // bytes; a 3 MB text file falls through to the later branches and is shown as binary.
-            if (isEditableCategory && file.length() <= 2 * 1024 * 1024) {
+            if (isEditableCategory && file.length() <= FileTypeUtils.MAX_TEXT_PREVIEW_BYTES) {
                 val rawBytes = file.readBytes()
                 // Content that looks binary is flagged as binary even in an editable category,
                 // which also blocks enterEditMode and saveChanges.
