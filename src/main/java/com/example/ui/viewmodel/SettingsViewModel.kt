@@ -138,8 +138,7 @@ class SettingsViewModel(private val repository: VaultRepository) : ViewModel() {
     fun syncFirebasePolicy() {
         viewModelScope.launch {
             _isWorking.value = true
-            val resSnapshot = repository.syncFirebasePolicy()
-            _messages.tryEmit(resSnapshot.syncStatusMessage)
+            _messages.tryEmit(repository.syncFirebasePolicy().syncStatusMessage)
             _isWorking.value = false
         }
     }
