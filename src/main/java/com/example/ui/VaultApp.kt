@@ -88,12 +88,12 @@ fun VaultAppRoot(container: AppContainer) {
         hasInitialConnection.value = loadRepoConfigSnapshot(container) != null
         loaded = true
     }
-    LaunchedEffect(hasInitialConnection.value) { observePolicySync(container) }
+    LaunchedEffect(hasInitialConnection.value) { syncPolicyIgnoringFailure(container) }
 
     val lifecycleOwner = LocalLifecycleOwner.current
     DisposableEffect(lifecycleOwner) {
         val observer = LifecycleEventObserver { _, event ->
-            if (event == Lifecycle.Event.ON_RESUME) scope.launch { syncPolicyJob(lastResumeSyncMs, container) }
+            if (event == Lifecycle.Event.ON_RESUME) scope.launch { syncPolicyOnResume(lastResumeSyncMs, container) }
         }
         lifecycleOwner.lifecycle.addObserver(observer)
         LifecycleObserverDisposable(lifecycleOwner, observer)

@@ -10,7 +10,7 @@ import com.example.AppContainer
 import com.example.domain.model.UserPolicySnapshot
 import kotlinx.coroutines.CoroutineScope
 
-internal suspend fun CoroutineScope.syncPolicyJob(
+internal suspend fun CoroutineScope.syncPolicyOnResume(
     lastResumeSyncMs: MutableLongState,
     container: AppContainer
 ): Result<UserPolicySnapshot> {

@@ -5,6 +5,6 @@ package com.example.ui
 
 import com.example.AppContainer
 
-internal suspend fun observePolicySync(container: AppContainer) {
+internal suspend fun syncPolicyIgnoringFailure(container: AppContainer) {
     runCatching { container.repository.syncFirebasePolicy() }
 }
