@@ -30,7 +30,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.example.ui.components.GlassSurfaceCard
 
-internal object ComposableSingletons {
+internal object ComposableSingletonsSyncScreen {
     /**
      * The lambdas are mutable vars, so assigning a new one changes the content for every later
      * composition that reads it.
