@@ -98,9 +98,9 @@ fun connectScreenCard(
                 .fillMaxWidth()
                 .testTag("github_username_input"),
             enabled = !state.isConnecting,
-            label = ConnectScreenSlots.`lambda$_1877800164`,
-            placeholder = ConnectScreenSlots.`lambda$1147550941`,
-            leadingIcon = ConnectScreenSlots.`lambda$_122065250`,
+            label = ConnectScreenSlots.usernameLabel,
+            placeholder = ConnectScreenSlots.usernameHint,
+            leadingIcon = ConnectScreenSlots.usernameIcon,
             keyboardOptions = KeyboardOptions(
                 keyboardType = KeyboardType.Ascii,
                 imeAction = ImeAction.Next,
@@ -152,9 +152,9 @@ fun connectScreenCard(
                 .fillMaxWidth()
                 .testTag("pat_token_input"),
             enabled = !state.isConnecting,
-            label = ConnectScreenSlots.`lambda$272030661`,
-            placeholder = ConnectScreenSlots.`lambda$_58416826`,
-            leadingIcon = ConnectScreenSlots.`lambda$_388864313`,
+            label = ConnectScreenSlots.tokenLabel,
+            placeholder = ConnectScreenSlots.tokenHint,
+            leadingIcon = ConnectScreenSlots.tokenIcon,
             trailingIcon = {
                 IconButton(
                     onClick = remember(viewModel) { ToggleTokenVisibility(viewModel) },
@@ -324,7 +324,7 @@ fun connectScreenCard(
                     .testTag("get_username_button"),
                 enabled = !state.isConnecting,
                 height = 44.dp,
-                content = ConnectScreenSlots.`lambda$_1331515127`,
+                content = ConnectScreenSlots.getUsernameButtonContent,
             )
             PremiumSecondaryButton(
                 onClick = { openExternalUrl(context, URL_GET_TOKEN) },
@@ -333,7 +333,7 @@ fun connectScreenCard(
                     .testTag("get_token_button"),
                 enabled = !state.isConnecting,
                 height = 44.dp,
-                content = ConnectScreenSlots.`lambda$1021702578`,
+                content = ConnectScreenSlots.getTokenButtonContent,
             )
         }
 
@@ -346,7 +346,7 @@ fun connectScreenCard(
                 .testTag("create_cloud_repo_button"),
             enabled = !state.isConnecting,
             height = 46.dp,
-            content = ConnectScreenSlots.`lambda$1012639021`,
+            content = ConnectScreenSlots.createCloudRepoButtonContent,
         )
     }
 }

@@ -342,7 +342,7 @@ fun BoxScope.ConnectScreenContent(
                 }
                 AnimatedVisibility(
                     visible = readShowSecurityGuide(showSecurityGuide),
-                    content = ConnectScreenSlots.`lambda$1315962621`,
+                    content = ConnectScreenSlots.securityGuidePanel,
                 )
             }
         }

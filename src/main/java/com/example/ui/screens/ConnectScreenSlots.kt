@@ -40,12 +40,12 @@ object ConnectScreenSlots {
    * Text lambdas resolve their string through stringResource when they compose, so the shared
    * instance follows the current locale and configuration.
    */
-  internal val `lambda$_1877800164`: @Composable () -> Unit = @Composable {
+  internal val usernameLabel: @Composable () -> Unit = @Composable {
     Text(
       text = stringResource(R.string.github_username_label)
     )
   }
-  internal val `lambda$1147550941`: @Composable () -> Unit = {
+  internal val usernameHint: @Composable () -> Unit = {
     Text(
       text = stringResource(R.string.github_username_hint)
     )
@@ -54,23 +54,23 @@ object ConnectScreenSlots {
    * contentDescription is null, so accessibility services skip this icon, and the nearby label
    * text carries the meaning.
    */
-  internal val `lambda$_122065250`: @Composable () -> Unit = {
+  internal val usernameIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.Rounded.Person,
       contentDescription = null
     )
   }
-  internal val `lambda$272030661`: @Composable () -> Unit = {
+  internal val tokenLabel: @Composable () -> Unit = {
     Text(
       text = stringResource(R.string.pat_label)
     )
   }
-  internal val `lambda$_58416826`: @Composable () -> Unit = {
+  internal val tokenHint: @Composable () -> Unit = {
     Text(
       text = stringResource(R.string.pat_hint)
     )
   }
-  internal val `lambda$_388864313`: @Composable () -> Unit = {
+  internal val tokenIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.Rounded.Key,
       contentDescription = null
@@ -80,7 +80,7 @@ object ConnectScreenSlots {
    * The RowScope receiver lets this fill a Row-based slot. The 15.dp icon and 5.dp gap match the
    * next row, and maxLines 1 with Ellipsis cuts off long translations instead of wrapping them.
    */
-  internal val `lambda$_1331515127`: @Composable RowScope.() -> Unit = {
+  internal val getUsernameButtonContent: @Composable RowScope.() -> Unit = {
     Icon(
       imageVector = Icons.AutoMirrored.Rounded.OpenInNew,
       contentDescription = null,
@@ -94,7 +94,7 @@ object ConnectScreenSlots {
       overflow = TextOverflow.Ellipsis
     )
   }
-  internal val `lambda$1021702578`: @Composable RowScope.() -> Unit = {
+  internal val getTokenButtonContent: @Composable RowScope.() -> Unit = {
     Icon(
       imageVector = Icons.Rounded.Key,
       contentDescription = null,
@@ -112,7 +112,7 @@ object ConnectScreenSlots {
    * A larger 18.dp icon, an 8.dp gap and SemiBold text set this row apart from the two 15.dp rows.
    * It sets no overflow, so text that does not fit on its one line is clipped, not ellipsized.
    */
-  internal val `lambda$1012639021`: @Composable RowScope.() -> Unit = {
+  internal val createCloudRepoButtonContent: @Composable RowScope.() -> Unit = {
     Icon(
       imageVector = Icons.Rounded.AddCircleOutline,
       contentDescription = null,
@@ -128,7 +128,7 @@ object ConnectScreenSlots {
   /**
    * The 12.dp padding keeps the text off the rounded edges of the Surface that hosts it below.
    */
-  internal val `lambda$1564620108`: @Composable () -> Unit = {
+  internal val securityDisclosure: @Composable () -> Unit = {
     Text(
       text = stringResource(R.string.security_disclosure),
       modifier = Modifier.padding(12.dp),
@@ -140,7 +140,7 @@ object ConnectScreenSlots {
    * The AnimatedVisibilityScope receiver means AnimatedVisibility shows and hides this whole
    * Column as one unit, with 8.dp between its children.
    */
-  internal val `lambda$1315962621`: @Composable AnimatedVisibilityScope.() -> Unit = {
+  internal val securityGuidePanel: @Composable AnimatedVisibilityScope.() -> Unit = {
     Column(
       verticalArrangement = Arrangement.spacedBy(8.dp),
       modifier = Modifier.padding(top = 12.dp)
@@ -157,7 +157,7 @@ object ConnectScreenSlots {
       Surface(
         shape = RoundedCornerShape(12.dp),
         color = MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.72f),
-        content = `lambda$1564620108`
+        content = securityDisclosure
       )
     }
   }
