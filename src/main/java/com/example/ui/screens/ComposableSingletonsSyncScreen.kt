@@ -40,17 +40,17 @@ internal object ComposableSingletonsSyncScreen {
          * The RowScope receiver means this label can only run inside a Row-scoped content slot.
          * Its text takes its color from the surrounding slot.
          */
-        var `lambda-1`: @Composable RowScope.() -> Unit = {
+        var retryAllLabel: @Composable RowScope.() -> Unit = {
             Text(text = "Retry All", style = MaterialTheme.typography.labelMedium)
         }
-        var `lambda-2`: @Composable RowScope.() -> Unit = {
+        var dismissLabel: @Composable RowScope.() -> Unit = {
             Text(text = "Dismiss", color = MaterialTheme.colorScheme.primary)
         }
         /**
          * The LazyItemScope receiver lets this header be passed as a lazy-list item. The 4.dp
          * spacer above the row separates it from the previous item.
          */
-        var `lambda-3`: @Composable LazyItemScope.() -> Unit = {
+        var recentlyDeletedHeader: @Composable LazyItemScope.() -> Unit = {
                 Spacer(modifier = Modifier.height(4.dp))
 
                 // Recovery Section (Recently Deleted)
@@ -74,7 +74,7 @@ internal object ComposableSingletonsSyncScreen {
          * announce both it and the label. The 16.dp size keeps it in scale with the labelMedium
          * text.
          */
-        var `lambda-4`: @Composable RowScope.() -> Unit = {
+        var restoreButtonContent: @Composable RowScope.() -> Unit = {
                                       Icon(
                                 Icons.Rounded.Restore,
                                 "Restore deleted file",
@@ -83,7 +83,7 @@ internal object ComposableSingletonsSyncScreen {
                             Spacer(modifier = Modifier.width(4.dp))
                             Text("Restore", style = MaterialTheme.typography.labelMedium)
             }
-        var `lambda-5`: @Composable LazyItemScope.() -> Unit = {
+        var commitTimelineHeader: @Composable LazyItemScope.() -> Unit = {
                 Spacer(modifier = Modifier.height(4.dp))
 
                 // Commit Timeline / History
@@ -102,9 +102,9 @@ internal object ComposableSingletonsSyncScreen {
             }
         /**
          * The ColumnScope receiver matches the content parameter of GlassSurfaceCard, as required
-         * by lambda-7.
+         * by noCommitHistoryCard.
          */
-        var `lambda-6`: @Composable (ColumnScope.() -> Unit) = {
+        var noCommitHistoryText: @Composable (ColumnScope.() -> Unit) = {
                     Text(
                         text = "No commit history available yet.",
                         style = MaterialTheme.typography.bodySmall,
@@ -112,21 +112,21 @@ internal object ComposableSingletonsSyncScreen {
                     )
                 }
         /**
-         * lambda-6 is read when this item composes, not when the object is created, so reassigning
-         * lambda-6 also changes this card.
+         * noCommitHistoryText is read when this item composes, not when the object is created, so reassigning
+         * noCommitHistoryText also changes this card.
          */
-        var `lambda-7`: @Composable LazyItemScope.() -> Unit = {
+        var noCommitHistoryCard: @Composable LazyItemScope.() -> Unit = {
             // Empty-history card reuses the shared content lambda above
             GlassSurfaceCard(
                 contentPadding = PaddingValues(16.dp),
-                content = `lambda-6`
+                content = noCommitHistoryText
             )
         }
         /**
          * This header has no icon row, so its title starts flush at the start edge, not indented
          * like the other headers.
          */
-        var `lambda-8`: @Composable LazyItemScope.() -> Unit = {
+        var activityLogHeader: @Composable LazyItemScope.() -> Unit = {
                 Spacer(modifier = Modifier.height(4.dp))
                 Text(
                     text = "Recent Activity Log",

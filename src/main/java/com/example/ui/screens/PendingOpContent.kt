@@ -63,7 +63,7 @@ internal fun PendingOpContent(
                             }
                             TextButton(
                                 onClick = { viewModel.dismissPending(op.id) },
-                                content = ComposableSingletonsSyncScreen.SyncScreenParts.`lambda-2`
+                                content = ComposableSingletonsSyncScreen.SyncScreenParts.dismissLabel
                             )
                         }
 }

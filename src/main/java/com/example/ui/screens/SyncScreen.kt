@@ -90,25 +90,25 @@ fun SyncScreen(viewModel: SyncViewModel, modifier: Modifier = Modifier) {
                 }
             }
             if (pendingOps.isNotEmpty()) {
-                item { TextButton(onClick = viewModel::retryPending, content = ComposableSingletonsSyncScreen.SyncScreenParts.`lambda-1`) }
+                item { TextButton(onClick = viewModel::retryPending, content = ComposableSingletonsSyncScreen.SyncScreenParts.retryAllLabel) }
                 items(pendingOps, key = { it.id }) { op ->
                     GlassSurfaceCard(contentPadding = PaddingValues(12.dp)) { PendingOpContent(viewModel, op) }
                 }
             }
-            item(content = ComposableSingletonsSyncScreen.SyncScreenParts.`lambda-3`)
+            item(content = ComposableSingletonsSyncScreen.SyncScreenParts.recentlyDeletedHeader)
             if (isLoadingDeleted) item { LinearProgressIndicator(Modifier.fillMaxWidth()) }
             items(deletedItems) { deleted ->
                 GlassSurfaceCard(contentPadding = PaddingValues(12.dp)) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Text(deleted.path, style = MaterialTheme.typography.titleSmall, modifier = Modifier.weight(1f))
-                        TextButton(onClick = RestoreDeletedItemAction(viewModel, deleted), content = ComposableSingletonsSyncScreen.SyncScreenParts.`lambda-4`)
+                        TextButton(onClick = RestoreDeletedItemAction(viewModel, deleted), content = ComposableSingletonsSyncScreen.SyncScreenParts.restoreButtonContent)
                     }
                     Text(deleted.commitMessage, style = MaterialTheme.typography.bodySmall)
                     Text(deleted.deletedDateIso, style = MaterialTheme.typography.labelSmall)
                 }
             }
-            item(content = ComposableSingletonsSyncScreen.SyncScreenParts.`lambda-5`)
-            if (commits.isEmpty()) item(content = ComposableSingletonsSyncScreen.SyncScreenParts.`lambda-7`)
+            item(content = ComposableSingletonsSyncScreen.SyncScreenParts.commitTimelineHeader)
+            if (commits.isEmpty()) item(content = ComposableSingletonsSyncScreen.SyncScreenParts.noCommitHistoryCard)
             items(commits) { commit ->
                 GlassSurfaceCard(contentPadding = PaddingValues(12.dp)) {
                     Text(commit.message, style = MaterialTheme.typography.titleSmall)
@@ -117,7 +117,7 @@ fun SyncScreen(viewModel: SyncViewModel, modifier: Modifier = Modifier) {
                     Text(commit.dateIso, style = MaterialTheme.typography.labelSmall)
                 }
             }
-            item(content = ComposableSingletonsSyncScreen.SyncScreenParts.`lambda-8`)
+            item(content = ComposableSingletonsSyncScreen.SyncScreenParts.activityLogHeader)
             items(syncEvents, key = { it.id }) { event ->
                 Row {
                     Text(formatTimestamp(event.timestamp), style = MaterialTheme.typography.labelSmall)
