@@ -29,10 +29,10 @@ import androidx.compose.ui.unit.dp
 // Button and icon contents of the transfers screen, kept as shared composable lambdas.
 object ComposableSingletonsTransfersScreen {
     /**
-     * Bulk action label. The 16dp icon, 5dp gap and labelMedium text match `lambda-175494077`. The
+     * Bulk action label. The 16dp icon, 5dp gap and labelMedium text match retryFailedButtonContent. The
      * icon has no description because the text beside it already names the action.
      */
-    internal val `lambda-1608636076`: @Composable RowScope.() -> Unit = {
+    internal val clearDoneButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Rounded.DeleteSweep,
             contentDescription = null,
@@ -48,21 +48,21 @@ object ComposableSingletonsTransfersScreen {
      * This icon has no text beside it, so it carries its own description for screen readers. Its
      * primary tint gives it more weight than the cancel icon.
      */
-    internal val `lambda-22926333`: @Composable () -> Unit = {
+    internal val retryIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Rounded.Refresh,
             contentDescription = "Retry transfer",
             tint = MaterialTheme.colorScheme.primary,
         )
     }
-    internal val `lambda-676363415`: @Composable RowScope.() -> Unit = {
+    internal val useFallbackFolderLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Use @ExampleSupport",
             color = MaterialTheme.colorScheme.primary,
             fontWeight = FontWeight.Bold,
         )
     }
-    internal val `lambda-799934103`: @Composable RowScope.() -> Unit = {
+    internal val allowAccessLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Allow",
             color = MaterialTheme.colorScheme.primary,
@@ -72,7 +72,7 @@ object ComposableSingletonsTransfersScreen {
      * Per-item actions use a smaller 14dp icon, a 4dp gap and labelSmall text, which keeps them
      * lighter than the bulk actions.
      */
-    internal val `lambda-858452370`: @Composable RowScope.() -> Unit = {
+    internal val shareButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Rounded.Share,
             contentDescription = null,
@@ -84,7 +84,7 @@ object ComposableSingletonsTransfersScreen {
             style = MaterialTheme.typography.labelSmall,
         )
     }
-    internal val `lambda-1451070939`: @Composable RowScope.() -> Unit = {
+    internal val openButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Rounded.OpenInNew,
             contentDescription = null,
@@ -96,13 +96,13 @@ object ComposableSingletonsTransfersScreen {
             style = MaterialTheme.typography.labelSmall,
         )
     }
-    internal val `lambda-1518489145`: @Composable RowScope.() -> Unit = {
+    internal val retryLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Retry",
             style = MaterialTheme.typography.labelMedium,
         )
     }
-    internal val `lambda-175494077`: @Composable RowScope.() -> Unit = {
+    internal val retryFailedButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Rounded.Refresh,
             contentDescription = null,
@@ -118,7 +118,7 @@ object ComposableSingletonsTransfersScreen {
      * This icon also has its own description. Its onSurfaceVariant tint keeps it quieter than the
      * primary-tinted retry icon.
      */
-    internal val `lambda-1788640868`: @Composable () -> Unit = {
+    internal val cancelIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Rounded.Cancel,
             contentDescription = "Cancel transfer",
