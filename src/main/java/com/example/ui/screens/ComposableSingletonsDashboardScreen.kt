@@ -37,35 +37,35 @@ object ComposableSingletonsDashboardScreen {
    * The same Close icon appears again for clearing search, but the two descriptions differ, so
    * screen readers can tell clearing the selection apart from clearing the query.
    */
-  internal val lambda_1659129988: @Composable () -> Unit = {
+  internal val clearSelectionIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.Rounded.Close,
       contentDescription = "Clear selection",
     )
   }
 
-  internal val lambda_1305384179: @Composable () -> Unit = {
+  internal val selectAllIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.Rounded.SelectAll,
       contentDescription = "Select all",
     )
   }
 
-  internal val lambda_870002875: @Composable () -> Unit = {
+  internal val copySelectedIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.Rounded.ContentCopy,
       contentDescription = "Copy selected",
     )
   }
 
-  internal val lambda_1693813690: @Composable () -> Unit = {
+  internal val moveSelectedIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.AutoMirrored.Rounded.DriveFileMove,
       contentDescription = "Move selected",
     )
   }
 
-  internal val lambda1777342791: @Composable () -> Unit = {
+  internal val downloadSelectedIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.Rounded.Download,
       contentDescription = "Download selected",
@@ -76,7 +76,7 @@ object ComposableSingletonsDashboardScreen {
    * The tint comes from the theme's error colour at draw time, so it follows whichever colour
    * scheme is active.
    */
-  internal val lambda953531976: @Composable () -> Unit = {
+  internal val deleteSelectedIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.Rounded.Delete,
       contentDescription = "Delete selected",
@@ -89,7 +89,7 @@ object ComposableSingletonsDashboardScreen {
    * light and dark themes, and the padding keeps the label off the edges of whatever container
    * draws it.
    */
-  internal val lambda1963674501: @Composable () -> Unit = {
+  internal val brandBadgeText: @Composable () -> Unit = {
     Text(
       text = "TMH MOD CLOUD",
       modifier = Modifier.padding(horizontal = 7.dp, vertical = 2.dp),
@@ -99,7 +99,7 @@ object ComposableSingletonsDashboardScreen {
     )
   }
 
-  internal val lambda_682681942: @Composable () -> Unit = {
+  internal val sortIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.AutoMirrored.Rounded.Sort,
       contentDescription = "Sort files",
@@ -111,25 +111,25 @@ object ComposableSingletonsDashboardScreen {
    * The RowScope receiver matches the content slot of Material buttons, so this can be passed
    * straight in as a button's content.
    */
-  internal val lambda_1212944603: @Composable RowScope.() -> Unit = {
+  internal val cancelLabel: @Composable RowScope.() -> Unit = {
     Text(
       text = "Cancel",
       color = MaterialTheme.colorScheme.onPrimaryContainer,
     )
   }
 
-  internal val lambda567792410: @Composable () -> Unit = {
+  internal val searchPlaceholder: @Composable () -> Unit = {
     Text(text = "Search name, ext:apk, type:image, in:folder…")
   }
 
   /**
    * A null description makes accessibility services skip this icon.
    */
-  internal val lambda111959835: @Composable () -> Unit = {
+  internal val searchIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.Rounded.Search, contentDescription = null)
   }
 
-  internal val lambda_1848324844: @Composable () -> Unit = {
+  internal val clearSearchIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.Rounded.Close,
       contentDescription = "Clear search",
@@ -140,7 +140,7 @@ object ComposableSingletonsDashboardScreen {
    * The text is fixed white, so any button using it needs a background that contrasts with white
    * in every theme.
    */
-  internal val lambda458266115: @Composable RowScope.() -> Unit = {
+  internal val gotItLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Got it", color = Color.White, fontWeight = FontWeight.SemiBold)
   }
 }

@@ -35,7 +35,7 @@ internal fun SearchClearButton(viewModel: FileManagerViewModel, state: State<Fil
     // Clicking it sets the query to "", which makes this test false and removes the button.
     if (state.value.searchQuery.isNotEmpty()) {
         IconButton(onClick = { viewModel.onSearchQueryChange("") }) {
-            ComposableSingletonsDashboardScreen.lambda_1848324844()
+            ComposableSingletonsDashboardScreen.clearSearchIcon()
         }
     }
 }

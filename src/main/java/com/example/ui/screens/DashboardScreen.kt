@@ -470,7 +470,7 @@ fun DashboardScreen(
                 PremiumGradientButton(
                     onClick = { setShowStorageLimitsDialog(showStorageLimits, false) },
                     modifier = Modifier.fillMaxWidth(),
-                    content = ComposableSingletonsDashboardScreen.lambda458266115
+                    content = ComposableSingletonsDashboardScreen.gotItLabel
                 )
             }
         }

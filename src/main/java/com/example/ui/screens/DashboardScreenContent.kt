@@ -179,7 +179,7 @@ internal fun DashboardScreenContent(
                                         // The banner hides only once the view model empties
                                         // clipboardItems, because its visibility comes from that
                                         // list and not from this click.
-                                        TextButton(onClick = ClearClipboardAction(viewModel), content = ComposableSingletonsDashboardScreen.lambda_1212944603)
+                                        TextButton(onClick = ClearClipboardAction(viewModel), content = ComposableSingletonsDashboardScreen.cancelLabel)
                                         // No destination is passed, so the view model alone
                                         // decides where the items land. The button's content
                                         // colour is fixed to white rather than taken from the
@@ -220,8 +220,8 @@ internal fun DashboardScreenContent(
                                         Modifier.fillMaxWidth()
                                                 .padding(horizontal = 16.dp, vertical = 8.dp)
                                                 .testTag("search_files_input"),
-                                placeholder = ComposableSingletonsDashboardScreen.lambda567792410,
-                                leadingIcon = ComposableSingletonsDashboardScreen.lambda111959835,
+                                placeholder = ComposableSingletonsDashboardScreen.searchPlaceholder,
+                                leadingIcon = ComposableSingletonsDashboardScreen.searchIcon,
                                 trailingIcon = {
                                     SearchClearButton(viewModel, state)
                                 },

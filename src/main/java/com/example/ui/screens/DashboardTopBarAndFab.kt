@@ -188,10 +188,10 @@ internal fun dashboardTopBar(
         TopAppBar(
             title = { Text("${uiState.selectedPaths.size} selected") },
             navigationIcon = {
-                IconButton(onClick = ClearSelectionAction(viewModel), content = ComposableSingletonsDashboardScreen.lambda_1659129988)
+                IconButton(onClick = ClearSelectionAction(viewModel), content = ComposableSingletonsDashboardScreen.clearSelectionIcon)
             },
             actions = {
-                IconButton(onClick = SelectAllVisibleAction(viewModel), content = ComposableSingletonsDashboardScreen.lambda_1305384179)
+                IconButton(onClick = SelectAllVisibleAction(viewModel), content = ComposableSingletonsDashboardScreen.selectAllIcon)
                 IconButton(onClick = { toggleFavoriteForSelection(viewModel, selectedItems, allFavorited) }) {
                     Icon(
                         Icons.Rounded.Star,
@@ -199,12 +199,12 @@ internal fun dashboardTopBar(
                         tint = statusWarningDark
                     )
                 }
-                IconButton(onClick = { viewModel.stageForCopy(selectedItems) }, content = ComposableSingletonsDashboardScreen.lambda_870002875)
-                IconButton(onClick = { viewModel.stageForMove(selectedItems) }, content = ComposableSingletonsDashboardScreen.lambda_1693813690)
-                IconButton(onClick = { viewModel.bulkDownload(selectedItems) }, content = ComposableSingletonsDashboardScreen.lambda1777342791)
+                IconButton(onClick = { viewModel.stageForCopy(selectedItems) }, content = ComposableSingletonsDashboardScreen.copySelectedIcon)
+                IconButton(onClick = { viewModel.stageForMove(selectedItems) }, content = ComposableSingletonsDashboardScreen.moveSelectedIcon)
+                IconButton(onClick = { viewModel.bulkDownload(selectedItems) }, content = ComposableSingletonsDashboardScreen.downloadSelectedIcon)
                 IconButton(
                     onClick = { requestDeleteOfSelection(selectedItems) { setDeleteTargets(deleteTargets, it) } },
-                    content = ComposableSingletonsDashboardScreen.lambda953531976
+                    content = ComposableSingletonsDashboardScreen.deleteSelectedIcon
                 )
             },
             colors = TopAppBarDefaults.topAppBarColors(containerColor = vaultColors.glassElevated)
@@ -224,7 +224,7 @@ internal fun dashboardTopBar(
                     shape = RoundedCornerShape(VaultRadii.pill),
                     color = brightRuby.copy(alpha = 0.16f),
                     border = BorderStroke(1.dp, brightRuby.copy(alpha = 0.4f)),
-                    content = ComposableSingletonsDashboardScreen.lambda1963674501
+                    content = ComposableSingletonsDashboardScreen.brandBadgeText
                 )
                 getRepoConfig(repoConfig)?.let { config ->
                     Text(
@@ -247,7 +247,7 @@ internal fun dashboardTopBar(
                 )
             }
             Box {
-                IconButton(onClick = { setShowSortMenu(showSortMenu, true) }, content = ComposableSingletonsDashboardScreen.lambda_682681942)
+                IconButton(onClick = { setShowSortMenu(showSortMenu, true) }, content = ComposableSingletonsDashboardScreen.sortIcon)
                 DropdownMenu(
                     expanded = getShowSortMenu(showSortMenu),
                     onDismissRequest = { setShowSortMenu(showSortMenu, false) },
