@@ -5,6 +5,6 @@ package com.example.ui.screens
 
 import com.example.ui.viewmodel.FileManagerViewModel
 
-internal class ClearSelectionAction(private val receiver: FileManagerViewModel) : Function0<Unit> {
-    override operator fun invoke() = receiver.clearSelection()
+internal class ClearSelectionAction(private val viewModel: FileManagerViewModel) : Function0<Unit> {
+    override operator fun invoke() = viewModel.clearSelection()
 }

@@ -6,6 +6,6 @@ package com.example.ui.screens
 
 import com.example.ui.viewmodel.FileManagerViewModel
 
-internal class NavigateToAction(private val receiver: FileManagerViewModel) : Function1<String, Unit> {
-    override operator fun invoke(path: String) = receiver.navigateTo(path)
+internal class NavigateToAction(private val viewModel: FileManagerViewModel) : Function1<String, Unit> {
+    override operator fun invoke(path: String) = viewModel.navigateTo(path)
 }

@@ -6,6 +6,6 @@ package com.example.ui.screens
 
 import com.example.ui.viewmodel.FileManagerViewModel
 
-internal class SearchQueryChangeAction(private val receiver: FileManagerViewModel) : Function1<String, Unit> {
-    override operator fun invoke(value: String) = receiver.onSearchQueryChange(value)
+internal class SearchQueryChangeAction(private val viewModel: FileManagerViewModel) : Function1<String, Unit> {
+    override operator fun invoke(value: String) = viewModel.onSearchQueryChange(value)
 }

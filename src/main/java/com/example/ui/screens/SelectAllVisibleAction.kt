@@ -5,6 +5,6 @@ package com.example.ui.screens
 
 import com.example.ui.viewmodel.FileManagerViewModel
 
-internal class SelectAllVisibleAction(private val receiver: FileManagerViewModel) : Function0<Unit> {
-    override operator fun invoke() = receiver.selectAllVisible()
+internal class SelectAllVisibleAction(private val viewModel: FileManagerViewModel) : Function0<Unit> {
+    override operator fun invoke() = viewModel.selectAllVisible()
 }
