@@ -3,7 +3,7 @@
  * passes in. Small private accessors read or write the `.value` of `State` and `MutableState`, so
  * dialog flags and pending target items are not kept here. Back handling and the two
  * activity-result callbacks use those holders, and each callback clears its pending target before
- * it acts. `dashboardScreenContent` passes the same holder objects to the top bar, the floating
+ * it acts. `DashboardScaffold` passes the same holder objects to the top bar, the floating
  * action button and the body, so a value written by one part, such as `fabExpanded` or
  * `deleteTargets`, is the value the others read.
  */
@@ -176,7 +176,7 @@ internal fun onDownloadSafResult(
 
 // Lays out the dashboard scaffold: top bar, snackbar host, floating action button and body.
 @Composable
-fun BoxScope.dashboardScreenContent(
+fun BoxScope.DashboardScaffold(
     vaultColors: VaultExtendedColors,
     state: State<FileManagerUiState>,
     viewModel: FileManagerViewModel,
@@ -218,7 +218,7 @@ fun BoxScope.dashboardScreenContent(
         contentAlignment = Alignment.TopStart
     ) {
         // The container colour is transparent, so whatever is drawn behind the `Box` shows through
-        // the scaffold. The `paddingValues` the scaffold supplies are passed to `dashboardContent`
+        // the scaffold. The `paddingValues` the scaffold supplies are passed to `DashboardScreenContent`
         // so the body can inset itself from the top bar and other scaffold slots. The top bar and
         // body receive the same `deleteTargets` holder, and the FAB and body receive the same
         // `fabExpanded`, `showCreateFolder` and `showStorageLimitsDialog` holders, so a change

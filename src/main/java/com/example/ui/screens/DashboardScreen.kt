@@ -1,7 +1,7 @@
 /*
  * Builds the main file-browser screen for the vault and connects it to FileManagerViewModel. The
  * screen collects the view model's state flows and works out which actions are allowed from the
- * policy snapshot, then passes the state holders down to dashboardScreenContent. Dialogs live in
+ * policy snapshot, then passes the state holders down to DashboardScaffold. Dialogs live in
  * local remembered state: a null target, an empty list or a false flag means hidden, and each
  * dialog resets its own state when dismissed or confirmed. The file pickers return results through
  * activity-result launchers, and a target stored before launch tells each result handler which
@@ -74,7 +74,7 @@ fun DashboardScreen(
 ) {
     // Each flow is collected only while the lifecycle is at least STARTED, so updates stop while
     // the screen is in the background and resume with the latest value.
-    // The holders themselves go down to dashboardScreenContent; the values read here come from
+    // The holders themselves go down to DashboardScaffold; the values read here come from
     // the same holders.
     val uiStateHolder = viewModel.uiState.collectAsStateWithLifecycle()
     val uiState by uiStateHolder
@@ -184,7 +184,7 @@ fun DashboardScreen(
     VaultAtmosphereBackground(modifier = modifier) {
         // The same holders go to the top bar, the speed dial and the body, so a value one of
         // them writes is the value the others read.
-        dashboardScreenContent(
+        DashboardScaffold(
             vaultColors = vaultColors,
             state = uiStateHolder,
             viewModel = viewModel,
